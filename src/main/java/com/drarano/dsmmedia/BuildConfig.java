@@ -1,0 +1,5 @@
+package com.drarano.dsmmedia;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
