@@ -41,7 +41,12 @@ public class FinalStringEntity {
     public static final String DSM312 = "DSM312";
     public static final String DSM331 = "DSM331";
     public static final String DSM332 = "DSM332";
-    public static final String DOWNLOAD_URL = "http://down1.waptw.com/pack/2011/11/30/UCBrowser_V8.1.0.104_Android_pf145_(Build11112919).apk";
+    //settings: each can be pointed elsewhere with a system property of the same name
+    public static final String DOWNLOAD_URL = System.getProperty("dsmmedia.download.url", "http://down1.waptw.com/pack/2011/11/30/UCBrowser_V8.1.0.104_Android_pf145_(Build11112919).apk");
+    public static final String VERSION_URL = System.getProperty("dsmmedia.version.url", DOWNLOAD_URL.substring(0, DOWNLOAD_URL.lastIndexOf('/') + 1) + "version");
+    public static final String DISCOVERY_ADDRESS = System.getProperty("dsmmedia.discovery.address", "255.255.255.255");
+    public static final String RADIO_URL = System.getProperty("dsmmedia.radio.url", "http://yp.shoutcast.com/");
+    public static final String UPNP_BIND = System.getProperty("dsmmedia.upnp.bind", "");
     /**
      * These are fully qualified class names. The exception classes compare them against
      * context.getClass().getName(), so moving or renaming a class makes those checks quietly stop

@@ -15,6 +15,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.drarano.dsmmedia.R;
+import com.drarano.dsmmedia.entity.FinalStringEntity;
 import com.drarano.dsmmedia.ui.LaunchingActivity;
 
 import java.io.File;
@@ -51,14 +52,14 @@ public class UpgradeService extends Service {
 					updatePendingIntent = PendingIntent.getActivity(UpgradeService.this, 0, installIntent, 0);
 					updateNotification.flags=Notification.FLAG_AUTO_CANCEL;
 					updateNotification.defaults = Notification.DEFAULT_SOUND;
-					updateNotification.setLatestEventInfo(UpgradeService.this, "Dlink Remote Controller", "End Download, Please Click On And Installing!", updatePendingIntent);
+					Notification.Builder.recoverBuilder(UpgradeService.this, updateNotification).setContentTitle("Dlink Remote Controller").setContentText("End Download, Please Click On And Installing!").setContentIntent(updatePendingIntent).build();
 					updateNotificationManager.notify(0,updateNotification);
 					UpgradeService.this.stopService(updateIntent);
 					break;
 					
 				case DOWNLOAD_FAIL:
 					updateNotification.flags = Notification.FLAG_AUTO_CANCEL;
-					updateNotification.setLatestEventInfo(UpgradeService.this, "Dlink Remote Controller", "False Download", updatePendingIntent);
+					Notification.Builder.recoverBuilder(UpgradeService.this, updateNotification).setContentTitle("Dlink Remote Controller").setContentText("False Download").setContentIntent(updatePendingIntent).build();
 					updateNotificationManager.notify(0, updateNotification);
 					if(updateFile.exists()){
 						updateFile.delete();
@@ -93,7 +94,7 @@ public class UpgradeService extends Service {
 		updateNotification.flags = Notification.FLAG_AUTO_CANCEL;
 		updateNotification.icon = R.drawable.controllerinterface_down_normal;
 		updateNotification.tickerText = "Began Download";
-		updateNotification.setLatestEventInfo(this, "Dlink Remote Controller", "0%", updatePendingIntent);
+		Notification.Builder.recoverBuilder(this, updateNotification).setContentTitle("Dlink Remote Controller").setContentText("0%").setContentIntent(updatePendingIntent).build();
 		updateNotificationManager.notify(0, updateNotification);
 		
 		new Thread(new updateRunnable()).start();
@@ -121,7 +122,7 @@ public class UpgradeService extends Service {
 					e.printStackTrace();
 				}
 
-				long downloadSize = downloadUpdateFile("http://down1.waptw.com/pack/2011/11/30/UCBrowser_V8.1.0.104_Android_pf145_(Build11112919).apk",updateFile);
+				long downloadSize = downloadUpdateFile(FinalStringEntity.DOWNLOAD_URL,updateFile);
 				if(downloadSize > 0){
 					updateHandler.sendMessage(message);
 				}
@@ -166,7 +167,7 @@ public class UpgradeService extends Service {
 				//为了防止频繁的通知导致应用吃紧，百分比增加10才通知一次
 				if((downloadCount == 0)||(int)(totalSize*100/updateTotalSize)-10>downloadCount){
 					downloadCount+=10;
-					updateNotification.setLatestEventInfo(this, "Dlink Remote Controller Is Download",(int)(totalSize*100/updateTotalSize)-1+"%", updatePendingIntent);
+					Notification.Builder.recoverBuilder(this, updateNotification).setContentTitle("Dlink Remote Controller Is Download").setContentText((int)(totalSize*100/updateTotalSize)-1+"%").setContentIntent(updatePendingIntent).build();
 					updateNotificationManager.notify(0, updateNotification);
 				}
 			}

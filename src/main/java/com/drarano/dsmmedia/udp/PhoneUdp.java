@@ -32,6 +32,7 @@ public class PhoneUdp {
 		try {
 			deviceList.clear();
 			this.threadRun = true;
+			this.running = true; this.isGo = false;	// a new search sends again once its receiver is ready
 			new Thread(reciveDataFromClient).start();
 			DatagramSocket socket = new DatagramSocket();
 			socket.setSoTimeout(1000);
@@ -42,7 +43,7 @@ public class PhoneUdp {
 			System.out.println(outMessage);
 			
 			byte data[] = outMessage.getBytes();
-			DatagramPacket packet = new DatagramPacket(data,data.length,InetAddress.getByName("255.255.255.255"),sendPort);
+			DatagramPacket packet = new DatagramPacket(data,data.length,InetAddress.getByName(com.drarano.dsmmedia.entity.FinalStringEntity.DISCOVERY_ADDRESS),sendPort);
 			while(running){
 				if(isGo == true){
 					socket.send(packet);
@@ -74,7 +75,7 @@ public class PhoneUdp {
 						System.out.println((new String(receivePacket.getData(),0,receivePacket.getLength())).replace(">"+"model", " model").replace("httpPort", " httpPort"));
 						DiscoveryResponse dr = (DiscoveryResponse) Xml2Obj.parse(new String(receivePacket.getData(), 0, receivePacket.getLength()).replace(">"+"model", " model").replace("httpPort", " httpPort"),"com.drarano.dsmmedia.entity.response.DiscoveryResponse");
 						dr.ip = receivePacket.getAddress().getHostAddress();						
-						if(dr.name.indexOf("DSM312")<0&&dr.name.indexOf("DSM310")<0){
+						if(dr.name != null && dr.name.indexOf("DSM312")<0&&dr.name.indexOf("DSM310")<0){
 							deviceList.add(dr);
 						}else{
 							System.out.println("--- PhoneUdp dr.name : " + dr.name);

@@ -167,8 +167,11 @@ public class ConnectingActivity extends Activity implements View.OnClickListener
 				if (results != null && "OK".equalsIgnoreCase(results[1])) {
 					System.out.println("---- ConnectingActivity deviceID :"+deviceID);
 					
+					// the screens that follow read the model from here (the grid writes it too)
+					android.preference.PreferenceManager.getDefaultSharedPreferences(ConnectingActivity.this).edit().putString("DeviceType", deviceID).commit();
 					// DSM331设备直接启动332设备控制器
 					if ("DSM331".equals(deviceID)) {
+						currentDeviceId=deviceID;
 						
 						Intent connectIntent3 = new Intent();
 						connectIntent3.setClass(ConnectingActivity.this,

@@ -380,7 +380,6 @@ public class DiscoveringActivity extends Activity implements View.OnClickListene
                     phoneUdp.threadRun = false;
 
                     try {
-                        phoneUdp.receiveSocket.disconnect();
                         if (!phoneUdp.receiveSocket.isClosed()) {
                             phoneUdp.receiveSocket.close();
                         }

@@ -649,7 +649,7 @@ public class RadioPlayList extends Activity implements
 	}
 
 	/**
-	 * Reorders only the adapter's copies; mPlaylist and the saved file keep their order. When from
+	 * Moves the item in the adapter and in mPlaylist alike, and saves the new order. When from
 	 * equals to, the list is just redrawn.
 	 */
 	@Override
@@ -659,6 +659,8 @@ public class RadioPlayList extends Activity implements
 			MediaObject mo = (MediaObject) mPlaylistAdapter.getItem(from);
 			mPlaylistAdapter.remove(mo);
 			mPlaylistAdapter.insert(mo, to);
+			mPlaylist.add(to, mPlaylist.remove(from));
+			savePlaylist();
 		}
 		mPlaylistAdapter.notifyDataSetChanged();
 		

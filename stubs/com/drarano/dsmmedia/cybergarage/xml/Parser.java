@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the UPnP library that the app imports as com.drarano.dsmmedia.cybergarage.* (a
+ * modified CyberLink for Java): reads an XML document into Nodes from a stream, a string or a URL.
+ */
+package com.drarano.dsmmedia.cybergarage.xml;
+
+import com.drarano.dsmmedia.cybergarage.http.HTTPRequest;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+public abstract class Parser
+{
+	/**
+	 * The document's root element.
+	 */
+	public abstract Node parse(InputStream in) throws ParserException;
+
+	public Node parse(String xml) throws ParserException {
+		return parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/**
+	 * Fetches url with the connect and read timeouts of HTTPRequest.
+	 */
+	public Node parse(URL url) throws ParserException {
+		try {
+			InputStream in = HTTPRequest.open(url).getInputStream();
+			try {
+				return parse(in);
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			throw new ParserException(e);
+		}
+	}
+}
