@@ -119,9 +119,11 @@ abstract class UpnpStandIn extends Device implements ActionListener, QueryListen
         return value == null ? "" : value;
     }
 
-    /** QueryStateVariable: the copy handed over already holds the variable's current value. */
+    /** QueryStateVariable: the library hands over a blank copy of the variable to fill. */
     @Override
     public boolean queryControlReceived(StateVariable var) {
+        StateVariable mine = getStateVariable(var.getName());
+        var.setValue(mine == null || mine.getValue() == null ? "" : mine.getValue());
         log("QueryStateVariable " + var.getName() + " -> " + var.getValue());
         return true;
     }
@@ -129,7 +131,7 @@ abstract class UpnpStandIn extends Device implements ActionListener, QueryListen
     @Override
     public boolean start() {
         boolean started = super.start();
-        log((started ? "up at " : "failed to start at ") + "http://" + getInterfaceAddress() + ":" + getHTTPPort() + "/");
+        log((started ? "up at " : "failed to start at ") + "http://" + HostInterface.getHostAddress(0) + ":" + getHTTPPort() + "/");
         return started;
     }
 

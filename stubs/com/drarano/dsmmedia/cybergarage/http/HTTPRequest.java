@@ -72,6 +72,20 @@ public class HTTPRequest extends org.cybergarage.http.HTTPRequest
 	}
 
 	/**
+	 * GET of url by the library, on a new connection with the timeouts above.
+	 */
+	public static org.cybergarage.http.HTTPResponse get(URL url) {
+		int port = (url.getPort() < 0) ? url.getDefaultPort() : url.getPort();
+		org.cybergarage.http.HTTPRequest req = new org.cybergarage.http.HTTPRequest();
+		req.setMethod(HTTP.GET);
+		req.setURI((url.getFile().length() == 0) ? "/" : url.getFile());
+		req.setRequestHost(url.getHost());
+		req.setRequestPort(port);
+		connect(req);
+		return req.post(url.getHost(), port);
+	}
+
+	/**
 	 * A connection to url with the timeouts above.
 	 */
 	public static URLConnection open(URL url) throws IOException {

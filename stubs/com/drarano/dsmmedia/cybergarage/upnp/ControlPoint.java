@@ -7,7 +7,6 @@
  */
 package com.drarano.dsmmedia.cybergarage.upnp;
 
-import com.drarano.dsmmedia.cybergarage.http.HTTP;
 import com.drarano.dsmmedia.cybergarage.http.HTTPRequest;
 import com.drarano.dsmmedia.cybergarage.upnp.device.DeviceChangeListener;
 import com.drarano.dsmmedia.cybergarage.upnp.event.EventListener;
@@ -196,20 +195,11 @@ public class ControlPoint
 	 * Whether the device serves its description, asked on a new connection.
 	 */
 	private static boolean answers(org.cybergarage.upnp.Device dev) {
-		URL url;
 		try {
-			url = new URL(dev.getLocation());
+			return HTTPRequest.get(new URL(dev.getLocation())).isSuccessful();
 		} catch (MalformedURLException e) {
 			return false;
 		}
-		int port = (url.getPort() < 0) ? url.getDefaultPort() : url.getPort();
-		org.cybergarage.http.HTTPRequest req = new org.cybergarage.http.HTTPRequest();
-		req.setMethod(HTTP.GET);
-		req.setURI(url.getFile());
-		req.setRequestHost(url.getHost());
-		req.setRequestPort(port);
-		HTTPRequest.connect(req);
-		return req.post(url.getHost(), port).isSuccessful();
 	}
 
 	private boolean isBlacklisted(SSDPPacket packet) {

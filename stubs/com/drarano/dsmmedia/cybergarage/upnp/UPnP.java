@@ -11,8 +11,7 @@ import com.drarano.dsmmedia.entity.FinalStringEntity;
 import org.cybergarage.net.HostInterface;
 import org.cybergarage.xml.parser.JaxpParser;
 
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.ByteArrayInputStream;
 import java.net.URL;
 
 public class UPnP extends org.cybergarage.upnp.UPnP
@@ -21,8 +20,8 @@ public class UPnP extends org.cybergarage.upnp.UPnP
 
 	/**
 	 * Once, before a control point or device is made: binds the library to the address
-	 * FinalStringEntity.UPNP_BIND names (when set), and makes its description fetches keep the
-	 * HTTPRequest timeouts.
+	 * FinalStringEntity.UPNP_BIND names (when set), and makes it fetch descriptions on a new
+	 * connection with the HTTPRequest timeouts.
 	 */
 	static synchronized void prepare() {
 		if (sPrepared)
@@ -32,16 +31,10 @@ public class UPnP extends org.cybergarage.upnp.UPnP
 			HostInterface.setInterface(FinalStringEntity.UPNP_BIND);
 		setXMLParser(new JaxpParser() {
 			public org.cybergarage.xml.Node parse(URL url) throws org.cybergarage.xml.ParserException {
-				try {
-					InputStream in = HTTPRequest.open(url).getInputStream();
-					try {
-						return parse(in);
-					} finally {
-						in.close();
-					}
-				} catch (IOException e) {
-					throw new org.cybergarage.xml.ParserException(e);
-				}
+				org.cybergarage.http.HTTPResponse res = HTTPRequest.get(url);
+				if (!res.isSuccessful())
+					throw new org.cybergarage.xml.ParserException("HTTP " + res.getStatusCode() + " for " + url);
+				return parse(new ByteArrayInputStream(res.getContent()));
 			}
 		});
 	}

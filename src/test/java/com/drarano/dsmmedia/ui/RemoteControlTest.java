@@ -398,7 +398,7 @@ public class RemoteControlTest {
     }
 
     private <T extends Activity> T open(Intent intent, Class<T> screen) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true);
         screens.add(controller);
         return controller.get();
     }

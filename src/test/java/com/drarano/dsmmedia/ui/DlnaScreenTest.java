@@ -1,0 +1,143 @@
+package com.drarano.dsmmedia.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+
+import com.drarano.dsmmedia.R;
+import com.drarano.dsmmedia.dlna.MediaObject;
+import com.drarano.dsmmedia.service.CyberService;
+import com.drarano.dsmmedia.stubs.MediaServerStandIn;
+import com.drarano.dsmmedia.stubs.RendererStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The DLNA jobs from their screens: CyberService runs as the app runs it and its control point finds
+ * the UPnP stand-ins (stubs/RendererStandIn, stubs/MediaServerStandIn) on loopback. Needs SSDP
+ * multicast on loopback (the private network namespace of bin/test).
+ */
+public abstract class DlnaScreenTest {
+	static final String SERVER = "Media Shelf", RENDERER = "Living room box";
+
+	MediaServerStandIn server;
+	RendererStandIn renderer;
+	ServiceController<CyberService> service;
+	CyberService.myBinderClass binder;
+	private final List<RendererStandIn> renderers = new ArrayList<>();
+
+	@Before
+	public void startStandInsAndService() throws Exception {
+		server = new MediaServerStandIn(SERVER, MediaServerStandIn.HTTP_PORT, new File("stubs/media"));
+		assertTrue(server.start());
+		renderer = startRenderer(RENDERER);
+		service = Robolectric.buildService(CyberService.class).create();
+		binder = (CyberService.myBinderClass) service.get().onBind(null);
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(app, CyberService.class), binder);
+		waitFor(() -> titles(binder.getServerList()).contains(SERVER)
+				&& titles(binder.getRedndererList()).contains(RENDERER));
+	}
+
+	@After
+	public void stopStandInsAndService() throws Exception {
+		for (RendererStandIn r : renderers)
+			r.stop();
+		server.stop();
+		waitFor(() -> !titles(binder.getServerList()).contains(SERVER)
+				&& titles(binder.getRedndererList()).equals(List.of("My Device")));
+		service.destroy();
+	}
+
+	RendererStandIn startRenderer(String name, String... omitActions) {
+		RendererStandIn r = new RendererStandIn(name, RendererStandIn.HTTP_PORT + renderers.size(), omitActions);
+		assertTrue(r.start());
+		renderers.add(r);
+		return r;
+	}
+
+	static List<String> titles(List<MediaObject> list) {
+		List<String> titles = new ArrayList<>();
+		for (MediaObject mo : list)
+			titles.add(mo.getTitle());
+		return titles;
+	}
+
+	static List<String> rows(Activity a) {
+		AdapterView<?> list = (AdapterView<?>) a.findViewById(R.id.serverlist);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			titles.add(((MediaObject) list.getAdapter().getItem(i)).getTitle());
+		return titles;
+	}
+
+	static void tap(Activity a, String title) {
+		AdapterView<?> list = (AdapterView<?>) a.findViewById(R.id.serverlist);
+		int i = rows(a).indexOf(title);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+	}
+
+	/** The renderer names that a player screen's spinner offers (entry 0 is "cancel"). */
+	static List<String> spinner(Activity a) {
+		Spinner s = (Spinner) a.findViewById(R.id.playerSpinnner);
+		List<String> names = new ArrayList<>();
+		for (int i = 1; s.getAdapter() != null && i < s.getCount(); i++)
+			names.add((String) s.getItemAtPosition(i));
+		return names;
+	}
+
+	static void choose(Activity a, String renderer) throws Exception {
+		waitFor(() -> spinner(a).contains(renderer));
+		((Spinner) a.findViewById(R.id.playerSpinnner)).setSelection(spinner(a).indexOf(renderer) + 1);
+		idle();
+	}
+
+	/** Opens a server folder path from MediaServerBrowserActivity's first screen. */
+	static MediaServerBrowserActivity browse(String... path) throws Exception {
+		MediaServerBrowserActivity a = Robolectric.buildActivity(MediaServerBrowserActivity.class).setup().get();
+		waitFor(() -> rows(a).contains(SERVER));
+		tap(a, SERVER);
+		for (String folder : path) {
+			waitFor(() -> rows(a).contains(folder));
+			tap(a, folder);
+		}
+		return a;
+	}
+
+	/** Taps an item of the folder on screen and builds the player screen that it starts. */
+	static <T extends Activity> T open(MediaServerBrowserActivity a, String item, Class<T> player) throws Exception {
+		waitFor(() -> rows(a).contains(item));
+		tap(a, item);
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(player, shadowOf(a).getNextStartedActivity()).setup().get();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (the UPnP traffic runs on other threads). */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 300 && !condition.call(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		assertTrue(condition.call());
+	}
+}

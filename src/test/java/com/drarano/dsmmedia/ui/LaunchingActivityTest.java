@@ -1,0 +1,41 @@
+package com.drarano.dsmmedia.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.drarano.dsmmedia.service.CyberService;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The launcher starts CyberService and, with no newer version, moves on to discovery. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchingActivityTest {
+
+    @Test
+    public void launcherStartsTheServiceAndMovesOnToDiscovery() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LaunchingActivity launching = Robolectric.buildActivity(LaunchingActivity.class).setup().get();
+
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(CyberService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(CyberService.class, service).create().startCommand(0, 1);
+
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            next = shadowOf(launching).getNextStartedActivity();
+        }
+        assertEquals(DiscoveringActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
