@@ -22,9 +22,11 @@ import android.net.Uri;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -77,7 +79,7 @@ public class MediaStoreProvider extends ContentProvider {
         track(2, "Music/Evening Tone.mp3", "Evening Tone", 1, 1, 2, 2, 6192);
         track(3, "Music/Night Tone.mp3", "Night Tone", 2, 2, 1, 1, 2160);
         mPlaylists.add(row("_id", 1L, "name", "Stand-in Mix"));
-        mPlaylistMembers.put(1L, java.util.Arrays.asList(3L, 1L));
+        mPlaylistMembers.put(1L, Arrays.asList(3L, 1L));
         image(1, "Pictures/Red Square.png", "Red Square", "image/png");
         image(2, "Pictures/Green Square.png", "Green Square", "image/png");
         image(3, "Pictures/Blue Square.jpg", "Blue Square", "image/jpeg");
@@ -92,7 +94,7 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     private static Map<String, Object> row(Object... pairs) {
-        Map<String, Object> row = new HashMap<>();
+        Map<String, Object> row = new LinkedHashMap<>();
         for (int i = 0; i < pairs.length; i += 2)
             row.put((String) pairs[i], pairs[i + 1]);
         return row;
@@ -110,7 +112,7 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     private void album(long id, String name, long artistId) {
-        mAlbums.add(row("_id", id, "album", name, "album_id", id, "artist_id", artistId,
+        mAlbums.add(row("_id", id, "album", name, "artist_id", artistId,
                 "artist", find(mArtists, artistId).get("artist"), "album_art", null));
     }
 
@@ -159,7 +161,7 @@ public class MediaStoreProvider extends ContentProvider {
         case PLAYLIST_MEMBERS:
             List<Long> members = mPlaylistMembers.get(id);
             for (int i = 0; members != null && i < members.size(); i++) {
-                Map<String, Object> member = new HashMap<>(find(mAudio, members.get(i)));
+                Map<String, Object> member = new LinkedHashMap<>(find(mAudio, members.get(i)));
                 member.put("audio_id", member.get("_id"));
                 member.put("play_order", i + 1);
                 rows.add(member);

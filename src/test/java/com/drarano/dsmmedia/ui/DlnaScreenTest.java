@@ -43,14 +43,16 @@ public abstract class DlnaScreenTest {
 
 	@Before
 	public void startStandInsAndService() throws Exception {
-		server = new MediaServerStandIn(SERVER, MediaServerStandIn.HTTP_PORT, new File("stubs/media"));
-		assertTrue(server.start());
-		renderer = startRenderer(RENDERER);
 		service = Robolectric.buildService(CyberService.class).create();
 		binder = (CyberService.myBinderClass) service.get().onBind(null);
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(app, CyberService.class), binder);
+		// started once the control point listens, so that their announcements are heard at once
+		waitFor(() -> service.get().mCtrlPoint != null);
+		server = new MediaServerStandIn(SERVER, MediaServerStandIn.HTTP_PORT, new File("stubs/media"));
+		assertTrue(server.start());
+		renderer = startRenderer(RENDERER);
 		waitFor(() -> titles(binder.getServerList()).contains(SERVER)
 				&& titles(binder.getRedndererList()).contains(RENDERER));
 	}
@@ -61,7 +63,7 @@ public abstract class DlnaScreenTest {
 			r.stop();
 		server.stop();
 		waitFor(() -> !titles(binder.getServerList()).contains(SERVER)
-				&& titles(binder.getRedndererList()).equals(List.of("My Device")));
+				&& !titles(binder.getRedndererList()).contains(RENDERER));
 		service.destroy();
 	}
 

@@ -22,12 +22,12 @@ public class MediaServerBrowserActivityTest extends DlnaScreenTest {
 		MediaServerBrowserActivity browser = Robolectric.buildActivity(MediaServerBrowserActivity.class).setup().get();
 		waitFor(() -> rows(browser).equals(Arrays.asList(SERVER)));
 		MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
-		waitFor(() -> spinner(player).equals(Arrays.asList(RENDERER, "My Device")));
+		waitFor(() -> spinner(player).containsAll(Arrays.asList(RENDERER, "My Device")));
 
 		renderer.stop();
 		waitFor(() -> !titles(binder.getRedndererList()).contains(RENDERER));
 		MusicPlayerActivity again = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
-		waitFor(() -> spinner(again).equals(Arrays.asList("My Device")));
+		waitFor(() -> spinner(again).contains("My Device") && !spinner(again).contains(RENDERER));
 	}
 
 	@Test

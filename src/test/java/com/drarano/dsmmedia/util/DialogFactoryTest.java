@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,14 +87,15 @@ public class DialogFactoryTest {
         server.start();
         ConnectionManager.REQUESTPATH = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         AtomicReference<Throwable> crash = new AtomicReference<>();
-        Thread sender = new Thread(() -> ConnectionManager.sendRequestFromHttpClient(app, "<BDP1/>"));
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        Thread sender = new Thread(() -> ConnectionManager.sendRequestFromHttpClient(screen, "<BDP1/>"));
         sender.setUncaughtExceptionHandler((t, e) -> crash.set(e));
         sender.setDaemon(true);
         try {
             sender.start();
-            waitUntil(() -> ShadowDialog.getLatestDialog() != null);
-            Dialog refused = ShadowDialog.getLatestDialog();
-            ((AlertDialog) refused).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+            refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             for (int i = 0; i < 50 && refused.isShowing(); i++) {
                 Thread.sleep(20);
             }
