@@ -58,6 +58,7 @@ public class BoxStandIn {
     public final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
 
     private DatagramSocket udp;
+    private Thread discovery;
     private HttpServer http;
 
     public BoxStandIn(String name, String model) {
@@ -88,7 +89,7 @@ public class BoxStandIn {
         InetAddress bind = InetAddress.getByName(address);
         udp = new DatagramSocket(new InetSocketAddress(bind, DISCOVERY_PORT));
         final DatagramSocket socket = udp;
-        Thread discovery = new Thread(new Runnable() {
+        discovery = new Thread(new Runnable() {
             public void run() {
                 listen(socket);
             }
@@ -117,6 +118,11 @@ public class BoxStandIn {
         if (udp != null) {
             udp.close();
             udp = null;
+            try {
+                discovery.join(2000);   // the port is free once the pending receive has ended
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         if (http != null) {
             http.stop(0);

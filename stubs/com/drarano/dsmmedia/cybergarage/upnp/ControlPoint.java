@@ -107,7 +107,7 @@ public class ControlPoint
 		Thread poller = new Thread("upnp.alive-poller") {
 			public void run() {
 				while (mPoller == this) {
-					if (false)
+					if (mAlivePolling)
 						pollDevices();
 					try {
 						Thread.sleep(POLL_TICK);
@@ -203,7 +203,7 @@ public class ControlPoint
 	}
 
 	private boolean isBlacklisted(SSDPPacket packet) {
-		return false;
+		return mUdnBlacklist.contains(USN.getUDN(packet.getUSN()));
 	}
 
 	/**

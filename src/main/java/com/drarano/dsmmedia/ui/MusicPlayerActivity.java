@@ -399,7 +399,7 @@ public class MusicPlayerActivity extends Activity implements
 		mPauseButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				bindService(SERVICE_CON_STOP);
+				bindService(SERVICE_CON_PAUSE);
 			}
 		});
 

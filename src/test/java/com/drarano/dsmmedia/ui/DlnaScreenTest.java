@@ -95,9 +95,14 @@ public abstract class DlnaScreenTest {
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 	}
 
+	private static Spinner rendererSpinner(Activity a) {
+		Spinner s = (Spinner) a.findViewById(R.id.playerSpinnner);
+		return s != null ? s : (Spinner) a.findViewById(R.id.spinnner);
+	}
+
 	/** The renderer names that a player screen's spinner offers (entry 0 is "cancel"). */
 	static List<String> spinner(Activity a) {
-		Spinner s = (Spinner) a.findViewById(R.id.playerSpinnner);
+		Spinner s = rendererSpinner(a);
 		List<String> names = new ArrayList<>();
 		for (int i = 1; s.getAdapter() != null && i < s.getCount(); i++)
 			names.add((String) s.getItemAtPosition(i));
@@ -106,7 +111,7 @@ public abstract class DlnaScreenTest {
 
 	static void choose(Activity a, String renderer) throws Exception {
 		waitFor(() -> spinner(a).contains(renderer));
-		((Spinner) a.findViewById(R.id.playerSpinnner)).setSelection(spinner(a).indexOf(renderer) + 1);
+		rendererSpinner(a).setSelection(spinner(a).indexOf(renderer) + 1);
 		idle();
 	}
 

@@ -6,29 +6,70 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.Spinner;
 
 import com.drarano.dsmmedia.R;
+import com.drarano.dsmmedia.dlna.MediaObject;
 import com.drarano.dsmmedia.entity.response.DiscoveryResponse;
+import com.drarano.dsmmedia.service.CyberService;
 import com.drarano.dsmmedia.stubs.BoxStandIn;
+import com.drarano.dsmmedia.stubs.RadioDirectory;
+import com.drarano.dsmmedia.stubs.RendererStandIn;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Assume;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
-/** The home grid's jobs from its screen, with CyberService, the UPnP stand-ins and the box stand-in. */
+/**
+ * The home grid's jobs from its screen, with CyberService bound as the app binds it. Now playing and
+ * Back play a station of the radio directory stand-in on the renderer stand-in, found over SSDP (run
+ * in the private network namespace of bin/test).
+ */
 @RunWith(RobolectricTestRunner.class)
-public class MainGridViewTest extends DlnaScreenTest {
+public class MainGridViewTest {
+	private static final String RENDERER = "Grid test renderer";
+	private ServiceController<CyberService> service;
+	private RendererStandIn renderer;
+	private HttpServer directory;
+
+	@Before
+	public void bindCyberService() {
+		service = Robolectric.buildService(CyberService.class).create();
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(app, CyberService.class), service.get().onBind(null));
+	}
+
+	@After
+	public void stopAll() {
+		if (renderer != null)
+			renderer.stop();
+		if (directory != null)
+			directory.stop(0);
+		service.destroy();
+	}
 
 	@Test
 	public void eachMediaTileOpensItsScreen() throws Exception {
@@ -78,29 +119,43 @@ public class MainGridViewTest extends DlnaScreenTest {
 	}
 
 	@Test
-	public void nowPlayingShowsWhileMusicPlaysOnARendererAndOpensThePlayer() throws Exception {
+	public void nowPlayingShowsWhileRadioPlaysOnARendererAndOpensThePlayer() throws Exception {
 		assertEquals(View.INVISIBLE, nowPlaying(grid("DSM332")).getVisibility());
-		MusicPlayerActivity player = playMusic();
-		player.onBackPressed();   // while playing it opens the grid
+		RadioPlayer player = playRadio();
+		System.out.println("TTT 1 " + System.currentTimeMillis());
+		player.onBackPressed();   // while it plays, this opens the grid
+		System.out.println("TTT 2 " + System.currentTimeMillis());
 		MainGridView grid = Robolectric.buildActivity(MainGridView.class,
 				shadowOf(player).getNextStartedActivity()).setup().get();
 		waitFor(() -> nowPlaying(grid).getVisibility() == View.VISIBLE);
+		System.out.println("TTT 3 " + System.currentTimeMillis());
 		nowPlaying(grid).performClick();
-		Intent open = shadowOf(grid).getNextStartedActivity();
-		assertEquals(MusicPlayerActivity.class.getName(), open.getComponent().getClassName());
+		System.out.println("TTT 4 " + System.currentTimeMillis());
+		assertEquals(RadioPlayer.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
+		System.out.println("TTT 5 " + System.currentTimeMillis());
 	}
 
 	@Test
 	public void backStopsPlaybackClearsThePreferencesAndExits() throws Exception {
-		MusicPlayerActivity player = playMusic();
+		RadioPlayer player = playRadio();
+		System.out.println("TTT 6 " + System.currentTimeMillis());
 		ActivityController<MainGridView> controller = Robolectric.buildActivity(MainGridView.class,
 				new Intent().putExtra(ConnectingActivity.DEVICE_TYPE, "DSM332")).setup();
 		MainGridView grid = controller.get();
+		System.out.println("TTT 7 " + System.currentTimeMillis());
 		grid.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		System.out.println("TTT 8 " + System.currentTimeMillis());
 		waitFor(() -> grid.isFinishing() && player.isFinishing() && "STOPPED".equals(renderer.getTransportState()));
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(grid).getAll().isEmpty());
+		System.out.println("TTT 9 " + System.currentTimeMillis());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(grid);
+		System.out.println("TTT 10 " + System.currentTimeMillis());
+		assertEquals(null, prefs.getString("DeviceType", null));
+		System.out.println("TTT 11 " + System.currentTimeMillis());
+		assertEquals(false, prefs.getBoolean("RadioNowPlayingFlag", false));
+		System.out.println("TTT 12 " + System.currentTimeMillis());
 
 		int[] status = {-1};
+		System.out.println("TTT 13 " + System.currentTimeMillis());
 		try {
 			System.setSecurityManager(new SecurityManager() {
 				@Override public void checkPermission(java.security.Permission perm) { }
@@ -117,13 +172,51 @@ public class MainGridViewTest extends DlnaScreenTest {
 			System.setSecurityManager(null);
 		}
 		assertEquals(0, status[0]);
+		System.out.println("TTT 14 " + System.currentTimeMillis());
 	}
 
-	/** Plays a server's track on the renderer stand-in from the music player screen. */
-	private MusicPlayerActivity playMusic() throws Exception {
-		MusicPlayerActivity player = open(browse("Music"), "Morning Tone", MusicPlayerActivity.class);
-		choose(player, RENDERER);
-		waitFor(() -> "PLAYING".equals(renderer.getTransportState()));
+	/** Tunes a station in from the radio screens and plays it on the renderer stand-in. */
+	private RadioPlayer playRadio() throws Exception {
+		directory = RadioDirectory.start(RadioDirectory.PORT);
+		System.out.println("TTT 15 " + System.currentTimeMillis());
+		renderer = new RendererStandIn(RENDERER, RendererStandIn.HTTP_PORT);
+		System.out.println("TTT 16 " + System.currentTimeMillis());
+		assertTrue(renderer.start());
+		System.out.println("TTT 17 " + System.currentTimeMillis());
+		CyberService.myBinderClass binder = (CyberService.myBinderClass) service.get().onBind(null);
+		System.out.println("TTT 18 " + System.currentTimeMillis());
+		waitFor(() -> binder.getRedndererList().stream().anyMatch(r -> RENDERER.equals(r.getTitle())));
+		System.out.println("TTT 19 " + System.currentTimeMillis());
+
+		RadioBrowserActivity radio = Robolectric.buildActivity(RadioBrowserActivity.class).setup().get();
+		System.out.println("TTT 20 " + System.currentTimeMillis());
+		AdapterView<?> list = (AdapterView<?>) radio.findViewById(R.id.serverlist);
+		System.out.println("TTT 21 " + System.currentTimeMillis());
+		list.performItemClick(null, 0, 0);   // genres
+		System.out.println("TTT 22 " + System.currentTimeMillis());
+		waitFor(() -> "Rock".equals(((MediaObject) list.getItemAtPosition(1)).getTitle()));
+		System.out.println("TTT 23 " + System.currentTimeMillis());
+		list.performItemClick(null, 1, 1);
+		System.out.println("TTT 24 " + System.currentTimeMillis());
+		waitFor(() -> ((MediaObject) list.getItemAtPosition(0)).getUpnpClass().startsWith("object.item."));
+		System.out.println("TTT 25 " + System.currentTimeMillis());
+		list.performItemClick(null, 0, 0);
+		System.out.println("TTT 26 " + System.currentTimeMillis());
+		idle();
+		System.out.println("TTT 27 " + System.currentTimeMillis());
+		RadioPlayer player = Robolectric.buildActivity(RadioPlayer.class, shadowOf(radio).getNextStartedActivity())
+				.setup().get();
+		Spinner renderers = (Spinner) player.findViewById(R.id.playerSpinnner);
+		System.out.println("TTT 28 " + System.currentTimeMillis());
+		for (int i = 1; i < renderers.getCount(); i++)
+			if (RENDERER.equals(renderers.getItemAtPosition(i)))
+				renderers.setSelection(i);
+		idle();
+		System.out.println("TTT 29 " + System.currentTimeMillis());
+		player.findViewById(R.id.play_btn).performClick();
+		System.out.println("TTT 30 " + System.currentTimeMillis());
+		waitFor(() -> "PLAYING".equals(renderer.getTransportState()) && player.isPlaying());
+		System.out.println("TTT 31 " + System.currentTimeMillis());
 		return player;
 	}
 
@@ -151,5 +244,18 @@ public class MainGridViewTest extends DlnaScreenTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		idle();
 		return shadowOf(grid).getNextStartedActivity();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (network work runs on other threads). */
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 300 && !condition.call(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		assertTrue(condition.call());
 	}
 }

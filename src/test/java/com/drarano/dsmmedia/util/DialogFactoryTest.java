@@ -75,6 +75,7 @@ public class DialogFactoryTest {
         find(noBox.getWindow().getDecorView(), app.getString(R.string.enter_main_grid)).performClick();
         assertEquals(MainGridView.class.getName(), nextStarted().getComponent().getClassName());
         assertFalse(noBox.isShowing());
+        waitUntil(() -> ShadowDialog.getLatestDialog() != noBox);   // and it searches again
     }
 
     @Test
@@ -95,6 +96,7 @@ public class DialogFactoryTest {
             sender.start();
             waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.errorMsg4_title), shadowOf(refused).getTitle().toString());
             refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             for (int i = 0; i < 50 && refused.isShowing(); i++) {
                 Thread.sleep(20);

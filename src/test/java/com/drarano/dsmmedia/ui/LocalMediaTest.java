@@ -1,0 +1,180 @@
+package com.drarano.dsmmedia.ui;
+
+import static com.drarano.dsmmedia.ui.DlnaScreenTest.idle;
+import static com.drarano.dsmmedia.ui.DlnaScreenTest.rows;
+import static com.drarano.dsmmedia.ui.DlnaScreenTest.tap;
+import static com.drarano.dsmmedia.ui.DlnaScreenTest.titles;
+import static com.drarano.dsmmedia.ui.DlnaScreenTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.widget.AdapterView;
+import android.widget.TabHost;
+
+import com.drarano.dsmmedia.R;
+import com.drarano.dsmmedia.dlna.LocalMediaServer;
+import com.drarano.dsmmedia.dlna.MediaObject;
+import com.drarano.dsmmedia.dlna.MediaQueue;
+import com.drarano.dsmmedia.service.CyberService;
+import com.drarano.dsmmedia.stubs.MediaStoreProvider;
+import com.drarano.dsmmedia.util.XmlPlaylist;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+/** The music jobs on the phone's own media (stubs/MediaStoreProvider): the library tabs and My Playlist. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalMediaTest {
+	private final Context app = RuntimeEnvironment.getApplication();
+	private ServiceController<CyberService> service;
+	private CyberService.myBinderClass binder;
+
+	@Before
+	public void startService() {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		service = Robolectric.buildService(CyberService.class).create();
+		binder = (CyberService.myBinderClass) service.get().onBind(null);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(app, CyberService.class), binder);
+	}
+
+	@After
+	public void stopService() {
+		service.destroy();
+	}
+
+	@Test
+	public void artistsTabQueuesTheMarkedTracksAndThePlayerOpensOnTheFirst() throws Exception {
+		save(tracks("Night Tone"));
+		Activity a = tab("artist");
+		assertEquals(Arrays.asList("Stand-in Band", "Stand-in Duo"), rows(a));
+		tap(a, "Stand-in Band");
+		assertEquals(Arrays.asList("All Tracks", "Tones"), rows(a));
+		tap(a, "Tones");
+		assertEquals(Arrays.asList("Morning Tone", "Evening Tone"), rows(a));
+		tap(a, "Morning Tone");
+		tap(a, "Evening Tone");
+		int first = play(a);
+		assertEquals(1, first);
+		List<String> queued = Arrays.asList("Night Tone", "Morning Tone", "Evening Tone");
+		assertEquals(queued, titles(saved()));
+		waitFor(() -> titles(binder.getPlayerPlaylist()).equals(queued));
+	}
+
+	@Test
+	public void genresAndAlbumsTabsFillMyPlaylistUpToTwentyTracks() throws Exception {
+		MediaQueue eighteen = new MediaQueue();
+		for (int i = 0; i < 6; i++)
+			eighteen.addAll(tracks("Evening Tone", "Morning Tone", "Night Tone"));
+		save(eighteen);
+		Activity genres = tab("genres");
+		assertEquals(Arrays.asList("Ambient", "Chill"), rows(genres));
+		tap(genres, "Ambient");
+		assertEquals(Arrays.asList("Morning Tone", "Night Tone"), rows(genres));
+		tap(genres, "Morning Tone");
+		tap(genres, "Night Tone");
+		assertEquals(18, play(genres));
+		assertEquals(20, saved().size());
+		assertEquals("Night Tone", saved().get(19).getTitle());
+
+		Activity albums = tab("albums");
+		assertEquals(Arrays.asList("Night", "Tones"), rows(albums));
+		tap(albums, "Night");
+		tap(albums, "Night Tone");
+		play(albums);
+		assertEquals(20, saved().size());
+	}
+
+	@Test
+	public void myPlaylistKeepsTheDraggedOrderForRemoveAndPlay() throws Exception {
+		save(tracks("Morning Tone", "Evening Tone", "Night Tone"));
+		binder.reloadPlaylist();
+		MusicPlayList p = Robolectric.buildActivity(MusicPlayList.class).setup().get();
+		AdapterView<?> list = (AdapterView<?>) p.findViewById(R.id.player_playlist);
+		assertEquals(Arrays.asList("Morning Tone", "Evening Tone", "Night Tone"), shown(list));
+
+		p.findViewById(R.id.playlistDoneButton).performClick();
+		p.onDrop(0, 2);
+		idle();
+		list.performItemClick(null, 0, 0);
+		List<String> left = Arrays.asList("Night Tone", "Morning Tone");
+		assertEquals(left, shown(list));
+		waitFor(() -> titles(binder.getPlayerPlaylist()).equals(left) && titles(saved()).equals(left));
+
+		p.findViewById(R.id.playlistDoneButton).performClick();
+		list.performItemClick(null, 1, 1);
+		idle();
+		Intent player = shadowOf(p).getNextStartedActivity();
+		assertEquals(MusicPlayerActivity.class.getName(), player.getComponent().getClassName());
+		int index = player.getIntExtra("PlayIndex", -1);
+		assertEquals("Morning Tone", binder.getPlayerPlaylist().get(index).getTitle());
+	}
+
+	/** The activity of a TabMusicBrowseActivity tab, hosted the way the tab host starts it. */
+	private Activity tab(String tag) throws Exception {
+		TabMusicBrowseActivity host = Robolectric.buildActivity(TabMusicBrowseActivity.class).setup().get();
+		TabHost tabs = (TabHost) host.findViewById(android.R.id.tabhost);
+		TabHost.TabSpec spec = ((ShadowTabHost) Shadow.extract(tabs)).getSpecByTag(tag);
+		Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		org.robolectric.android.controller.ActivityController<? extends Activity> tab = Robolectric.buildActivity(cls, intent);
+		shadowOf(tab.get()).setParent(host);
+		return tab.setup().get();
+	}
+
+	/** Presses the player button and gives the PlayIndex the player is opened with. */
+	private static int play(Activity a) throws Exception {
+		a.findViewById(R.id.switchPlayerButton).performClick();
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent player = shadowOf(a).getNextStartedActivity();
+		assertEquals(MusicPlayerActivity.class.getName(), player.getComponent().getClassName());
+		return player.getIntExtra("PlayIndex", -1);
+	}
+
+	private MediaQueue tracks(String... titles) {
+		MediaObject all = new MediaObject();
+		all.setId(LocalMediaServer.OBJECT_CONTAINER_AUDIO_MEDIA);
+		MediaQueue store = new LocalMediaServer(app).browse(all, false);
+		MediaQueue chosen = new MediaQueue();
+		for (String title : titles)
+			chosen.add(store.get(titles(store).indexOf(title)));
+		return chosen;
+	}
+
+	private void save(MediaQueue list) throws Exception {
+		try (OutputStream out = app.openFileOutput(".didl", Context.MODE_PRIVATE)) {
+			XmlPlaylist.write(list, out);
+		}
+	}
+
+	private MediaQueue saved() throws Exception {
+		try (InputStream in = app.openFileInput(".didl")) {
+			return XmlPlaylist.read(in);
+		}
+	}
+
+	private static List<String> shown(AdapterView<?> list) {
+		MediaQueue rows = new MediaQueue();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			rows.add((MediaObject) list.getAdapter().getItem(i));
+		return titles(rows);
+	}
+}

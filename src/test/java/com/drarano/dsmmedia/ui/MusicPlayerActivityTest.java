@@ -1,0 +1,116 @@
+package com.drarano.dsmmedia.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.drarano.dsmmedia.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Playing a media server's music on a renderer from MusicPlayerActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicPlayerActivityTest extends DlnaScreenTest {
+	static final String MORNING = "http://127.0.0.1:18083/media/Music/Morning%20Tone.mp3";
+	static final String EVENING = "http://127.0.0.1:18083/media/Music/Evening%20Tone.mp3";
+
+	@Test
+	public void playsTheOpenedItemOnTheChosenRendererAndShowsItPlaying() throws Exception {
+		MusicPlayerActivity p = open(browse("Music"), "Morning Tone", MusicPlayerActivity.class);
+		assertEquals("Morning Tone", ((TextView) p.findViewById(R.id.songName)).getText().toString());
+		choose(p, RENDERER);
+
+		waitFor(() -> renderer.told.contains("SetAVTransportURI " + MORNING) && renderer.told.contains("Play"));
+		waitFor(() -> renderer.fetched.contains(MORNING + " 6192 bytes"));
+		waitFor(() -> p.findViewById(R.id.pause_btn).getVisibility() == View.VISIBLE);
+		assertTrue(renderer.getTransportState().equals("PLAYING"));
+	}
+
+	@Test
+	public void transportAndVolumeControlsReachTheRenderer() throws Exception {
+		MusicPlayerActivity p = playing("Morning Tone");
+		p.findViewById(R.id.next_btn).performClick();
+		waitFor(() -> lastUri().equals(EVENING) && renderer.getTransportState().equals("PLAYING"));
+		waitFor(() -> song(p).equals("Evening Tone"));
+		p.findViewById(R.id.previous_btn).performClick();
+		waitFor(() -> lastUri().equals(MORNING) && renderer.getTransportState().equals("PLAYING"));
+		waitFor(() -> song(p).equals("Morning Tone"));
+
+		drag((SeekBar) p.findViewById(R.id.volume_seekbar), 400);
+		waitFor(() -> renderer.told.contains("SetVolume 40"));
+		assertEquals(40, renderer.getVolume());
+		drag((SeekBar) p.findViewById(R.id.duration_seekbar), ((SeekBar) p.findViewById(R.id.duration_seekbar)).getMax() / 2);
+		waitFor(() -> renderer.told.contains("Seek REL_TIME 0:00:03"));
+		assertTrue(renderer.getPositionMillis() >= 3000);
+
+		p.findViewById(R.id.pause_btn).performClick();
+		waitFor(() -> renderer.getTransportState().equals("PAUSED_PLAYBACK"));
+		waitFor(() -> p.findViewById(R.id.play_btn).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void repeatAndShuffleDecideWhatPlaysNext() throws Exception {
+		MusicPlayerActivity p = playing("Evening Tone");
+		p.findViewById(R.id.next_btn).performClick();
+		waitFor(() -> p.getString(R.string.end_playlist).equals(ShadowToast.getTextOfLatestToast()));
+
+		p.findViewById(R.id.repeat_btn).performClick();
+		p.findViewById(R.id.next_btn).performClick();
+		waitFor(() -> lastUri().equals(MORNING) && renderer.getTransportState().equals("PLAYING"));
+
+		p.findViewById(R.id.shuffle_btn).performClick();
+		int told = renderer.told.size();
+		p.findViewById(R.id.next_btn).performClick();
+		waitFor(() -> renderer.told.subList(told, renderer.told.size()).contains("Play"));
+	}
+
+	@Test
+	public void myDevicePlaysTheItemOnThePhone() throws Exception {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6192, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		MusicPlayerActivity p = open(browse("Music"), "Morning Tone", MusicPlayerActivity.class);
+		choose(p, "My Device");
+
+		DataSource morning = DataSource.toDataSource(MORNING);
+		waitFor(() -> players.stream().anyMatch(m -> morning.equals(m.getDataSource()) && m.isReallyPlaying()));
+		waitFor(() -> p.findViewById(R.id.pause_btn).getVisibility() == View.VISIBLE);
+		assertTrue(renderer.told.isEmpty());
+	}
+
+	/** Opens a track of the server's Music folder and plays it on the renderer stand-in. */
+	private MusicPlayerActivity playing(String track) throws Exception {
+		MusicPlayerActivity p = open(browse("Music"), track, MusicPlayerActivity.class);
+		choose(p, RENDERER);
+		waitFor(() -> p.findViewById(R.id.pause_btn).getVisibility() == View.VISIBLE);
+		return p;
+	}
+
+	private String lastUri() {
+		String uri = "";
+		for (String told : renderer.told.toArray(new String[0]))
+			if (told.startsWith("SetAVTransportURI "))
+				uri = told.substring("SetAVTransportURI ".length());
+		return uri;
+	}
+
+	private static String song(MusicPlayerActivity p) {
+		return ((TextView) p.findViewById(R.id.songName)).getText().toString();
+	}
+
+	private static void drag(SeekBar bar, int progress) {
+		bar.setProgress(progress);
+		org.robolectric.Shadows.shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+	}
+}
