@@ -5,7 +5,8 @@
  * TRACK_NR), GetTransportInfo, GetPositionInfo, GetMediaInfo; RenderingControl: GetVolume and
  * SetVolume on channel Master; ConnectionManager: GetProtocolInfo. It fetches the URI that it is
  * told to play, its position advances with time while it plays and the track stops at its duration
- * (res@duration of the metadata), its state goes out as LastChange events to subscribers, and it
+ * (res@duration of the metadata), its state goes out as LastChange events to subscribers (moderated
+ * as the AVTransport and RenderingControl specifications ask: changes within 0.2 s go out as one), and it
  * prints and keeps what it is told. Wrong requests get the UPnP error codes (701 transition not
  * available, 710 seek mode not supported, 711 illegal seek target, 718 invalid InstanceID, ...).
  */
@@ -19,7 +20,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -77,7 +77,7 @@ public class RendererStandIn extends UpnpStandIn {
     private long startedAt;                // System.currentTimeMillis() when PLAYING began
     private int volume = 30;
     private int play;                      // counts Play requests, so a late fetch knows it is stale
-    private final ExecutorService events = Executors.newSingleThreadExecutor(RendererStandIn::daemon);
+    private boolean changed;               // the state changed since the last LastChange went out
     private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(RendererStandIn::daemon);
 
     public RendererStandIn(String friendlyName, int httpPort, String... omitActions) {
@@ -86,7 +86,8 @@ public class RendererStandIn extends UpnpStandIn {
         set(CMS, "SourceProtocolInfo", "");
         set(CMS, "CurrentConnectionIDs", "0");
         publish();
-        clock.scheduleAtFixedRate(this::checkEnd, 200, 200, TimeUnit.MILLISECONDS);
+        tick();
+        clock.scheduleAtFixedRate(this::tick, 200, 200, TimeUnit.MILLISECONDS);
     }
 
     private static Thread daemon(Runnable r) {
@@ -280,14 +281,39 @@ public class RendererStandIn extends UpnpStandIn {
         }
     }
 
-    /** Ends the track when the clock passes its duration. */
-    private synchronized void checkEnd() {
-        if (state.equals("PLAYING") && durationMs > 0 && position() >= durationMs) {
-            log("end of track");
-            state = "STOPPED";
-            positionMs = 0;
-            publish();
+    /** Every 0.2 s: ends the track when the clock passes its duration, and sends what changed. */
+    private void tick() {
+        final String[] avt;
+        final String vol;
+        synchronized (this) {
+            if (state.equals("PLAYING") && durationMs > 0 && position() >= durationMs) {
+                log("end of track");
+                state = "STOPPED";
+                positionMs = 0;
+                publish();
+            }
+            if (!changed) {
+                return;
+            }
+            changed = false;
+            String actions = state.equals("PLAYING") ? "Pause,Stop,Seek" : state.equals("PAUSED_PLAYBACK") ? "Play,Stop,Seek"
+                    : state.equals("STOPPED") ? "Play,Seek" : "";
+            avt = new String[] {"TransportState", state, "TransportStatus", status, "TransportPlaySpeed", "1",
+                "NumberOfTracks", uri.length() > 0 ? "1" : "0", "CurrentTrack", uri.length() > 0 ? "1" : "0",
+                "CurrentTrackDuration", duration(), "CurrentMediaDuration", duration(), "CurrentTrackURI", uri,
+                "AVTransportURI", uri, "CurrentTrackMetaData", metaData, "AVTransportURIMetaData", metaData,
+                "PlaybackStorageMedium", uri.length() > 0 ? "NETWORK" : "NONE", "CurrentTransportActions", actions};
+            vol = String.valueOf(volume);
         }
+        StringBuilder e = new StringBuilder("<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/AVT/\"><InstanceID val=\"0\">");
+        for (int i = 0; i < avt.length; i += 2) {
+            set(AVT, avt[i], avt[i + 1]);
+            e.append('<').append(avt[i]).append(" val=\"").append(xml(avt[i + 1])).append("\"/>");
+        }
+        set(AVT, "LastChange", e.append("</InstanceID></Event>").toString());
+        set(RCS, "Volume", vol);
+        set(RCS, "LastChange", "<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/RCS/\"><InstanceID val=\"0\">"
+                + "<Volume channel=\"Master\" val=\"" + vol + "\"/></InstanceID></Event>");
     }
 
     private long position() {
@@ -310,27 +336,9 @@ public class RendererStandIn extends UpnpStandIn {
         log("told " + what);
     }
 
-    /** Sends the state as LastChange of AVTransport and RenderingControl (the library sends only changes). */
+    /** The state changed: the next tick sends it as LastChange of AVTransport and RenderingControl. */
     private void publish() {
-        String actions = state.equals("PLAYING") ? "Pause,Stop,Seek" : state.equals("PAUSED_PLAYBACK") ? "Play,Stop,Seek"
-                : state.equals("STOPPED") ? "Play,Seek" : "";
-        final String[] avt = {"TransportState", state, "TransportStatus", status, "TransportPlaySpeed", "1",
-            "NumberOfTracks", uri.length() > 0 ? "1" : "0", "CurrentTrack", uri.length() > 0 ? "1" : "0",
-            "CurrentTrackDuration", duration(), "CurrentMediaDuration", duration(), "CurrentTrackURI", uri,
-            "AVTransportURI", uri, "CurrentTrackMetaData", metaData, "AVTransportURIMetaData", metaData,
-            "PlaybackStorageMedium", uri.length() > 0 ? "NETWORK" : "NONE", "CurrentTransportActions", actions};
-        final String vol = String.valueOf(volume);
-        events.execute(() -> {
-            StringBuilder e = new StringBuilder("<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/AVT/\"><InstanceID val=\"0\">");
-            for (int i = 0; i < avt.length; i += 2) {
-                set(AVT, avt[i], avt[i + 1]);
-                e.append('<').append(avt[i]).append(" val=\"").append(xml(avt[i + 1])).append("\"/>");
-            }
-            set(AVT, "LastChange", e.append("</InstanceID></Event>").toString());
-            set(RCS, "Volume", vol);
-            set(RCS, "LastChange", "<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/RCS/\"><InstanceID val=\"0\">"
-                    + "<Volume channel=\"Master\" val=\"" + vol + "\"/></InstanceID></Event>");
-        });
+        changed = true;
     }
 
     @Override

@@ -35,6 +35,18 @@ public class HTTPRequest extends org.cybergarage.http.HTTPRequest
 	}
 
 	/**
+	 * {first, last, 0} of the byte range that a "Range: bytes=first-last" header asks for (last 0
+	 * when open-ended), which 1.8.0 reads as no range; other headers as 1.8.0 reads them.
+	 */
+	public long[] getContentRange() {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("^\\s*bytes\\s*=\\s*(\\d+)-(\\d*)")
+				.matcher(getHeaderValue("Range"));
+		if (getHeaderValue("Content-Range").length() > 0 || !m.find())
+			return super.getContentRange();
+		return new long[] { Long.parseLong(m.group(1)), m.group(2).isEmpty() ? 0 : Long.parseLong(m.group(2)), 0 };
+	}
+
+	/**
 	 * Milliseconds; 0 waits without a limit.
 	 */
 	public static void setConnTimeout(int timeout) {

@@ -1093,12 +1093,12 @@ return queue;
 			if ( httpReq.hasContentRange() == true ) {
 				long contentRange[] = httpReq.getContentRange();
 				// An end offset of 0 is treated as open-ended and runs to the last byte. For a
-				// 1000-byte file, a range of 200-0 becomes 200-999 with a content length of 800.
+				// 1000-byte file, a range of 200-0 becomes 200-999. The content length stays the
+				// file's: post sends the asked bytes as a 206 partial response.
 				if ( contentRange[1] == 0L ) {
 					contentRange[1] = length - 1;
 				}
 				httpRes.setContentRange( contentRange[0], contentRange[1], length );
-				length = contentRange[1] - contentRange[0] + 1;
 			}
 
 			httpRes.setContentLength( length );

@@ -21,7 +21,7 @@ public class PhoneUdp {
 	private int sendPort = 2562;
 	private int receivePort = 2563;
 	public DiscoveryResponse device;
-	public boolean isGo = false;
+	public volatile boolean isGo = false;	// set by the receiver thread, read by the send loop
 	public boolean running =true;
 	public boolean threadRun = true;
 	public DatagramPacket receivePacket;

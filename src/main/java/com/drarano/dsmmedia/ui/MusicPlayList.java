@@ -42,6 +42,7 @@ import com.drarano.dsmmedia.util.XmlPlaylist;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -531,6 +532,17 @@ public class MusicPlayList extends Activity implements View.OnClickListener , Ad
 			MediaObject obj = mPlaylistAdapter.getItem(from);
 			mPlaylistAdapter.remove(obj);
 			mPlaylistAdapter.insert(obj, to);
+			// The playlist file and the service's queue take the order on screen, so a tap plays,
+			// and a remove deletes, the row that is shown.
+			MediaQueue order = new MediaQueue();
+			order.addAll(mArrayListPlaylist);
+			try {
+				FileOutputStream fos = openFileOutput(EXT, MODE_PRIVATE);
+				XmlPlaylist.write(order, fos);
+				fos.close();
+			} catch (IOException e) {
+			}
+			bindService(SERVICE_CON_RELOAD_PLAYLIST);
 		}
 		mPlaylistAdapter.notifyDataSetChanged();
 	}

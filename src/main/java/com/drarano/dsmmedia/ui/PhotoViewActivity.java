@@ -343,7 +343,7 @@ public class PhotoViewActivity extends Activity implements OnClickListener {
 					}
 					mViewFlipper.setDisplayedChild(1);
 				} else {
-					for (int i = 0; i < count; i++) {
+					for (int i = 0; first + i < count; i++) {
 						ImageView iv = new ImageView(this);
 						MediaObject mo = mMediaList.get(first + i);
 						String path = mo.getRes();

@@ -562,9 +562,9 @@ public class TabBrowseAlbumsActivity extends Activity implements AdapterView.OnI
 		if(temp.size() > 0)
         {
 			final MediaQueue playlist = readPlaylist();
-    		// The combined size must stay below 20, and the whole batch is dropped otherwise. With
-    		// 15 saved and 5 marked, nothing is added.
-    		if(playlist.size() + temp.size() < 20)
+    		// The combined size must stay at most 20, and the whole batch is dropped otherwise. With
+    		// 15 saved and 6 marked, nothing is added.
+    		if(playlist.size() + temp.size() <= 20)
     		{
     			Iterator iterator = temp.iterator(); 
             	 while (iterator.hasNext()) 

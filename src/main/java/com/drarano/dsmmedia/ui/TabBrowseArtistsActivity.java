@@ -530,10 +530,10 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
 		System.out.println("---- addQueuePlaylist temp size:"+ temp.size());
 		if (temp.size() > 0) {
 			MediaQueue mMediaQueuePlaylist = readPlaylist();
-			// The whole selection is dropped when the combined size would reach 20. For example,
-			// 15 stored plus 4 marked gives 19 and is saved, but 15 plus 5 gives 20 and nothing is
+			// The whole selection is dropped when the combined size would pass 20. For example,
+			// 15 stored plus 5 marked gives 20 and is saved, but 15 plus 6 gives 21 and nothing is
 			// added. mAddListIndex is still set in that case.
-			if (mMediaQueuePlaylist.size() + temp.size() < 20) {
+			if (mMediaQueuePlaylist.size() + temp.size() <= 20) {
 
 				for (MediaObject obj : temp) {
 					mMediaQueuePlaylist.add(obj);

@@ -467,9 +467,9 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
 		if (mediaQueuePlaylistTemp.size() > 0) {
 			
 		    MediaQueue mediaQueuePlaylist = readPlaylist(); //read old playlist
-		    // The combined size must stay below 20, or the whole selection is dropped. For
-		    // example, 15 saved plus 5 marked gives 20, so nothing is added.
-		    if (mediaQueuePlaylist.size() + mediaQueuePlaylistTemp.size() < 20) {
+		    // The combined size must stay at most 20, or the whole selection is dropped. For
+		    // example, 15 saved plus 6 marked gives 21, so nothing is added.
+		    if (mediaQueuePlaylist.size() + mediaQueuePlaylistTemp.size() <= 20) {
 		    	
 		    	Iterator<MediaObject> it = mediaQueuePlaylistTemp.iterator();
 		    	while(it.hasNext()) {
@@ -519,8 +519,8 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
 	};
 	
     /**
-     * Stores a copy of the item. A playlist already at 20 or more is left as is, so this path can
-     * reach 20 entries while addQueuePlaylist stops at 19.
+     * Stores a copy of the item. A playlist already at 20 or more is left as is, so, like
+     * addQueuePlaylist, this path can reach 20 entries.
      */
     public void addItem(MediaObject item) {
     	if (item != null) {

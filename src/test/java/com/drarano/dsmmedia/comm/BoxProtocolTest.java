@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 
@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -97,19 +98,19 @@ public class BoxProtocolTest {
     @Test
     public void refusedRequestShowsTheErrorDialogInsteadOfAResult() throws Exception {
         status = 403;
-        Application app = RuntimeEnvironment.getApplication();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         AtomicReference<String> result = new AtomicReference<>();
-        Thread sender = new Thread(() -> result.set(ConnectionManager.sendRequestFromHttpClient(app,
+        Thread sender = new Thread(() -> result.set(ConnectionManager.sendRequestFromHttpClient(screen,
                 Obj2Xml.oTx(new SendKeyCommandRequest("SendKey", "wrong", "244")))));
         sender.setDaemon(true);
         sender.start();
         Dialog shown = null;
-        for (int i = 0; i < 100 && shown == null; i++) {
+        for (int i = 0; i < 100 && (shown == null || !shown.isShowing()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             shown = ShadowDialog.getLatestDialog();
         }
-        assertTrue(shown != null);
+        assertTrue(shown != null && shown.isShowing());
         assertNull(result.get());
         assertTrue(sender.isAlive());
     }

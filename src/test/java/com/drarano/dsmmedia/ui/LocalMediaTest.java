@@ -5,6 +5,7 @@ import static com.drarano.dsmmedia.ui.DlnaScreenTest.rows;
 import static com.drarano.dsmmedia.ui.DlnaScreenTest.tap;
 import static com.drarano.dsmmedia.ui.DlnaScreenTest.titles;
 import static com.drarano.dsmmedia.ui.DlnaScreenTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +21,12 @@ import com.drarano.dsmmedia.R;
 import com.drarano.dsmmedia.dlna.LocalMediaServer;
 import com.drarano.dsmmedia.dlna.MediaObject;
 import com.drarano.dsmmedia.dlna.MediaQueue;
+import com.drarano.dsmmedia.entity.FinalStringEntity;
 import com.drarano.dsmmedia.service.CyberService;
 import com.drarano.dsmmedia.stubs.MediaStoreProvider;
 import com.drarano.dsmmedia.util.XmlPlaylist;
 
+import org.cybergarage.net.HostInterface;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,8 +38,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -126,6 +133,28 @@ public class LocalMediaTest {
 		assertEquals(MusicPlayerActivity.class.getName(), player.getComponent().getClassName());
 		int index = player.getIntExtra("PlayIndex", -1);
 		assertEquals("Morning Tone", binder.getPlayerPlaylist().get(index).getTitle());
+	}
+
+	@Test
+	public void servesAStoreFileByRangeAndRefusesAPathOutsideTheStore() throws Exception {
+		HostInterface.setInterface(FinalStringEntity.UPNP_BIND);
+		LocalMediaServer server = new LocalMediaServer(app);
+		try {
+			File song = new File("stubs/media/Music/Morning Tone.mp3").getAbsoluteFile();
+			HttpURLConnection get = (HttpURLConnection) new URL(server.getRemoteUri("file://" + song)).openConnection();
+			get.setRequestProperty("Range", "bytes=6000-");
+			assertEquals(206, get.getResponseCode());
+			assertEquals("bytes 6000-6191/6192", get.getHeaderField("Content-Range"));
+			byte[] tail = Arrays.copyOfRange(Files.readAllBytes(song.toPath()), 6000, 6192);
+			try (InputStream in = get.getInputStream()) {
+				assertArrayEquals(tail, in.readAllBytes());
+			}
+			File other = new File("stubs/media/index.txt").getAbsoluteFile();
+			URL outside = new URL(server.getRemoteUri("file://" + other));
+			assertEquals(400, ((HttpURLConnection) outside.openConnection()).getResponseCode());
+		} finally {
+			server.release();
+		}
 	}
 
 	/** The activity of a TabMusicBrowseActivity tab, hosted the way the tab host starts it. */

@@ -63,9 +63,11 @@ public class MainGridViewTest {
 	}
 
 	@After
-	public void stopAll() {
-		if (renderer != null)
+	public void stopAll() throws Exception {
+		if (renderer != null) {
 			renderer.stop();
+			waitFor(() -> !found(RENDERER));   // CyberService keeps its devices in a static map
+		}
 		if (directory != null)
 			directory.stop(0);
 		service.destroy();
@@ -122,40 +124,27 @@ public class MainGridViewTest {
 	public void nowPlayingShowsWhileRadioPlaysOnARendererAndOpensThePlayer() throws Exception {
 		assertEquals(View.INVISIBLE, nowPlaying(grid("DSM332")).getVisibility());
 		RadioPlayer player = playRadio();
-		System.out.println("TTT 1 " + System.currentTimeMillis());
 		player.onBackPressed();   // while it plays, this opens the grid
-		System.out.println("TTT 2 " + System.currentTimeMillis());
 		MainGridView grid = Robolectric.buildActivity(MainGridView.class,
 				shadowOf(player).getNextStartedActivity()).setup().get();
 		waitFor(() -> nowPlaying(grid).getVisibility() == View.VISIBLE);
-		System.out.println("TTT 3 " + System.currentTimeMillis());
 		nowPlaying(grid).performClick();
-		System.out.println("TTT 4 " + System.currentTimeMillis());
 		assertEquals(RadioPlayer.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
-		System.out.println("TTT 5 " + System.currentTimeMillis());
 	}
 
 	@Test
 	public void backStopsPlaybackClearsThePreferencesAndExits() throws Exception {
 		RadioPlayer player = playRadio();
-		System.out.println("TTT 6 " + System.currentTimeMillis());
 		ActivityController<MainGridView> controller = Robolectric.buildActivity(MainGridView.class,
 				new Intent().putExtra(ConnectingActivity.DEVICE_TYPE, "DSM332")).setup();
 		MainGridView grid = controller.get();
-		System.out.println("TTT 7 " + System.currentTimeMillis());
 		grid.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		System.out.println("TTT 8 " + System.currentTimeMillis());
 		waitFor(() -> grid.isFinishing() && player.isFinishing() && "STOPPED".equals(renderer.getTransportState()));
-		System.out.println("TTT 9 " + System.currentTimeMillis());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(grid);
-		System.out.println("TTT 10 " + System.currentTimeMillis());
 		assertEquals(null, prefs.getString("DeviceType", null));
-		System.out.println("TTT 11 " + System.currentTimeMillis());
 		assertEquals(false, prefs.getBoolean("RadioNowPlayingFlag", false));
-		System.out.println("TTT 12 " + System.currentTimeMillis());
 
 		int[] status = {-1};
-		System.out.println("TTT 13 " + System.currentTimeMillis());
 		try {
 			System.setSecurityManager(new SecurityManager() {
 				@Override public void checkPermission(java.security.Permission perm) { }
@@ -172,52 +161,38 @@ public class MainGridViewTest {
 			System.setSecurityManager(null);
 		}
 		assertEquals(0, status[0]);
-		System.out.println("TTT 14 " + System.currentTimeMillis());
 	}
 
 	/** Tunes a station in from the radio screens and plays it on the renderer stand-in. */
 	private RadioPlayer playRadio() throws Exception {
 		directory = RadioDirectory.start(RadioDirectory.PORT);
-		System.out.println("TTT 15 " + System.currentTimeMillis());
 		renderer = new RendererStandIn(RENDERER, RendererStandIn.HTTP_PORT);
-		System.out.println("TTT 16 " + System.currentTimeMillis());
 		assertTrue(renderer.start());
-		System.out.println("TTT 17 " + System.currentTimeMillis());
-		CyberService.myBinderClass binder = (CyberService.myBinderClass) service.get().onBind(null);
-		System.out.println("TTT 18 " + System.currentTimeMillis());
-		waitFor(() -> binder.getRedndererList().stream().anyMatch(r -> RENDERER.equals(r.getTitle())));
-		System.out.println("TTT 19 " + System.currentTimeMillis());
+		waitFor(() -> found(RENDERER));
 
 		RadioBrowserActivity radio = Robolectric.buildActivity(RadioBrowserActivity.class).setup().get();
-		System.out.println("TTT 20 " + System.currentTimeMillis());
 		AdapterView<?> list = (AdapterView<?>) radio.findViewById(R.id.serverlist);
-		System.out.println("TTT 21 " + System.currentTimeMillis());
 		list.performItemClick(null, 0, 0);   // genres
-		System.out.println("TTT 22 " + System.currentTimeMillis());
 		waitFor(() -> "Rock".equals(((MediaObject) list.getItemAtPosition(1)).getTitle()));
-		System.out.println("TTT 23 " + System.currentTimeMillis());
 		list.performItemClick(null, 1, 1);
-		System.out.println("TTT 24 " + System.currentTimeMillis());
 		waitFor(() -> ((MediaObject) list.getItemAtPosition(0)).getUpnpClass().startsWith("object.item."));
-		System.out.println("TTT 25 " + System.currentTimeMillis());
 		list.performItemClick(null, 0, 0);
-		System.out.println("TTT 26 " + System.currentTimeMillis());
 		idle();
-		System.out.println("TTT 27 " + System.currentTimeMillis());
 		RadioPlayer player = Robolectric.buildActivity(RadioPlayer.class, shadowOf(radio).getNextStartedActivity())
 				.setup().get();
 		Spinner renderers = (Spinner) player.findViewById(R.id.playerSpinnner);
-		System.out.println("TTT 28 " + System.currentTimeMillis());
 		for (int i = 1; i < renderers.getCount(); i++)
 			if (RENDERER.equals(renderers.getItemAtPosition(i)))
 				renderers.setSelection(i);
 		idle();
-		System.out.println("TTT 29 " + System.currentTimeMillis());
 		player.findViewById(R.id.play_btn).performClick();
-		System.out.println("TTT 30 " + System.currentTimeMillis());
 		waitFor(() -> "PLAYING".equals(renderer.getTransportState()) && player.isPlaying());
-		System.out.println("TTT 31 " + System.currentTimeMillis());
 		return player;
+	}
+
+	private boolean found(String renderer) {
+		CyberService.myBinderClass binder = (CyberService.myBinderClass) service.get().onBind(null);
+		return binder.getRedndererList().stream().anyMatch(r -> renderer.equals(r.getTitle()));
 	}
 
 	private static MainGridView grid(String model) {

@@ -1,17 +1,20 @@
 package com.drarano.dsmmedia.ui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.drarano.dsmmedia.stubs.RendererStandIn;
+import com.drarano.dsmmedia.R;
+import com.drarano.dsmmedia.cybergarage.upnp.ControlPoint;
+import com.drarano.dsmmedia.cybergarage.upnp.DeviceList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Finding servers and renderers, and browsing a server's folders, from the screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +45,37 @@ public class MediaServerBrowserActivityTest extends DlnaScreenTest {
 		waitFor(() -> rows(a).equals(Arrays.asList(SERVER)));
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void pagesThroughAFolderThatTheServerHandsOutInParts() throws Exception {
+		server.setPageSize(2);
+		MediaServerBrowserActivity a = browse();
+		String more = a.getString(R.string.more) + " [Vid...]";
+		waitFor(() -> rows(a).equals(Arrays.asList(more, "Music", "Video", more)));
+		tap(a, more);
+		waitFor(() -> rows(a).equals(Arrays.asList("Pictures")));
+		a.onBackPressed();
+		waitFor(() -> rows(a).equals(Arrays.asList(more, "Music", "Video", more)));
+	}
+
+	@Test
+	public void aRendererThatCannotBeToldWhatToPlayIsNotListed() throws Exception {
+		startRenderer("Kitchen speaker", "SetAVTransportURI");
+		startRenderer("Bedroom box");
+		ControlPoint controlPoint = (ControlPoint) service.get().mCtrlPoint;
+		waitFor(() -> friendlyNames(controlPoint.getDeviceList()).contains("Kitchen speaker")
+				&& titles(binder.getRedndererList()).contains("Bedroom box"));
+
+		MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
+		waitFor(() -> spinner(player).contains("Bedroom box"));
+		assertFalse(spinner(player).contains("Kitchen speaker"));
+	}
+
+	private static List<String> friendlyNames(DeviceList devices) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < devices.size(); i++)
+			names.add(devices.getDevice(i).getFriendlyName());
+		return names;
 	}
 }

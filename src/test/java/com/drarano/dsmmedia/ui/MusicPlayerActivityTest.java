@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.drarano.dsmmedia.R;
 
+import org.cybergarage.upnp.xml.DeviceData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -86,6 +87,18 @@ public class MusicPlayerActivityTest extends DlnaScreenTest {
 		DataSource morning = DataSource.toDataSource(MORNING);
 		waitFor(() -> players.stream().anyMatch(m -> morning.equals(m.getDataSource()) && m.isReallyPlaying()));
 		waitFor(() -> p.findViewById(R.id.pause_btn).getVisibility() == View.VISIBLE);
+		assertTrue(renderer.told.isEmpty());
+	}
+
+	@Test
+	public void aRendererThatStoppedAnsweringIsReportedWhenChosen() throws Exception {
+		MusicPlayerActivity p = open(browse("Music"), "Morning Tone", MusicPlayerActivity.class);
+		DeviceData data = (DeviceData) renderer.getDeviceNode().getUserData();
+		data.getHTTPServerList().stop();
+		data.getHTTPServerList().close();
+		choose(p, RENDERER);
+
+		waitFor(() -> p.getString(R.string.dlna_lost).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(renderer.told.isEmpty());
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.ListAdapter;
 
 import com.drarano.dsmmedia.R;
 import com.drarano.dsmmedia.dlna.MediaObject;
+import com.drarano.dsmmedia.service.CyberService;
 import com.drarano.dsmmedia.ui.MusicPlayList;
 
 import java.io.FileOutputStream;
@@ -43,6 +45,8 @@ public class DnDListViewTest {
         try (FileOutputStream out = app.openFileOutput(MusicPlayList.EXT, 0)) {
             out.write(didl.toString().getBytes("UTF-8"));
         }
+        // the player service is not running here: the screen's binds to it are refused
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, CyberService.class));
         MusicPlayList screen = Robolectric.buildActivity(MusicPlayList.class).setup().get();
         DnDListView list = screen.findViewById(R.id.player_playlist);
         screen.findViewById(R.id.playlistDoneButton).performClick();
