@@ -7,8 +7,9 @@
  * RequestedCount), Search (the ContentDirectory criteria: =, !=, <, <=, >, >=, contains,
  * doesNotContain, startsWith, derivedfrom, exists, and/or, parentheses), GetSearchCapabilities,
  * GetSortCapabilities, GetSystemUpdateID; ConnectionManager: GetProtocolInfo. Results are DIDL-Lite
- * (dc:title, upnp:class, upnp:artist, upnp:album, res with protocolInfo, size, duration and
- * resolution). Like many servers it may return fewer entries than asked for (setPageSize).
+ * (dc:title, upnp:class, dc:creator, upnp:artist with its role, upnp:album, res with protocolInfo,
+ * size, duration and resolution). Like many servers it may return fewer entries than asked for
+ * (setPageSize).
  */
 package com.drarano.dsmmedia.stubs;
 
@@ -266,7 +267,8 @@ public class MediaServerStandIn extends UpnpStandIn {
         for (String p : new String[] {"dc:creator", "upnp:artist", "upnp:album"}) {
             String v = e.props.get(p);
             if (v != null && v.length() > 0 && (all || wanted.contains(p))) {
-                x.append('<').append(p).append('>').append(xml(v)).append("</").append(p).append('>');
+                x.append('<').append(p).append(p.equals("upnp:artist") ? " role=\"Performer\">" : ">").append(xml(v))
+                        .append("</").append(p).append('>');
             }
         }
         if (e.children == null) {

@@ -117,7 +117,7 @@ public class RendererStandIn extends UpnpStandIn {
                 uri = newUri;
                 metaData = action.getArgumentValue("CurrentURIMetaData");
                 Matcher m = DURATION.matcher(metaData);
-                durationMs = m.find() ? millis(m.group(1).replace("&quot;", "")) : -1;
+                durationMs = m.find() ? millis(m.group(1)) : -1;
                 durationMs = durationMs > 0 ? durationMs : -1;
                 positionMs = 0;
                 play++;
@@ -306,14 +306,18 @@ public class RendererStandIn extends UpnpStandIn {
             vol = String.valueOf(volume);
         }
         StringBuilder e = new StringBuilder("<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/AVT/\"><InstanceID val=\"0\">");
-        for (int i = 0; i < avt.length; i += 2) {
-            set(AVT, avt[i], avt[i + 1]);
-            e.append('<').append(avt[i]).append(" val=\"").append(xml(avt[i + 1])).append("\"/>");
+        try {
+            for (int i = 0; i < avt.length; i += 2) {
+                set(AVT, avt[i], avt[i + 1]);
+                e.append('<').append(avt[i]).append(" val=\"").append(xml(avt[i + 1])).append("\"/>");
+            }
+            set(AVT, "LastChange", e.append("</InstanceID></Event>").toString());
+            set(RCS, "Volume", vol);
+            set(RCS, "LastChange", "<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/RCS/\"><InstanceID val=\"0\">"
+                    + "<Volume channel=\"Master\" val=\"" + vol + "\"/></InstanceID></Event>");
+        } catch (RuntimeException x) {
+            log("could not send an event: " + x);      // the clock goes on
         }
-        set(AVT, "LastChange", e.append("</InstanceID></Event>").toString());
-        set(RCS, "Volume", vol);
-        set(RCS, "LastChange", "<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/RCS/\"><InstanceID val=\"0\">"
-                + "<Volume channel=\"Master\" val=\"" + vol + "\"/></InstanceID></Event>");
     }
 
     private long position() {
@@ -341,9 +345,11 @@ public class RendererStandIn extends UpnpStandIn {
         changed = true;
     }
 
+    /** Says byebye and leaves for good (its clock stops). */
     @Override
     public boolean stop() {
         log("leaving");
+        clock.shutdown();
         return super.stop();
     }
 

@@ -165,7 +165,7 @@ abstract class UpnpStandIn extends Device implements ActionListener, QueryListen
     /** Keeps a stand-in running until the process is ended. */
     static void runUntilEnded(UpnpStandIn device) throws InterruptedException {
         if (!device.start()) {
-            System.exit(1);
+            throw new IllegalStateException("could not start " + device.name);
         }
         Runtime.getRuntime().addShutdownHook(new Thread(device::stop));
         Thread.currentThread().join();

@@ -12,12 +12,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.drarano.dsmmedia.stubs.BoxStandIn;
 import com.drarano.dsmmedia.stubs.MediaServerStandIn;
+import com.drarano.dsmmedia.stubs.MediaStoreProvider;
 import com.drarano.dsmmedia.stubs.RadioDirectory;
 import com.drarano.dsmmedia.stubs.RendererStandIn;
 import com.drarano.dsmmedia.stubs.UpdateServer;
@@ -121,6 +123,7 @@ public class AppHost {
     }
 
     private void startStandIns() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         if (!"off".equals(System.getProperty("dsmmedia.box"))) {
             new BoxStandIn(System.getProperty("dsmmedia.box.name", "Living room box"),
                     System.getProperty("dsmmedia.box.model", "DSM332")).start();

@@ -1501,7 +1501,7 @@ public class MusicPlayerActivity extends Activity implements
 					onRendererEvent(var, val);
 					break;
 				case 3: // current play position in the playlist
-					int mCrrent = bundle.getInt("mCurrent", -1);
+					int mCrrent = mCurrent = bundle.getInt("mCurrent", -1);
 					updateGui(mCrrent);
 					break;
 				case 44: // stop all activities

@@ -1,8 +1,8 @@
 package com.drarano.dsmmedia.dlna;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.drarano.dsmmedia.service.CyberService;
@@ -63,7 +63,7 @@ public class CyberCtrlPointTest {
 
 	@After
 	public void tearDown() {
-		mController.destroy();
+		mController.get().onDestroy();
 		for (Device dev : mDevices)
 			dev.stop();
 	}
@@ -80,8 +80,14 @@ public class CyberCtrlPointTest {
 		MediaObject item = waitForRenderer(udn, true);
 		assertEquals("Renderer", item.getTitle());
 		assertTrue(item.getDevice() instanceof CyberRenderer);
-		Thread.sleep(500);
-		assertNull(listed(blacklisted));
+		// the device map is shared by every CyberService in the process, so the blacklist is
+		// checked on this service's own control point
+		CyberCtrlPoint ctrlPoint = (CyberCtrlPoint) mController.get().mCtrlPoint;
+		List<String> kept = new ArrayList<String>();
+		for (int i = 0; i < ctrlPoint.getDeviceList().size(); i++)
+			kept.add(ctrlPoint.getDeviceList().getDevice(i).getUDN());
+		assertTrue(kept.contains(udn));
+		assertFalse(kept.contains(blacklisted));
 	}
 
 	@Test
@@ -121,9 +127,9 @@ public class CyberCtrlPointTest {
 
 		dev.getStateVariable("LastChange").setValue("<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/AVT/\">"
 				+ "<InstanceID val=\"0\"><TransportState val=\"PLAYING\"/></InstanceID></Event>");
-		for (int i = 0; i < 50 && !"PLAYING".equals(renderer.getStateValue("TransportState")); i++)
+		for (int i = 0; i < 50 && !"PLAYING".equals(stateOf(udn, "TransportState")); i++)
 			Thread.sleep(100);
-		assertEquals("PLAYING", renderer.getStateValue("TransportState"));
+		assertEquals("PLAYING", stateOf(udn, "TransportState"));
 	}
 
 	private void startService() throws InterruptedException {
@@ -159,6 +165,10 @@ public class CyberCtrlPointTest {
 				return item;
 		}
 		return null;
+	}
+
+	private String stateOf(String udn, String var) {
+		return ((CyberDevice) listed(udn).getDevice()).getStateValue(var);
 	}
 
 	private MediaObject waitForRenderer(String udn, boolean present) throws InterruptedException {

@@ -76,10 +76,12 @@ public class LocalMediaRendererTest extends DlnaScreenTest {
 	/** Whether the renderer was told to play the phone's file and fetched all of it from port 8080. */
 	private boolean fetched(String file) throws Exception {
 		File f = new File("stubs/media", file).getAbsoluteFile();
-		for (String got : renderer.fetched.toArray(new String[0]))
-			if (got.startsWith("http://127.0.0.1:8080/") && got.endsWith(" " + f.length() + " bytes")
-					&& URLDecoder.decode(got.substring(21, got.lastIndexOf(' ')), "UTF-8").endsWith(f.getPath()))
+		for (String got : renderer.fetched.toArray(new String[0])) {
+			String url = got.split(" ")[0];
+			if (got.equals(url + " " + f.length() + " bytes") && url.startsWith("http://127.0.0.1:8080/")
+					&& URLDecoder.decode(url.substring(21), "UTF-8").endsWith(f.getPath()))
 				return true;
+		}
 		return false;
 	}
 

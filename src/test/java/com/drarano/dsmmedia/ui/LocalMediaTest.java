@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.provider.MediaStore;
 import android.widget.AdapterView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.drarano.dsmmedia.R;
 import com.drarano.dsmmedia.dlna.LocalMediaServer;
@@ -79,11 +80,12 @@ public class LocalMediaTest {
 		assertEquals(Arrays.asList("Morning Tone", "Evening Tone"), rows(a));
 		tap(a, "Morning Tone");
 		tap(a, "Evening Tone");
-		int first = play(a);
-		assertEquals(1, first);
+		Intent player = play(a);
+		assertEquals(1, player.getIntExtra("PlayIndex", -1));
 		List<String> queued = Arrays.asList("Night Tone", "Morning Tone", "Evening Tone");
 		assertEquals(queued, titles(saved()));
 		waitFor(() -> titles(binder.getPlayerPlaylist()).equals(queued));
+		assertEquals("Morning Tone", song(player));
 	}
 
 	@Test
@@ -98,7 +100,7 @@ public class LocalMediaTest {
 		assertEquals(Arrays.asList("Morning Tone", "Night Tone"), rows(genres));
 		tap(genres, "Morning Tone");
 		tap(genres, "Night Tone");
-		assertEquals(18, play(genres));
+		assertEquals(18, play(genres).getIntExtra("PlayIndex", -1));
 		assertEquals(20, saved().size());
 		assertEquals("Night Tone", saved().get(19).getTitle());
 
@@ -129,10 +131,7 @@ public class LocalMediaTest {
 		p.findViewById(R.id.playlistDoneButton).performClick();
 		list.performItemClick(null, 1, 1);
 		idle();
-		Intent player = shadowOf(p).getNextStartedActivity();
-		assertEquals(MusicPlayerActivity.class.getName(), player.getComponent().getClassName());
-		int index = player.getIntExtra("PlayIndex", -1);
-		assertEquals("Morning Tone", binder.getPlayerPlaylist().get(index).getTitle());
+		assertEquals("Morning Tone", song(shadowOf(p).getNextStartedActivity()));
 	}
 
 	@Test
@@ -169,13 +168,17 @@ public class LocalMediaTest {
 		return tab.setup().get();
 	}
 
-	/** Presses the player button and gives the PlayIndex the player is opened with. */
-	private static int play(Activity a) throws Exception {
+	/** Presses the player button and gives the intent that opens the player. */
+	private static Intent play(Activity a) throws Exception {
 		a.findViewById(R.id.switchPlayerButton).performClick();
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent player = shadowOf(a).getNextStartedActivity();
-		assertEquals(MusicPlayerActivity.class.getName(), player.getComponent().getClassName());
-		return player.getIntExtra("PlayIndex", -1);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** The song that the player opened with this intent shows. */
+	private static String song(Intent player) {
+		MusicPlayerActivity p = Robolectric.buildActivity(MusicPlayerActivity.class, player).setup().get();
+		return ((TextView) p.findViewById(R.id.songName)).getText().toString();
 	}
 
 	private MediaQueue tracks(String... titles) {

@@ -29,7 +29,8 @@ public class MusicPlayerActivityTest extends DlnaScreenTest {
 	@Test
 	public void playsTheOpenedItemOnTheChosenRendererAndShowsItPlaying() throws Exception {
 		MusicPlayerActivity p = open(browse("Music"), "Morning Tone", MusicPlayerActivity.class);
-		assertEquals("Morning Tone", ((TextView) p.findViewById(R.id.songName)).getText().toString());
+		assertEquals("Morning Tone", song(p));
+		assertEquals("Stand-in Band", ((TextView) p.findViewById(R.id.artistName)).getText().toString());
 		choose(p, RENDERER);
 
 		waitFor(() -> renderer.told.contains("SetAVTransportURI " + MORNING) && renderer.told.contains("Play"));
@@ -44,20 +45,25 @@ public class MusicPlayerActivityTest extends DlnaScreenTest {
 		p.findViewById(R.id.next_btn).performClick();
 		waitFor(() -> lastUri().equals(EVENING) && renderer.getTransportState().equals("PLAYING"));
 		waitFor(() -> song(p).equals("Evening Tone"));
-		p.findViewById(R.id.previous_btn).performClick();
-		waitFor(() -> lastUri().equals(MORNING) && renderer.getTransportState().equals("PLAYING"));
-		waitFor(() -> song(p).equals("Morning Tone"));
-
-		drag((SeekBar) p.findViewById(R.id.volume_seekbar), 400);
-		waitFor(() -> renderer.told.contains("SetVolume 40"));
-		assertEquals(40, renderer.getVolume());
-		drag((SeekBar) p.findViewById(R.id.duration_seekbar), ((SeekBar) p.findViewById(R.id.duration_seekbar)).getMax() / 2);
-		waitFor(() -> renderer.told.contains("Seek REL_TIME 0:00:03"));
-		assertTrue(renderer.getPositionMillis() >= 3000);
-
 		p.findViewById(R.id.pause_btn).performClick();
 		waitFor(() -> renderer.getTransportState().equals("PAUSED_PLAYBACK"));
 		waitFor(() -> p.findViewById(R.id.play_btn).getVisibility() == View.VISIBLE);
+		int told = renderer.told.size();
+		p.findViewById(R.id.play_btn).performClick();
+		waitFor(() -> renderer.told.subList(told, renderer.told.size()).contains("Play") && renderer.getTransportState().equals("PLAYING"));
+		assertEquals(EVENING, lastUri());
+
+		p.findViewById(R.id.previous_btn).performClick();
+		waitFor(() -> lastUri().equals(MORNING) && renderer.getTransportState().equals("PLAYING"));
+		waitFor(() -> song(p).equals("Morning Tone"));
+		drag((SeekBar) p.findViewById(R.id.volume_seekbar), 400);
+		waitFor(() -> renderer.told.contains("SetVolume 40"));
+		assertEquals(40, renderer.getVolume());
+		SeekBar position = (SeekBar) p.findViewById(R.id.duration_seekbar);
+		drag(position, position.getMax() / 2);
+		waitFor(() -> renderer.told.contains("Seek REL_TIME 0:00:03"));
+		assertTrue(renderer.getPositionMillis() >= 3000);
+		waitFor(() -> ((TextView) p.findViewById(R.id.duration_left)).getText().toString().compareTo("00:03") >= 0);
 	}
 
 	@Test

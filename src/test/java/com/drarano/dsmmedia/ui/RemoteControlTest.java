@@ -111,10 +111,8 @@ public class RemoteControlTest {
         DeviceListActivity list = open(new Intent(app, DeviceListActivity.class).putExtra("deviceList", boxes),
                 DeviceListActivity.class);
 
-        AlertDialog dialog = typeAddress(list, "300.0.0.1");
-        assertTrue(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(app.getString(R.string.errorMsg5_title),
-                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        typeAddress(list, "300.0.0.1");
+        assertShown(R.string.errorMsg5_title);
 
         typeAddress(list, "127.0.0.1");
         DiscoveryResponse device = (DiscoveryResponse) nextStarted(ConnectingActivity.class).getSerializableExtra("device");
@@ -122,14 +120,13 @@ public class RemoteControlTest {
         assertEquals("18080", device.httpPort);
     }
 
-    private static AlertDialog typeAddress(DeviceListActivity list, String address) {
+    private static void typeAddress(DeviceListActivity list, String address) {
         list.findViewById(R.id.setManuallyButton).performClick();
         shadowOf(getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.manuallyEditView)).setText(address);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        return dialog;
     }
 
     @Test
@@ -145,6 +142,7 @@ public class RemoteControlTest {
         try {
             open(null, DiscoveringActivity.class);
             waitForDialog("the no-box dialog");
+            assertShown(R.string.errorMsg2_title);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
@@ -168,7 +166,7 @@ public class RemoteControlTest {
         waitUntil("the connect attempt", () -> connecting.result != null);
         assertEquals("null@@null", connecting.result);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertShown(R.string.errorMsg3_title);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -216,6 +214,7 @@ public class RemoteControlTest {
         waitUntil("the typed q", () -> "abq".equals(KeyboardUtil.textView.getText().toString()));
         key("w").performClick();
         waitForDialog("the length-limit dialog");
+        assertShown(R.string.errorMsg7_title);
         assertEquals("abq", KeyboardUtil.textView.getText().toString());
         waitForCodes("244", "113", "119");
     }
@@ -320,6 +319,7 @@ public class RemoteControlTest {
         box.start();
         remote.findViewById(R.id.device_home).performClick();
         waitForDialog("the error dialog");
+        assertShown(R.string.errorMsg4_title);
         assertEquals(Collections.emptyList(), box.codes);
     }
 
@@ -330,6 +330,7 @@ public class RemoteControlTest {
         Thread.sleep(5);
         remote.findViewById(R.id.device_home).performClick();
         waitForDialog("the error dialog");
+        assertShown(R.string.errorMsg4_title);
         assertEquals(Collections.emptyList(), box.codes);
     }
 
@@ -420,6 +421,12 @@ public class RemoteControlTest {
             Collections.sort(got);
             return got.equals(expected);
         });
+    }
+
+    private void assertShown(int title) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(title), shadowOf(dialog).getTitle().toString());
     }
 
     private static void waitForDialog(String what) throws Exception {
