@@ -12,6 +12,7 @@ import android.widget.Spinner;
 
 import com.drarano.dsmmedia.R;
 import com.drarano.dsmmedia.dlna.MediaObject;
+import com.drarano.dsmmedia.localRenderer.AndroidRenderer;
 import com.drarano.dsmmedia.service.CyberService;
 import com.drarano.dsmmedia.stubs.MediaServerStandIn;
 import com.drarano.dsmmedia.stubs.RendererStandIn;
@@ -62,8 +63,13 @@ public abstract class DlnaScreenTest {
 		for (RendererStandIn r : renderers)
 			r.stop();
 		server.stop();
+		// CyberService keeps its devices in a static map: leave no "My Device" behind for later tests
+		for (MediaObject mo : binder.getRedndererList())
+			if (mo.getDevice() instanceof AndroidRenderer)
+				service.get().removeDevice(mo.getDevice().getUDN());
 		waitFor(() -> !titles(binder.getServerList()).contains(SERVER)
-				&& !titles(binder.getRedndererList()).contains(RENDERER));
+				&& !titles(binder.getRedndererList()).contains(RENDERER)
+				&& !titles(binder.getRedndererList()).contains("My Device"));
 		service.destroy();
 	}
 
