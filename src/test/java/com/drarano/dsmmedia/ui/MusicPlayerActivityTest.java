@@ -41,13 +41,17 @@ public class MusicPlayerActivityTest extends DlnaScreenTest {
 
 	@Test
 	public void transportAndVolumeControlsReachTheRenderer() throws Exception {
+		// the tracks last 6 s: each is paused or left soon after it starts, before the player moves on by itself
 		MusicPlayerActivity p = playing("Morning Tone");
+		pause(p);
+		drag((SeekBar) p.findViewById(R.id.volume_seekbar), 400);
+		waitFor(() -> renderer.told.contains("SetVolume 40"));
+		assertEquals(40, renderer.getVolume());
+
 		p.findViewById(R.id.next_btn).performClick();
 		waitFor(() -> lastUri().equals(EVENING) && renderer.getTransportState().equals("PLAYING"));
+		pause(p);
 		waitFor(() -> song(p).equals("Evening Tone"));
-		p.findViewById(R.id.pause_btn).performClick();
-		waitFor(() -> renderer.getTransportState().equals("PAUSED_PLAYBACK"));
-		waitFor(() -> p.findViewById(R.id.play_btn).getVisibility() == View.VISIBLE);
 		int told = renderer.told.size();
 		p.findViewById(R.id.play_btn).performClick();
 		waitFor(() -> renderer.told.subList(told, renderer.told.size()).contains("Play") && renderer.getTransportState().equals("PLAYING"));
@@ -55,10 +59,7 @@ public class MusicPlayerActivityTest extends DlnaScreenTest {
 
 		p.findViewById(R.id.previous_btn).performClick();
 		waitFor(() -> lastUri().equals(MORNING) && renderer.getTransportState().equals("PLAYING"));
-		waitFor(() -> song(p).equals("Morning Tone"));
-		drag((SeekBar) p.findViewById(R.id.volume_seekbar), 400);
-		waitFor(() -> renderer.told.contains("SetVolume 40"));
-		assertEquals(40, renderer.getVolume());
+		waitFor(() -> p.findViewById(R.id.pause_btn).getVisibility() == View.VISIBLE);
 		SeekBar position = (SeekBar) p.findViewById(R.id.duration_seekbar);
 		drag(position, position.getMax() / 2);
 		waitFor(() -> renderer.told.contains("Seek REL_TIME 0:00:03"));
@@ -114,6 +115,13 @@ public class MusicPlayerActivityTest extends DlnaScreenTest {
 		choose(p, RENDERER);
 		waitFor(() -> p.findViewById(R.id.pause_btn).getVisibility() == View.VISIBLE);
 		return p;
+	}
+
+	/** The pause button pauses the renderer, and the screen offers play again. */
+	private void pause(MusicPlayerActivity p) throws Exception {
+		p.findViewById(R.id.pause_btn).performClick();
+		waitFor(() -> renderer.getTransportState().equals("PAUSED_PLAYBACK"));
+		waitFor(() -> p.findViewById(R.id.play_btn).getVisibility() == View.VISIBLE);
 	}
 
 	private String lastUri() {
