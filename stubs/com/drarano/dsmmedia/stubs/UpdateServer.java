@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -47,9 +46,9 @@ public class UpdateServer {
 			public void handle(HttpExchange ex) throws IOException {
 				String path = ex.getRequestURI().getPath();
 				if (!notFound && path.equals("/version")) {
-					reply(ex, "text/plain", (version + "\n").getBytes("UTF-8"));
+					RadioDirectory.reply(ex, "text/plain", (version + "\n").getBytes("UTF-8"));
 				} else if (!notFound && path.equals("/dsmmedia.apk")) {
-					reply(ex, "application/vnd.android.package-archive", pack(version));
+					RadioDirectory.reply(ex, "application/vnd.android.package-archive", pack(version));
 				} else {
 					ex.sendResponseHeaders(404, -1);
 					ex.close();
@@ -84,13 +83,5 @@ public class UpdateServer {
 		zip.closeEntry();
 		zip.close();
 		return bytes.toByteArray();
-	}
-
-	static void reply(HttpExchange ex, String type, byte[] body) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(200, body.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(body);
-		out.close();
 	}
 }

@@ -125,13 +125,10 @@ public class AppHost {
     private void startStandIns() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         if (!"off".equals(System.getProperty("dsmmedia.box"))) {
-            new BoxStandIn(System.getProperty("dsmmedia.box.name", "Living room box"),
-                    System.getProperty("dsmmedia.box.model", "DSM332")).start();
+            background(() -> BoxStandIn.main(new String[0]));
         }
-        UpdateServer update = new UpdateServer(18081);
-        update.setVersion(System.getProperty("dsmmedia.update.version", "1"));
-        update.start();
-        RadioDirectory.start(18082);
+        UpdateServer.main(new String[] {"18081", System.getProperty("dsmmedia.update.version", "1")});
+        RadioDirectory.main(new String[0]);
         background(() -> MediaServerStandIn.main(new String[0]));
         background(() -> RendererStandIn.main(new String[0]));
     }

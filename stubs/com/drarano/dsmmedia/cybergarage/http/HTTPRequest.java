@@ -19,6 +19,8 @@ public class HTTPRequest extends org.cybergarage.http.HTTPRequest
 	private static volatile int sConnTimeout = 0;
 	private static volatile int sReadTimeout = 80000;
 
+	private static final java.util.regex.Pattern RANGE = java.util.regex.Pattern.compile("^\\s*bytes\\s*=\\s*(\\d+)-(\\d*)");
+
 	// the connection a library request posts on when one is already open
 	private static final Field POST_SOCKET;
 	static {
@@ -39,8 +41,7 @@ public class HTTPRequest extends org.cybergarage.http.HTTPRequest
 	 * when open-ended), which 1.8.0 reads as no range; other headers as 1.8.0 reads them.
 	 */
 	public long[] getContentRange() {
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("^\\s*bytes\\s*=\\s*(\\d+)-(\\d*)")
-				.matcher(getHeaderValue("Range"));
+		java.util.regex.Matcher m = RANGE.matcher(getHeaderValue("Range"));
 		if (getHeaderValue("Content-Range").length() > 0 || !m.find())
 			return super.getContentRange();
 		return new long[] { Long.parseLong(m.group(1)), m.group(2).isEmpty() ? 0 : Long.parseLong(m.group(2)), 0 };
@@ -84,26 +85,13 @@ public class HTTPRequest extends org.cybergarage.http.HTTPRequest
 	}
 
 	/**
-	 * GET of url by the library, on a new connection with the timeouts above.
-	 */
-	public static org.cybergarage.http.HTTPResponse get(URL url) {
-		int port = (url.getPort() < 0) ? url.getDefaultPort() : url.getPort();
-		org.cybergarage.http.HTTPRequest req = new org.cybergarage.http.HTTPRequest();
-		req.setMethod(HTTP.GET);
-		req.setURI((url.getFile().length() == 0) ? "/" : url.getFile());
-		req.setRequestHost(url.getHost());
-		req.setRequestPort(port);
-		connect(req);
-		return req.post(url.getHost(), port);
-	}
-
-	/**
-	 * A connection to url with the timeouts above.
+	 * A connection to url with the timeouts above, closed after its one request.
 	 */
 	public static URLConnection open(URL url) throws IOException {
 		URLConnection conn = url.openConnection();
 		conn.setConnectTimeout(sConnTimeout);
 		conn.setReadTimeout(sReadTimeout);
+		conn.setRequestProperty(HTTP.CONNECTION, HTTP.CLOSE);
 		return conn;
 	}
 }

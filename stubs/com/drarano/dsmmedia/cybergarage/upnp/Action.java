@@ -18,10 +18,14 @@ public class Action extends org.cybergarage.upnp.Action
 		super(serviceNode, actionNode);
 	}
 
+	Action(org.cybergarage.upnp.Action action) {
+		super(action);
+	}
+
 	static Action wrap(org.cybergarage.upnp.Action action) {
 		if (action == null || action instanceof Action)
 			return (Action) action;
-		return new Action(action.getService().getServiceNode(), action.getActionNode());
+		return new Action(action);
 	}
 
 	public Argument getArgument(String name) {
@@ -32,8 +36,9 @@ public class Action extends org.cybergarage.upnp.Action
 	public ArgumentList getOutputArgumentList() {
 		ArgumentList list = new ArgumentList();
 		org.cybergarage.upnp.ArgumentList args = super.getOutputArgumentList();
+		org.cybergarage.xml.Node serviceNode = getService().getServiceNode();
 		for (int i = 0; i < args.size(); i++)
-			list.add(new Argument(getService().getServiceNode(), args.getArgument(i).getArgumentNode()));
+			list.add(new Argument(serviceNode, args.getArgument(i).getArgumentNode()));
 		return list;
 	}
 

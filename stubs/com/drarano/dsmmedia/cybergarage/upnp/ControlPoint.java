@@ -17,7 +17,8 @@ import org.cybergarage.upnp.event.SubscriptionResponse;
 import org.cybergarage.upnp.ssdp.SSDP;
 import org.cybergarage.upnp.ssdp.SSDPPacket;
 
-import java.net.MalformedURLException;
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashSet;
@@ -132,7 +133,7 @@ public class ControlPoint
 	}
 
 	public void search(String target, int mx) {
-		mEngine.search(target, mx);
+		mEngine.searchNow(target, mx);
 	}
 
 	public void search() {
@@ -181,7 +182,9 @@ public class ControlPoint
 			SSDPPacket packet = dev.getSSDPPacket();
 			if (packet == null)
 				continue;
-			long due = packet.getTimeStamp() + (dev.getLeaseTime() - mPreExpiredTime) * 1000L;
+			int lease = dev.getLeaseTime();
+			// a lease no longer than the pre-expired time is asked at its half
+			long due = packet.getTimeStamp() + ((lease > mPreExpiredTime) ? (lease - mPreExpiredTime) * 1000L : lease * 500L);
 			if (System.currentTimeMillis() < due)
 				continue;
 			if (answers(dev))
@@ -196,8 +199,8 @@ public class ControlPoint
 	 */
 	private static boolean answers(org.cybergarage.upnp.Device dev) {
 		try {
-			return HTTPRequest.get(new URL(dev.getLocation())).isSuccessful();
-		} catch (MalformedURLException e) {
+			return ((HttpURLConnection) HTTPRequest.open(new URL(dev.getLocation()))).getResponseCode() / 100 == 2;
+		} catch (IOException e) {
 			return false;
 		}
 	}
@@ -212,24 +215,18 @@ public class ControlPoint
 	 */
 	private class Engine extends org.cybergarage.upnp.ControlPoint
 	{
-		private volatile boolean mStarting = false;
-
 		Engine(int ssdpPort, int httpPort) {
 			super(ssdpPort, httpPort);
 		}
 
-		public boolean start() {
-			mStarting = true;
-			try {
-				return super.start();
-			} finally {
-				mStarting = false;
-			}
+		/**
+		 * Only the library's start() searches through this, and start sends no search.
+		 */
+		public void search(String target, int mx) {
 		}
 
-		public void search(String target, int mx) {
-			if (!mStarting)
-				super.search(target, mx);
+		void searchNow(String target, int mx) {
+			super.search(target, mx);
 		}
 
 		public void notifyReceived(SSDPPacket packet) {

@@ -11,7 +11,8 @@ import com.drarano.dsmmedia.entity.FinalStringEntity;
 import org.cybergarage.net.HostInterface;
 import org.cybergarage.xml.parser.JaxpParser;
 
-import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 public class UPnP extends org.cybergarage.upnp.UPnP
@@ -31,10 +32,16 @@ public class UPnP extends org.cybergarage.upnp.UPnP
 			HostInterface.setInterface(FinalStringEntity.UPNP_BIND);
 		setXMLParser(new JaxpParser() {
 			public org.cybergarage.xml.Node parse(URL url) throws org.cybergarage.xml.ParserException {
-				org.cybergarage.http.HTTPResponse res = HTTPRequest.get(url);
-				if (!res.isSuccessful())
-					throw new org.cybergarage.xml.ParserException("HTTP " + res.getStatusCode() + " for " + url);
-				return parse(new ByteArrayInputStream(res.getContent()));
+				try {
+					InputStream in = HTTPRequest.open(url).getInputStream();
+					try {
+						return parse(in);
+					} finally {
+						in.close();
+					}
+				} catch (IOException e) {
+					throw new org.cybergarage.xml.ParserException(e);
+				}
 			}
 		});
 	}

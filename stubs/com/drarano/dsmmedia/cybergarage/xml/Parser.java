@@ -6,11 +6,9 @@ package com.drarano.dsmmedia.cybergarage.xml;
 
 import com.drarano.dsmmedia.cybergarage.http.HTTPRequest;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 public abstract class Parser
 {
@@ -19,9 +17,7 @@ public abstract class Parser
 	 */
 	public abstract Node parse(InputStream in) throws ParserException;
 
-	public Node parse(String xml) throws ParserException {
-		return parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-	}
+	public abstract Node parse(String xml) throws ParserException;
 
 	/**
 	 * Fetches url with the connect and read timeouts of HTTPRequest.

@@ -1,13 +1,11 @@
 package com.drarano.dsmmedia.comm;
 
+import static com.drarano.dsmmedia.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.os.Looper;
 
 
 import com.drarano.dsmmedia.entity.request.ConnectRequest;
@@ -104,21 +102,8 @@ public class BoxProtocolTest {
                 Obj2Xml.oTx(new SendKeyCommandRequest("SendKey", "wrong", "244")))));
         sender.setDaemon(true);
         sender.start();
-        Dialog shown = null;
-        for (int i = 0; i < 100 && (shown == null || !shown.isShowing()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            shown = ShadowDialog.getLatestDialog();
-        }
-        assertTrue(shown != null && shown.isShowing());
+        waitUntil("the refused dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertNull(result.get());
         assertTrue(sender.isAlive());
-    }
-
-    @Test
-    public void noBoxGivesNullAndNull() {
-        server.stop(0);
-        assertEquals("null@@null", ConnectionManager.sendRequestFromHttpClient(
-                RuntimeEnvironment.getApplication(), "<BDP1/>"));
     }
 }

@@ -1,8 +1,9 @@
 package com.drarano.dsmmedia.ui;
 
+import static com.drarano.dsmmedia.ui.DlnaScreenTest.idle;
+import static com.drarano.dsmmedia.ui.DlnaScreenTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.Spinner;
 
 import com.drarano.dsmmedia.R;
+import com.drarano.dsmmedia.TestSupport;
 import com.drarano.dsmmedia.dlna.MediaObject;
 import com.drarano.dsmmedia.entity.response.DiscoveryResponse;
 import com.drarano.dsmmedia.service.CyberService;
@@ -28,7 +29,6 @@ import com.drarano.dsmmedia.stubs.RendererStandIn;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +40,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 /**
  * The home grid's jobs from its screen, with CyberService bound as the app binds it. Now playing and
@@ -144,23 +143,7 @@ public class MainGridViewTest {
 		assertEquals(null, prefs.getString("DeviceType", null));
 		assertEquals(false, prefs.getBoolean("RadioNowPlayingFlag", false));
 
-		int[] status = {-1};
-		try {
-			System.setSecurityManager(new SecurityManager() {
-				@Override public void checkPermission(java.security.Permission perm) { }
-				@Override public void checkExit(int code) { status[0] = code; throw new SecurityException("exit"); }
-			});
-		} catch (UnsupportedOperationException e) {
-			Assume.assumeNoException("this JVM cannot catch System.exit", e);
-		}
-		try {
-			controller.pause().stop().destroy();
-			fail("the app did not exit");
-		} catch (SecurityException expected) {
-		} finally {
-			System.setSecurityManager(null);
-		}
-		assertEquals(0, status[0]);
+		assertEquals(0, TestSupport.exitStatus(() -> controller.pause().stop().destroy()));
 	}
 
 	/** Tunes a station in from the radio screens and plays it on the renderer stand-in. */
@@ -221,16 +204,5 @@ public class MainGridViewTest {
 		return shadowOf(grid).getNextStartedActivity();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
-	/** Runs the main looper until the condition holds (network work runs on other threads). */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.call(); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		assertTrue(condition.call());
-	}
 }

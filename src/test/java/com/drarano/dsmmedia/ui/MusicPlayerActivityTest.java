@@ -73,14 +73,16 @@ public class MusicPlayerActivityTest extends DlnaScreenTest {
 		p.findViewById(R.id.next_btn).performClick();
 		waitFor(() -> p.getString(R.string.end_playlist).equals(ShadowToast.getTextOfLatestToast()));
 
-		p.findViewById(R.id.repeat_btn).performClick();
-		p.findViewById(R.id.next_btn).performClick();
-		waitFor(() -> lastUri().equals(MORNING) && renderer.getTransportState().equals("PLAYING"));
-
-		p.findViewById(R.id.shuffle_btn).performClick();
+		p.findViewById(R.id.shuffle_btn).performClick();   // shuffle plays on past the end
 		int told = renderer.told.size();
 		p.findViewById(R.id.next_btn).performClick();
-		waitFor(() -> renderer.told.subList(told, renderer.told.size()).contains("Play"));
+		waitFor(() -> renderer.told.subList(told, renderer.told.size()).contains("Play") && renderer.getTransportState().equals("PLAYING"));
+
+		p.findViewById(R.id.shuffle_btn).performClick();
+		p.findViewById(R.id.repeat_btn).performClick();
+		String other = lastUri().equals(MORNING) ? EVENING : MORNING;
+		p.findViewById(R.id.next_btn).performClick();
+		waitFor(() -> lastUri().equals(other) && renderer.getTransportState().equals("PLAYING"));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.drarano.dsmmedia.ui;
 
+import static com.drarano.dsmmedia.ui.DlnaScreenTest.idle;
+import static com.drarano.dsmmedia.ui.DlnaScreenTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -45,7 +46,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The radio jobs, from their screens, against the radio directory stand-in (stubs/RadioDirectory). */
 @RunWith(RobolectricTestRunner.class)
@@ -240,16 +240,5 @@ public class RadioTest {
 		}
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
-	/** Runs the main looper until the condition holds (fetches and plays run on other threads). */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		assertTrue(condition.call());
-	}
 }

@@ -1,11 +1,11 @@
 package com.drarano.dsmmedia.ui;
 
 import static android.os.Looper.getMainLooper;
+import static com.drarano.dsmmedia.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarano.dsmmedia.R;
+import com.drarano.dsmmedia.TestSupport;
 import com.drarano.dsmmedia.entity.FinalStringEntity;
 import com.drarano.dsmmedia.entity.response.DiscoveryResponse;
 import com.drarano.dsmmedia.keyboard.util.KeyboardUtil;
@@ -33,10 +34,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -358,23 +357,8 @@ public class RemoteControlTest {
         boxes.add((DiscoveryResponse) connectIntent("DSM332").getSerializableExtra("device"));
         DeviceListActivity list = open(new Intent(app, DeviceListActivity.class).putExtra("deviceList", boxes),
                 DeviceListActivity.class);
-        int[] status = {-1};
-        try {
-            System.setSecurityManager(new SecurityManager() {
-                @Override public void checkPermission(java.security.Permission perm) { }
-                @Override public void checkExit(int code) { status[0] = code; throw new SecurityException("exit"); }
-            });
-        } catch (UnsupportedOperationException e) {
-            Assume.assumeNoException("this JVM cannot catch System.exit", e);
-        }
-        try {
-            list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            fail("the app did not exit");
-        } catch (SecurityException expected) {
-        } finally {
-            System.setSecurityManager(null);
-        }
-        assertEquals(0, status[0]);
+        assertEquals(0, TestSupport.exitStatus(
+                () -> list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))));
         assertTrue(list.isFinishing());
     }
 
@@ -479,14 +463,4 @@ public class RemoteControlTest {
     }
 
     /** Runs the main looper until the condition holds (background threads do the network work). */
-    private static void waitUntil(String what, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting for " + what);
-    }
 }

@@ -1,11 +1,11 @@
 package com.drarano.dsmmedia.util;
 
 import static android.os.Looper.getMainLooper;
+import static com.drarano.dsmmedia.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,7 +28,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,7 +74,7 @@ public class DialogFactoryTest {
         find(noBox.getWindow().getDecorView(), app.getString(R.string.enter_main_grid)).performClick();
         assertEquals(MainGridView.class.getName(), nextStarted().getComponent().getClassName());
         assertFalse(noBox.isShowing());
-        waitUntil(() -> ShadowDialog.getLatestDialog() != noBox);   // and it searches again
+        waitUntil("a new search", () -> ShadowDialog.getLatestDialog() != noBox);   // and it searches again
     }
 
     @Test
@@ -94,7 +93,7 @@ public class DialogFactoryTest {
         sender.setDaemon(true);
         try {
             sender.start();
-            waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            waitUntil("the refused dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals(app.getString(R.string.errorMsg4_title), shadowOf(refused).getTitle().toString());
             refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -112,7 +111,7 @@ public class DialogFactoryTest {
 
     private AlertDialog noBoxDialog() throws Exception {
         Robolectric.buildActivity(DiscoveringActivity.class).setup();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.errorMsg2_title), shadowOf(dialog).getTitle().toString());
         return dialog;
@@ -120,7 +119,7 @@ public class DialogFactoryTest {
 
     private Intent nextStarted() throws Exception {
         Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        waitUntil("a started screen", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         return next[0];
     }
 
@@ -139,14 +138,4 @@ public class DialogFactoryTest {
         return null;
     }
 
-    private static void waitUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
-    }
 }

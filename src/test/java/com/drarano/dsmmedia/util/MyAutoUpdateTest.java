@@ -1,12 +1,12 @@
 package com.drarano.dsmmedia.util;
 
 import static android.os.Looper.getMainLooper;
+import static com.drarano.dsmmedia.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -132,14 +132,4 @@ public class MyAutoUpdateTest {
         return shadowOf(manager).getNotification(0);
     }
 
-    private static void waitUntil(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
-    }
 }
