@@ -11,7 +11,6 @@ import com.drarano.dsmmedia.entity.FinalStringEntity;
 import com.drarano.dsmmedia.ui.RadioBrowserActivity;
 
 import java.net.URL;
-import java.net.URLEncoder;
 
 /**
  * The internet radio directory (SHOUTcast "yp" directory at FinalStringEntity.RADIO_URL) as a
@@ -23,7 +22,6 @@ import java.net.URLEncoder;
  * (PLS) URL, which PlsPlaylist.readStation resolves when the station is played.
  */
 public class ShoutCastServer implements ServerIfc {
-	private static final String TAG = "ShoutCastServer";
 
 	private static final String DIRECTORY = "sbin/newxml.phtml";
 
@@ -112,9 +110,9 @@ public class ShoutCastServer implements ServerIfc {
 		try {
 			String url = FinalStringEntity.RADIO_URL + DIRECTORY;
 			if (parent.getUpnpClass().equals(GENRE))
-				url += "?genre=" + URLEncoder.encode(parent.getId(), "UTF-8");
+				url += "?genre=" + UpnpUtil.urlencode(parent.getId());
 			else if (parent.getUpnpClass().equals(SEARCH))
-				url += "?search=" + URLEncoder.encode(parent.getId(), "UTF-8");
+				url += "?search=" + UpnpUtil.urlencode(parent.getId());
 			Node root = HttpUtil.downloadXmlNode(url);
 			if (root == null)
 				return null;

@@ -133,12 +133,7 @@ public class UpnpUtil {
 	 * A decimal millisecond string to UPnP time; anything that is not a number gives "0:00:00".
 	 */
 	public static String ms2upnp(String ms) {
-		long val = 0;
-		try {
-			val = Long.parseLong(ms.trim());
-		} catch (Exception e) {
-		}
-		return ms2upnp(val);
+		return ms2upnp(Util.toLong(ms));
 	}
 
 	/**

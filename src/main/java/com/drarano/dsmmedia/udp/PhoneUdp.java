@@ -21,6 +21,7 @@ public class PhoneUdp {
 	private int sendPort = 2562;
 	private int receivePort = 2563;
 	public DiscoveryResponse device;
+	public String address = com.drarano.dsmmedia.entity.FinalStringEntity.DISCOVERY_ADDRESS;	// where the request goes
 	public volatile boolean isGo = false;	// set by the receiver thread, read by the send loop
 	public boolean running =true;
 	public boolean threadRun = true;
@@ -43,7 +44,7 @@ public class PhoneUdp {
 			System.out.println(outMessage);
 			
 			byte data[] = outMessage.getBytes();
-			DatagramPacket packet = new DatagramPacket(data,data.length,InetAddress.getByName(com.drarano.dsmmedia.entity.FinalStringEntity.DISCOVERY_ADDRESS),sendPort);
+			DatagramPacket packet = new DatagramPacket(data,data.length,InetAddress.getByName(address),sendPort);
 			while(running){
 				if(isGo == true){
 					socket.send(packet);

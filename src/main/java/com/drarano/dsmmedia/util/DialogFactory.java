@@ -1,8 +1,5 @@
 package com.drarano.dsmmedia.util;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -17,11 +14,9 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.drarano.dsmmedia.R;
-import com.drarano.dsmmedia.comm.Obj2Xml;
-import com.drarano.dsmmedia.comm.Xml2Obj;
 import com.drarano.dsmmedia.entity.FinalStringEntity;
-import com.drarano.dsmmedia.entity.request.DiscoveryRequest;
 import com.drarano.dsmmedia.entity.response.DiscoveryResponse;
+import com.drarano.dsmmedia.udp.PhoneUdp;
 
 /**
  * The error dialogs and the manual IP dialog. Dialogs that get a Handler post their caller's
@@ -29,9 +24,6 @@ import com.drarano.dsmmedia.entity.response.DiscoveryResponse;
  */
 public class DialogFactory {
 
-	//the discovery ports of udp/PhoneUdp: the box listens on 2562 and answers to 2563
-	private static final int DISCOVERY_PORT = 2562;
-	private static final int REPLY_PORT = 2563;
 	//the time DiscoveringActivity waits for the answers of a broadcast discovery
 	private static final int REPLY_TIME = 2000;
 
@@ -126,10 +118,9 @@ public class DialogFactory {
 							handler.sendEmptyMessage(FinalStringEntity.ERROR_MSG5);
 							return;
 						}
-						final String application = context.getString(R.string.app_name);
 						new Thread(new Runnable() {
 							public void run() {
-								DiscoveryResponse device = discover(ip, application);
+								DiscoveryResponse device = discover(context, ip);
 								Bundle bundle = new Bundle();
 								bundle.putSerializable("device", device);
 								Message msg = handler.obtainMessage(FinalStringEntity.MANUALLY_CONNECTING);
@@ -147,46 +138,25 @@ public class DialogFactory {
 				.create();
 	}
 
-	/** PhoneUdp's discovery exchange with one address: the answer gives name, model and httpPort. */
-	private static DiscoveryResponse discover(String ip, String application) {
-		DiscoveryResponse device = null;
-		DatagramSocket socket = null;
+	/** udp/PhoneUdp's discovery sent to one address: the answer gives name, model and httpPort. */
+	private static DiscoveryResponse discover(Context context, String ip) {
+		PhoneUdp phoneUdp = new PhoneUdp();
+		phoneUdp.address = ip;
+		phoneUdp.discovering(context);
 		try {
-			InetAddress address = InetAddress.getByName(ip);
-			//the box answers to port 2563 of the sender, so the request goes out from that port
-			socket = new DatagramSocket(REPLY_PORT);
-			String randomCode = ComplexUtil.randomCode(FinalStringEntity.RANDOMLENGTH);
-			DiscoveryRequest request = new DiscoveryRequest("Discover", application, "1.0", randomCode,
-					MD5HEXUtil.md5(randomCode + FinalStringEntity.SHARED_KEY));
-			byte[] data = Obj2Xml.oTx(request).getBytes();
-			socket.send(new DatagramPacket(data, data.length, address, DISCOVERY_PORT));
-			long end = System.currentTimeMillis() + REPLY_TIME;
-			byte[] buffer = new byte[1024];
-			while (device == null) {
-				int left = (int) (end - System.currentTimeMillis());
-				if (left <= 0) {
-					break;
-				}
-				socket.setSoTimeout(left);
-				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-				socket.receive(packet);
-				if (address.equals(packet.getAddress())) {
-					//the same fix-up of the answer as PhoneUdp
-					String reply = new String(packet.getData(), 0, packet.getLength())
-							.replace(">" + "model", " model").replace("httpPort", " httpPort");
-					device = (DiscoveryResponse) Xml2Obj.parse(reply, FinalStringEntity.DISCOVERYRESPONSE);
-				}
-			}
-		} catch (Exception e) {
-			System.out.println("--- DialogFactory discover : " + e);
-		} finally {
-			if (socket != null) {
-				socket.close();
+			Thread.sleep(REPLY_TIME);
+		} catch (InterruptedException e) {
+		}
+		phoneUdp.threadRun = false;
+		if (phoneUdp.receiveSocket != null) {
+			phoneUdp.receiveSocket.close();
+		}
+		for (DiscoveryResponse device : phoneUdp.deviceList) {
+			if (ip.equals(device.ip)) {
+				return device;
 			}
 		}
-		if (device == null) {
-			device = new DiscoveryResponse();
-		}
+		DiscoveryResponse device = new DiscoveryResponse();
 		device.ip = ip;
 		return device;
 	}
