@@ -1,6 +1,5 @@
 package com.drarano.dsmmedia.dlna;
 
-import android.os.SystemClock;
 import android.view.ContextMenu;
 
 import com.drarano.dsmmedia.cybergarage.upnp.Action;
@@ -355,7 +354,10 @@ public class CyberRenderer
         Action actionPause = getAction("Pause");
         setArgumentValue(actionPause,"InstanceID", mConnectionID);
         postControlAction(actionPause);
-        SystemClock.sleep(100);
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+        }
     }
 
     public void seekTo(long paramLong){

@@ -2,7 +2,6 @@ package com.drarano.dsmmedia.dlna;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -424,7 +423,7 @@ public class Player implements View.OnClickListener, View.OnLongClickListener {
 				for (int count = 20; count > 0
 						&& mTransportState.equals(UNDEFINED); count--) {
 					try {
-						SystemClock.sleep(200);
+						Thread.sleep(200);
 					} catch (Exception e) {
 					}
 				}
@@ -435,7 +434,7 @@ public class Player implements View.OnClickListener, View.OnLongClickListener {
 						for (int count = 20; count > 0
 								&& !mTransportState.equals(STOPPED); count--) {
 							try {
-								SystemClock.sleep(200);
+								Thread.sleep(200);
 							} catch (Exception e) {
 							}
 						}
@@ -498,7 +497,7 @@ public class Player implements View.OnClickListener, View.OnLongClickListener {
 					for (int count = 20; count > 0
 							&& mTransportState.equals(UNDEFINED); count--) {
 						try {
-							SystemClock.sleep(200);
+							Thread.sleep(200);
 						} catch (Exception e) {
 						}
 					}
@@ -513,7 +512,7 @@ public class Player implements View.OnClickListener, View.OnLongClickListener {
 									&& !mTransportState.equals(STOPPED); count--) {
 								Log.v(TAG, "play wait for STOPPED");
 								try {
-									SystemClock.sleep(200);
+									Thread.sleep(200);
 								} catch (Exception e) {
 								}
 							}
@@ -669,7 +668,7 @@ public class Player implements View.OnClickListener, View.OnLongClickListener {
 
 	public void setRenderer(RendererIfc renderer, boolean play) {
 		System.out.println("----- %%%%%%% Player setRenderer ------");
-		// Passing null or the renderer already in use changes nothing.
+		// Passing null changes nothing; the renderer already in use only plays the current item.
 		if (renderer != null && mRenderer != renderer) {
 			RendererIfc old = mRenderer;
 
@@ -698,6 +697,9 @@ public class Player implements View.OnClickListener, View.OnLongClickListener {
 					mergeMetaData(meta);
 				}
 			}
+		} else if (renderer != null && play && mCurrentItem != null) {
+			// The renderer in use, chosen again for an item: it plays as with a first choice.
+			play(mCurrentItem);
 		} else {
 			System.out
 					.println("----- Player renderer is null || renderer == renderer ");

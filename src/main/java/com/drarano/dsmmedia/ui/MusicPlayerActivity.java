@@ -144,8 +144,8 @@ public class MusicPlayerActivity extends Activity implements
 	private long mDuration = 0;
 
 	/**
-	 * Holds the renderer's UPnP transport state, or FORCED_STOP after the local clock ends a
-	 * track.
+	 * Holds the renderer's UPnP transport state, or FORCED_STOP after the local clock, Next or
+	 * Previous ends a playing track.
 	 */
 	private String mTransportState = "";
 	private AudioManager mAudioManager;
@@ -357,6 +357,7 @@ public class MusicPlayerActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		System.out.println("--- MusicPlayerActivity onDestroy");
+		mUpdater.interrupt();
 
 		if (mServiceCon != null)
 			getApplicationContext().unbindService(mServiceCon);
@@ -391,7 +392,9 @@ public class MusicPlayerActivity extends Activity implements
 					mSpinner.performClick();
 				} else {
 					mDailog.show("", getString(R.string.preparing));
-					bindService(SERVICE_CON_PLAY);
+					// A paused track resumes where it was; otherwise the entry at mCurrent starts.
+					bindService(mTransportState.equals("PAUSED_PLAYBACK") ? SERVICE_CON_BUTTON_PLAY
+							: SERVICE_CON_PLAY);
 				}
 			}
 		});
@@ -1057,11 +1060,15 @@ public class MusicPlayerActivity extends Activity implements
 				break;
 			case SERVICE_CON_NEXT:
 				mDailog.show("", getString(R.string.preparing));
+				if (isPlaying())
+					mTransportState = "FORCED_STOP";
 				setCurrentPosition(0);
 				getApplicationContext().bindService(mCyberServiceIntent,next(), BIND_AUTO_CREATE);
 				break;
 			case SERVICE_CON_PREVIOUS:
 				mDailog.show("", getString(R.string.preparing));
+				if (isPlaying())
+					mTransportState = "FORCED_STOP";
 				setCurrentPosition(0);
 				getApplicationContext().bindService(mCyberServiceIntent,previous(), BIND_AUTO_CREATE);
 				break;
@@ -1527,6 +1534,11 @@ public class MusicPlayerActivity extends Activity implements
 				case 99: // reached the end of the playlist
 					toast(getString(R.string.end_playlist), false);
 					mDailog.dismiss();
+					// Next or Previous found no track, so the renderer keeps the one it has.
+					if (mTransportState.equals("FORCED_STOP")) {
+						mTransportState = mRenderer.getCyberRemoteStatus();
+						updatePlayState();
+					}
 					break;
 				default:
 					break;
@@ -1571,8 +1583,12 @@ public class MusicPlayerActivity extends Activity implements
 							}
 						} else {
 							mTransportState = val;
+							// The renderer stopped by itself while playing: the track has ended,
+							// so the next one plays as when the local clock ends it.
 							if (val.equals("STOPPED")
-									&& !state.equals("UNDEFINED")) {
+									&& state.equals("PLAYING")) {
+								mDuration = 0;
+								bindService(SERVICE_CON_NEXT);
 							}
 						}
 

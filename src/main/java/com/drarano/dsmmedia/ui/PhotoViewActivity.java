@@ -721,6 +721,7 @@ public class PhotoViewActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		System.out.println("--- PhotoViewActivity onDestroy");
+		mUpdater.interrupt();
 		// Matches registerReceiver in onCreate.
 		if (mReceiver != null) {
 			unregisterReceiver(mReceiver);

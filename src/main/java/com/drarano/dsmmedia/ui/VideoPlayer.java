@@ -155,6 +155,7 @@ public class VideoPlayer extends Activity
    {
     unregisterReceiver(mReceiver);
    }
+   mUpdater.interrupt();
    ExitApplication.getInstance().removeActivity(this);
    super.onDestroy();
   }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.Spinner;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -41,6 +43,8 @@ public abstract class DlnaScreenTest {
 	ServiceController<CyberService> service;
 	CyberService.myBinderClass binder;
 	private final List<RendererStandIn> renderers = new ArrayList<>();
+	/** The player screens that a test opened: closed after it, so that none plays on into the next test. */
+	private static final List<ActivityController<?>> players = new ArrayList<>();
 
 	@Before
 	public void startStandInsAndService() throws Exception {
@@ -60,6 +64,10 @@ public abstract class DlnaScreenTest {
 
 	@After
 	public void stopStandInsAndService() throws Exception {
+		for (ActivityController<?> p : players)
+			if (!p.get().isDestroyed())
+				p.destroy();
+		players.clear();
 		for (RendererStandIn r : renderers)
 			r.stop();
 		server.stop();
@@ -138,7 +146,21 @@ public abstract class DlnaScreenTest {
 		waitFor(() -> rows(a).contains(item));
 		tap(a, item);
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		return Robolectric.buildActivity(player, shadowOf(a).getNextStartedActivity()).setup().get();
+		return player(player, shadowOf(a).getNextStartedActivity());
+	}
+
+	/** Builds a player screen as Android starts it from this intent. */
+	static <T extends Activity> T player(Class<T> player, Intent intent) {
+		ActivityController<T> p = Robolectric.buildActivity(player, intent).setup();
+		players.add(p);
+		return p.get();
+	}
+
+	/** Closes a player screen (Android destroys a finished one). */
+	static void close(Activity player) {
+		for (ActivityController<?> p : players)
+			if (p.get() == player)
+				p.destroy();
 	}
 
 	static void idle() {

@@ -3,19 +3,30 @@ package com.drarano.dsmmedia.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.drarano.dsmmedia.R;
+import com.drarano.dsmmedia.dlna.MediaObject;
+import com.drarano.dsmmedia.dlna.MediaQueue;
+import com.drarano.dsmmedia.util.XmlPlaylist;
 
 import org.cybergarage.upnp.xml.DeviceData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -54,12 +65,12 @@ public class MusicPlayerActivityTest extends DlnaScreenTest {
 		waitFor(() -> song(p).equals("Evening Tone"));
 		int told = renderer.told.size();
 		p.findViewById(R.id.play_btn).performClick();
-		waitFor(() -> renderer.told.subList(told, renderer.told.size()).contains("Play") && renderer.getTransportState().equals("PLAYING"));
-		assertEquals(EVENING, lastUri());
+		waitFor(() -> renderer.getTransportState().equals("PLAYING"));
+		assertEquals(Arrays.asList("Play"), renderer.told.subList(told, renderer.told.size()));   // resumed, not restarted
 
 		p.findViewById(R.id.previous_btn).performClick();
 		waitFor(() -> lastUri().equals(MORNING) && renderer.getTransportState().equals("PLAYING"));
-		waitFor(() -> p.findViewById(R.id.pause_btn).getVisibility() == View.VISIBLE);
+		waitFor(() -> p.findViewById(R.id.pause_btn).getVisibility() == View.VISIBLE && !ShadowDialog.getLatestDialog().isShowing());
 		SeekBar position = (SeekBar) p.findViewById(R.id.duration_seekbar);
 		drag(position, position.getMax() / 2);
 		waitFor(() -> renderer.told.contains("Seek REL_TIME 0:00:03"));
@@ -83,6 +94,44 @@ public class MusicPlayerActivityTest extends DlnaScreenTest {
 		String other = lastUri().equals(MORNING) ? EVENING : MORNING;
 		p.findViewById(R.id.next_btn).performClick();
 		waitFor(() -> lastUri().equals(other) && renderer.getTransportState().equals("PLAYING"));
+	}
+
+	@Test
+	public void myPlaylistPlaysOnWhenATrackEnds() throws Exception {
+		MediaQueue tracks = new MediaQueue();
+		AdapterView<?> music = (AdapterView<?>) browse("Music").findViewById(R.id.serverlist);
+		waitFor(() -> music.getCount() == 2);
+		for (int i = 0; i < 2; i++)
+			tracks.add((MediaObject) music.getItemAtPosition(i));
+		try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(".didl", 0)) {
+			XmlPlaylist.write(tracks, out);
+		}
+		binder.reloadPlaylist();
+		MusicPlayerActivity p = player(MusicPlayerActivity.class, new Intent().putExtra("PlayIndex", 0));
+		choose(p, RENDERER);
+		p.findViewById(R.id.play_btn).performClick();
+		waitFor(() -> lastUri().equals(MORNING) && renderer.getTransportState().equals("PLAYING"));
+		waitFor(() -> lastUri().equals(EVENING) && renderer.getTransportState().equals("PLAYING"));
+		waitFor(() -> song(p).equals("Evening Tone"));
+	}
+
+	@Test
+	public void theRendererInUseChosenAgainPlaysTheOpenedTrack() throws Exception {
+		choose(open(browse("Pictures"), "Green Square", PhotoViewActivity.class), RENDERER);
+		waitFor(() -> renderer.told.contains("Play") && renderer.getTransportState().equals("PLAYING"));
+		MusicPlayerActivity p = open(browse("Music"), "Morning Tone", MusicPlayerActivity.class);
+		choose(p, RENDERER);
+		waitFor(() -> lastUri().equals(MORNING) && renderer.getTransportState().equals("PLAYING"));
+	}
+
+	@Test
+	public void aClosedPlayerStopsItsClock() throws Exception {
+		Set<Thread> before = clocks();
+		MusicPlayerActivity p = playing("Morning Tone");
+		assertTrue(clocks().size() > before.size());
+		p.onBackPressed();
+		close(p);
+		waitFor(() -> before.containsAll(clocks()));
 	}
 
 	@Test
@@ -124,6 +173,15 @@ public class MusicPlayerActivityTest extends DlnaScreenTest {
 		p.findViewById(R.id.pause_btn).performClick();
 		waitFor(() -> renderer.getTransportState().equals("PAUSED_PLAYBACK"));
 		waitFor(() -> p.findViewById(R.id.play_btn).getVisibility() == View.VISIBLE);
+	}
+
+	/** The players' clock threads now running. */
+	private static Set<Thread> clocks() {
+		Set<Thread> clocks = new HashSet<>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof MusicPlayerActivity.DisplayUpdater && t.isAlive())
+				clocks.add(t);
+		return clocks;
 	}
 
 	private String lastUri() {
