@@ -1534,8 +1534,9 @@ public class MusicPlayerActivity extends Activity implements
 				case 99: // reached the end of the playlist
 					toast(getString(R.string.end_playlist), false);
 					mDailog.dismiss();
-					// Next or Previous found no track, so the renderer keeps the one it has.
-					if (mTransportState.equals("FORCED_STOP")) {
+					// Next or Previous found no track, so the renderer keeps the one it has (the
+					// local clock's own end of track zeroes mDuration).
+					if (mTransportState.equals("FORCED_STOP") && mDuration != 0) {
 						mTransportState = mRenderer.getCyberRemoteStatus();
 						updatePlayState();
 					}

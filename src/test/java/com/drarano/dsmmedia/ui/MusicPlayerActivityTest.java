@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -136,7 +137,7 @@ public class MusicPlayerActivityTest extends DlnaScreenTest {
 
 	@Test
 	public void myDevicePlaysTheItemOnThePhone() throws Exception {
-		List<ShadowMediaPlayer> players = new ArrayList<>();
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();   // created on the renderer's thread
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6192, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		MusicPlayerActivity p = open(browse("Music"), "Morning Tone", MusicPlayerActivity.class);
