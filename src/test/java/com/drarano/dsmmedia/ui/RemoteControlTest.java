@@ -174,7 +174,7 @@ public class RemoteControlTest {
     @Test
     public void remoteKeysOfDevice332ReachTheBoxWithTheSessionKey() throws Exception {
         Device332Activity remote = open(connect("DSM331"), Device332Activity.class);
-        remote.findViewById(R.id.device_up).performClick();
+        tap(remote, R.id.device_up);
         remote.findViewById(R.id.device_play).performClick();
         remote.findViewById(R.id.device_menu).performClick();
         waitForCodes("89", "21", "61");
@@ -184,9 +184,10 @@ public class RemoteControlTest {
     public void remoteKeysOfDsm260ReachTheBox() throws Exception {
         assertEquals("DSM260", connect("DSM260").getStringExtra(ConnectingActivity.DEVICE_TYPE));
         DSM260Activity remote = open(null, DSM260Activity.class);
+        tap(remote, R.id.device_up);
         remote.findViewById(R.id.device_left).performClick();
         remote.findViewById(R.id.device_ok).performClick();
-        waitForCodes("86", "244");
+        waitForCodes("89", "86", "244");
     }
 
     @Test
@@ -453,6 +454,16 @@ public class RemoteControlTest {
             }
         }
         return null;
+    }
+
+    /** A finger's tap where the screen shows the key: off the screen, nothing is there to hit. */
+    private static void tap(Activity screen, int key) {
+        View v = screen.findViewById(key);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        View window = screen.getWindow().getDecorView();
+        touch(window, MotionEvent.ACTION_DOWN, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+        touch(window, MotionEvent.ACTION_UP, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
     }
 
     private static void touch(View view, int action, float x, float y) {
