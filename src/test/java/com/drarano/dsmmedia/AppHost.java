@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host behind the README's start command (bin/start), not a test: it starts the stand-ins of
@@ -124,6 +125,8 @@ public class AppHost {
 
     private void startStandIns() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        // Robolectric's media player plays only media the host knows: the stand-ins' tones last 6.192 s
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6192, 0));
         if (!"off".equals(System.getProperty("dsmmedia.box"))) {
             background(() -> BoxStandIn.main(new String[0]));
         }

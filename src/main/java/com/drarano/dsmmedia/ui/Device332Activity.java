@@ -322,7 +322,8 @@ public class Device332Activity extends Activity implements OnClickListener {
       mainGridViewIntent.setClass(Device332Activity.this, com.drarano.dsmmedia.ui.MainGridView.class);
 
       Bundle bundle = new Bundle();
-      bundle.putString(com.drarano.dsmmedia.ui.ConnectingActivity.DEVICE_TYPE, "DSM332");
+      bundle.putString(com.drarano.dsmmedia.ui.ConnectingActivity.DEVICE_TYPE,
+          android.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("DeviceType", ""));
       mainGridViewIntent.putExtras(bundle);
 
       startActivity(mainGridViewIntent);

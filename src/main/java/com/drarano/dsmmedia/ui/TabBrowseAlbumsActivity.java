@@ -110,7 +110,7 @@ public class TabBrowseAlbumsActivity extends Activity implements AdapterView.OnI
     					mDailog.show("",getString(R.string.preparing));
     					if(!checkHaveMakeItem())
     					{
-    						mDailog.dismiss();
+    						runOnUiThread(new Runnable() { public void run() { mDailog.dismiss(); } });
     						return;
     					}
     					else

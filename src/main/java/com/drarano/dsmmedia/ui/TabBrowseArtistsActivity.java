@@ -110,10 +110,10 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
 						
 						mDailog.show("", getString(R.string.preparing));
 						
-						// Nothing is marked in the current list, so the dialog is closed and the
-						// activity stays open.
+						// Nothing is marked in the current list, so the dialog is closed (on the UI
+						// thread, after show has made it there) and the activity stays open.
 						if(!checkHaveMakeItem()){
-							mDailog.dismiss();
+							runOnUiThread(new Runnable() { public void run() { mDailog.dismiss(); } });
 						}
 						else{
 						addMakeItemToPlaylist();

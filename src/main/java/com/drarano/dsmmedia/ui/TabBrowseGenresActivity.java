@@ -108,7 +108,7 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
 			            	mDailog.show("", getString(R.string.preparing));
 	                    
 						  if (!checkHaveMakeItem()) {
-							  mDailog.dismiss();
+							  runOnUiThread(new Runnable() { public void run() { mDailog.dismiss(); } });
 		                   } else {
 	                   	  
 	                   	       addMakeItemToPlaylist();

@@ -20,12 +20,16 @@ import com.drarano.dsmmedia.udp.PhoneUdp;
 
 /**
  * The error dialogs and the manual IP dialog. Dialogs that get a Handler post their caller's
- * handler codes (FinalStringEntity names them); the others only dismiss or exit.
+ * handler codes (FinalStringEntity names them); the others dismiss or exit, or (error 5) go back
+ * to the no-box dialog.
  */
 public class DialogFactory {
 
 	//the time DiscoveringActivity waits for the answers of a broadcast discovery
 	private static final int REPLY_TIME = 2000;
+
+	//the no-box dialog this factory made last, which the invalid-IP error leads back to
+	private Dialog noBox;
 
 	/** No network: OK dismisses, Exit closes the application. */
 	public Dialog getDialogError1(Context context) {
@@ -60,6 +64,7 @@ public class DialogFactory {
 			}
 		});
 		dialog.setView(enterMainGrid);
+		noBox = dialog;
 		return dialog;
 	}
 
@@ -83,10 +88,23 @@ public class DialogFactory {
 				R.string.errorMsg4_positive_btg, R.string.errorMsg4_negative_btg);
 	}
 
-	/** Invalid IP address. */
+	/**
+	 * Invalid IP address: either button leads back to the no-box dialog, where there is one (from
+	 * the device list, back to the list).
+	 */
 	public Dialog getDialogError5(Context context) {
-		return plainDialog(context, R.string.errorMsg5_title, R.string.errorMsg5_msg,
-				R.string.errorMsg5_positive_btg, R.string.errorMsg5_negative_btg);
+		DialogInterface.OnClickListener back = new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				if (noBox != null)
+					noBox.show();
+			}
+		};
+		return new AlertDialog.Builder(context)
+				.setTitle(R.string.errorMsg5_title)
+				.setMessage(R.string.errorMsg5_msg)
+				.setPositiveButton(R.string.errorMsg5_positive_btg, back)
+				.setNegativeButton(R.string.errorMsg5_negative_btg, back)
+				.create();
 	}
 
 	/** The text is at its maximum length. */

@@ -7,16 +7,21 @@ import static com.drarano.dsmmedia.ui.DlnaScreenTest.titles;
 import static com.drarano.dsmmedia.ui.DlnaScreenTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.drarano.dsmmedia.R;
 import com.drarano.dsmmedia.dlna.LocalMediaServer;
@@ -36,7 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 import java.io.File;
@@ -110,6 +117,31 @@ public class LocalMediaTest {
 		tap(albums, "Night Tone");
 		play(albums);
 		assertEquals(20, saved().size());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)   // as bin/start draws
+	public void thePhotosTileShowsThePhonesPicturesAndATappedOneFull() throws Exception {
+		MainGridView grid = Robolectric.buildActivity(MainGridView.class).setup().get();
+		((GridView) grid.findViewById(R.id.gridImageView)).performItemClick(null, 0, 0);
+		PhotoGridView photos = Robolectric.buildActivity(PhotoGridView.class, shadowOf(grid).getNextStartedActivity()).setup().get();
+		GridView cells = (GridView) photos.findViewById(R.id.photoGridView);
+		assertEquals(3, cells.getChildCount());
+		cells.performItemClick(null, 0, 0);
+		PhotoViewActivity photo = Robolectric.buildActivity(PhotoViewActivity.class,
+				shadowOf(photos).getNextStartedActivity()).setup().get();
+		ImageView shown = (ImageView) ((ViewFlipper) photo.findViewById(R.id.viewFlipper)).getCurrentView();
+		assertEquals(16, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void thePlayerButtonWithNothingMarkedLeavesNoDialogAndAddsNothing() throws Exception {
+		save(tracks("Night Tone"));
+		Activity a = tab("artist");
+		a.findViewById(R.id.switchPlayerButton).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(Arrays.asList("Night Tone"), titles(saved()));
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test

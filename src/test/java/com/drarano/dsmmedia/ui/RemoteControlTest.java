@@ -279,6 +279,14 @@ public class RemoteControlTest {
     }
 
     @Test
+    public void backOnTheRemoteOfA312GoesToTheGridOfA312() throws Exception {
+        connect("DSM312");
+        Device332Activity remote = open(null, Device332Activity.class);
+        remote.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("DSM312", nextStarted(MainGridView.class).getStringExtra(ConnectingActivity.DEVICE_TYPE));
+    }
+
+    @Test
     public void after331TheRemoteAppButtonOpensThe331ShortcutsNotThoseOfTheBoxBefore() throws Exception {
         connect("DSM312");
         Intent next = connect("DSM331");

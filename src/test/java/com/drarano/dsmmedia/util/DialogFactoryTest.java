@@ -69,6 +69,24 @@ public class DialogFactoryTest {
     }
 
     @Test
+    public void eitherButtonOfTheInvalidAddressErrorLeadsBackToTheNoBoxDialog() throws Exception {
+        AlertDialog noBox = noBoxDialog();
+        for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            noBox.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            shadowOf(getMainLooper()).idle();
+            AlertDialog ip = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((TextView) ip.findViewById(R.id.manuallyEditView)).setText("192.168.1");
+            ip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(getMainLooper()).idle();
+            AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.errorMsg5_title), shadowOf(error).getTitle().toString());
+            error.getButton(button).performClick();
+            shadowOf(getMainLooper()).idle();
+            assertTrue(noBox.isShowing());
+        }
+    }
+
+    @Test
     public void noBoxThenEnterMainGridOpensTheGrid() throws Exception {
         AlertDialog noBox = noBoxDialog();
         find(noBox.getWindow().getDecorView(), app.getString(R.string.enter_main_grid)).performClick();
