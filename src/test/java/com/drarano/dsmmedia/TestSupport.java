@@ -3,11 +3,20 @@ package com.drarano.dsmmedia;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Waits shared by the screen tests. */
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Waits, screens and dialogs shared by the screen tests. */
 public final class TestSupport {
 
     private TestSupport() {
@@ -44,5 +53,50 @@ public final class TestSupport {
             System.setSecurityManager(null);
         }
         return status[0];
+    }
+
+    /**
+     * Closes every dialog still on screen, each on its own thread: the box's error dialog shows on
+     * the HTTP thread, which loops on with no window once it is closed.
+     */
+    public static void closeDialogs() throws Exception {
+        List<Dialog> shown = new ArrayList<>(ShadowDialog.getShownDialogs());
+        for (Dialog dialog : shown) {
+            dialog.dismiss();   // from another thread, the dialog posts its dismiss to its own
+        }
+        waitUntil("the dialogs closed", () -> shown.stream().noneMatch(Dialog::isShowing));
+    }
+
+    /** The screens a test builds, destroyed after it as Android destroys a closed screen. */
+    public static class Screens {
+        private final List<ActivityController<?>> built = new ArrayList<>();
+
+        /** Builds a screen as Android starts it from this intent (null for none). */
+        public <T extends Activity> T open(Class<T> screen, Intent intent) {
+            return open(Robolectric.buildActivity(screen, intent));
+        }
+
+        /** Sets up a screen that the test has built, as Android starts it. */
+        public <T extends Activity> T open(ActivityController<T> controller) {
+            built.add(controller.setup());
+            return controller.get();
+        }
+
+        /** Destroys this screen now, as Android does when it closes. */
+        public void close(Activity screen) {
+            for (ActivityController<?> controller : built) {
+                if (controller.get() == screen && !screen.isDestroyed()) {
+                    controller.destroy();
+                }
+            }
+        }
+
+        /** Destroys every screen built that is still there; their clocks and timers stop. */
+        public void closeAll() {
+            for (ActivityController<?> controller : built) {
+                close(controller.get());
+            }
+            built.clear();
+        }
     }
 }

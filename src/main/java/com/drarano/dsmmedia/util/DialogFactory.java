@@ -20,8 +20,8 @@ import com.drarano.dsmmedia.udp.PhoneUdp;
 
 /**
  * The error dialogs and the manual IP dialog. Dialogs that get a Handler post their caller's
- * handler codes (FinalStringEntity names them); the others dismiss or exit, or (error 5) go back
- * to the no-box dialog.
+ * handler codes (FinalStringEntity names them); the others dismiss (error 5: go back to the no-box
+ * dialog) or exit.
  */
 public class DialogFactory {
 
@@ -30,6 +30,13 @@ public class DialogFactory {
 
 	//the no-box dialog this factory made last, which the invalid-IP error leads back to
 	private Dialog noBox;
+
+	//Exit on the error dialogs closes the application
+	private static final DialogInterface.OnClickListener EXIT = new DialogInterface.OnClickListener() {
+		public void onClick(DialogInterface dialog, int which) {
+			ExitApplication.getInstance().exit();
+		}
+	};
 
 	/** No network: OK dismisses, Exit closes the application. */
 	public Dialog getDialogError1(Context context) {
@@ -89,21 +96,20 @@ public class DialogFactory {
 	}
 
 	/**
-	 * Invalid IP address: either button leads back to the no-box dialog, where there is one (from
-	 * the device list, back to the list).
+	 * Invalid IP address: OK leads back to the no-box dialog, where there is one (from the device
+	 * list, back to the list); Exit closes the application.
 	 */
 	public Dialog getDialogError5(Context context) {
-		DialogInterface.OnClickListener back = new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				if (noBox != null)
-					noBox.show();
-			}
-		};
 		return new AlertDialog.Builder(context)
 				.setTitle(R.string.errorMsg5_title)
 				.setMessage(R.string.errorMsg5_msg)
-				.setPositiveButton(R.string.errorMsg5_positive_btg, back)
-				.setNegativeButton(R.string.errorMsg5_negative_btg, back)
+				.setPositiveButton(R.string.errorMsg5_positive_btg, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						if (noBox != null)
+							noBox.show();
+					}
+				})
+				.setNegativeButton(R.string.errorMsg5_negative_btg, EXIT)
 				.create();
 	}
 
@@ -185,11 +191,7 @@ public class DialogFactory {
 				.setTitle(title)
 				.setMessage(message)
 				.setPositiveButton(ok, null)
-				.setNegativeButton(exit, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						ExitApplication.getInstance().exit();
-					}
-				})
+				.setNegativeButton(exit, EXIT)
 				.create();
 	}
 

@@ -1,13 +1,18 @@
 package com.drarano.dsmmedia.comm;
 
+import static com.drarano.dsmmedia.TestSupport.closeDialogs;
 import static com.drarano.dsmmedia.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 
 
+import com.drarano.dsmmedia.R;
+import com.drarano.dsmmedia.TestSupport.Screens;
 import com.drarano.dsmmedia.entity.request.ConnectRequest;
 import com.drarano.dsmmedia.entity.request.SendKeyCommandRequest;
 import com.drarano.dsmmedia.entity.response.DiscoveryResponse;
@@ -22,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,6 +38,7 @@ public class BoxProtocolTest {
     private HttpServer server;
     private final AtomicReference<String> received = new AtomicReference<>();
     private volatile int status = 200;
+    private final Screens screens = new Screens();
 
     @Before
     public void startServer() throws Exception {
@@ -55,7 +60,9 @@ public class BoxProtocolTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        closeDialogs();
+        screens.closeAll();
         server.stop(0);
     }
 
@@ -96,13 +103,15 @@ public class BoxProtocolTest {
     @Test
     public void refusedRequestShowsTheErrorDialogInsteadOfAResult() throws Exception {
         status = 403;
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity screen = screens.open(Activity.class, null);
         AtomicReference<String> result = new AtomicReference<>();
         Thread sender = new Thread(() -> result.set(ConnectionManager.sendRequestFromHttpClient(screen,
                 Obj2Xml.oTx(new SendKeyCommandRequest("SendKey", "wrong", "244")))));
         sender.setDaemon(true);
         sender.start();
         waitUntil("the refused dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(screen.getString(R.string.errorMsg4_title),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
         assertNull(result.get());
         assertTrue(sender.isAlive());
     }

@@ -14,12 +14,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.drarano.dsmmedia.R;
+import com.drarano.dsmmedia.TestSupport.Screens;
 import com.drarano.dsmmedia.ui.MusicPlayList;
 import com.drarano.dsmmedia.util.XmlPlaylist;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,6 +30,13 @@ import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class BitmapCacheTest {
+
+	private final Screens screens = new Screens();
+
+	@After
+	public void closeScreens() {
+		screens.closeAll();
+	}
 
 	@Test
 	public void playlistRowShowsAlbumArtFromAFile() throws Exception {
@@ -43,7 +51,7 @@ public class BitmapCacheTest {
 		saved.add(song);
 		XmlPlaylist.write(saved, ctx.openFileOutput(MusicPlayList.EXT, Context.MODE_PRIVATE));
 
-		MusicPlayList screen = Robolectric.buildActivity(MusicPlayList.class).setup().get();
+		MusicPlayList screen = screens.open(MusicPlayList.class, null);
 		ListView list = (ListView) screen.findViewById(R.id.player_playlist);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

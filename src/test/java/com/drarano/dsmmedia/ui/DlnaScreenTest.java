@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import com.drarano.dsmmedia.R;
+import com.drarano.dsmmedia.TestSupport.Screens;
 import com.drarano.dsmmedia.dlna.MediaObject;
 import com.drarano.dsmmedia.localRenderer.AndroidRenderer;
 import com.drarano.dsmmedia.service.CyberService;
@@ -22,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -43,8 +43,8 @@ public abstract class DlnaScreenTest {
 	ServiceController<CyberService> service;
 	CyberService.myBinderClass binder;
 	private final List<RendererStandIn> renderers = new ArrayList<>();
-	/** The player screens that a test opened: closed after it, so that none plays on into the next test. */
-	private static final List<ActivityController<?>> players = new ArrayList<>();
+	/** The screens that a test opened: closed after it, so that no player plays on into the next test. */
+	static final Screens screens = new Screens();
 
 	@Before
 	public void startStandInsAndService() throws Exception {
@@ -64,10 +64,7 @@ public abstract class DlnaScreenTest {
 
 	@After
 	public void stopStandInsAndService() throws Exception {
-		for (ActivityController<?> p : players)
-			if (!p.get().isDestroyed())
-				p.destroy();
-		players.clear();
+		screens.closeAll();
 		for (RendererStandIn r : renderers)
 			r.stop();
 		server.stop();
@@ -131,7 +128,7 @@ public abstract class DlnaScreenTest {
 
 	/** Opens a server folder path from MediaServerBrowserActivity's first screen. */
 	static MediaServerBrowserActivity browse(String... path) throws Exception {
-		MediaServerBrowserActivity a = Robolectric.buildActivity(MediaServerBrowserActivity.class).setup().get();
+		MediaServerBrowserActivity a = screens.open(MediaServerBrowserActivity.class, null);
 		waitFor(() -> rows(a).contains(SERVER));
 		tap(a, SERVER);
 		for (String folder : path) {
@@ -151,16 +148,12 @@ public abstract class DlnaScreenTest {
 
 	/** Builds a player screen as Android starts it from this intent. */
 	static <T extends Activity> T player(Class<T> player, Intent intent) {
-		ActivityController<T> p = Robolectric.buildActivity(player, intent).setup();
-		players.add(p);
-		return p.get();
+		return screens.open(player, intent);
 	}
 
 	/** Closes a player screen (Android destroys a finished one). */
 	static void close(Activity player) {
-		for (ActivityController<?> p : players)
-			if (p.get() == player)
-				p.destroy();
+		screens.close(player);
 	}
 
 	static void idle() {

@@ -7,10 +7,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.drarano.dsmmedia.TestSupport.Screens;
 import com.drarano.dsmmedia.service.CyberService;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,10 +23,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchingActivityTest {
 
+    private final Screens screens = new Screens();
+
+    @After
+    public void closeScreens() {
+        screens.closeAll();
+    }
+
     @Test
     public void launcherStartsTheServiceAndMovesOnToDiscovery() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        LaunchingActivity launching = Robolectric.buildActivity(LaunchingActivity.class).setup().get();
+        LaunchingActivity launching = screens.open(LaunchingActivity.class, null);
 
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(CyberService.class.getName(), service.getComponent().getClassName());

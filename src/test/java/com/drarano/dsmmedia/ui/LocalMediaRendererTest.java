@@ -33,7 +33,7 @@ public class LocalMediaRendererTest extends DlnaScreenTest {
 
 	@Test
 	public void photoGridOpensAPhotoAndEachSwipePushesTheShownPhotoToTheRenderer() throws Exception {
-		PhotoGridView grid = Robolectric.buildActivity(PhotoGridView.class).setup().get();
+		PhotoGridView grid = screens.open(PhotoGridView.class, null);
 		AdapterView<?> cells = (AdapterView<?>) grid.findViewById(R.id.photoGridView);
 		assertEquals(3, cells.getAdapter().getCount());
 		cells.performItemClick(null, 2, 2);
@@ -61,7 +61,7 @@ public class LocalMediaRendererTest extends DlnaScreenTest {
 	@Test
 	public void videoModeListsThePhonesVideosAndPlaysOneOnTheRenderer() throws Exception {
 		Intent videos = new Intent().putExtra(LocalMediaServer.BUNDLE_MEDIA_TYPE, LocalMediaServer.OBJECT_CONTAINER_VIDEO);
-		MusicBrowserActivity browser = Robolectric.buildActivity(MusicBrowserActivity.class, videos).setup().get();
+		MusicBrowserActivity browser = screens.open(MusicBrowserActivity.class, videos);
 		assertEquals(java.util.Arrays.asList("Test Card"), rows(browser));
 		tap(browser, "Test Card");
 		waitFor(() -> shadowOf(browser).peekNextStartedActivity() != null);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.drarano.dsmmedia.R;
+import com.drarano.dsmmedia.TestSupport.Screens;
 import com.drarano.dsmmedia.dlna.LocalMediaServer;
 import com.drarano.dsmmedia.dlna.MediaObject;
 import com.drarano.dsmmedia.dlna.MediaQueue;
@@ -61,6 +62,7 @@ public class LocalMediaTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private ServiceController<CyberService> service;
 	private CyberService.myBinderClass binder;
+	private final Screens screens = new Screens();
 
 	@Before
 	public void startService() {
@@ -73,6 +75,7 @@ public class LocalMediaTest {
 
 	@After
 	public void stopService() {
+		screens.closeAll();
 		service.destroy();
 	}
 
@@ -122,14 +125,14 @@ public class LocalMediaTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)   // as bin/start draws
 	public void thePhotosTileShowsThePhonesPicturesAndATappedOneFull() throws Exception {
-		MainGridView grid = Robolectric.buildActivity(MainGridView.class).setup().get();
+		MainGridView grid = screens.open(MainGridView.class, null);
 		((GridView) grid.findViewById(R.id.gridImageView)).performItemClick(null, 0, 0);
-		PhotoGridView photos = Robolectric.buildActivity(PhotoGridView.class, shadowOf(grid).getNextStartedActivity()).setup().get();
+		PhotoGridView photos = screens.open(PhotoGridView.class, shadowOf(grid).getNextStartedActivity());
 		GridView cells = (GridView) photos.findViewById(R.id.photoGridView);
 		assertEquals(3, cells.getChildCount());
 		cells.performItemClick(null, 0, 0);
-		PhotoViewActivity photo = Robolectric.buildActivity(PhotoViewActivity.class,
-				shadowOf(photos).getNextStartedActivity()).setup().get();
+		PhotoViewActivity photo = screens.open(PhotoViewActivity.class,
+				shadowOf(photos).getNextStartedActivity());
 		ImageView shown = (ImageView) ((ViewFlipper) photo.findViewById(R.id.viewFlipper)).getCurrentView();
 		assertEquals(16, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
 	}
@@ -148,7 +151,7 @@ public class LocalMediaTest {
 	public void myPlaylistKeepsTheDraggedOrderForRemoveAndPlay() throws Exception {
 		save(tracks("Morning Tone", "Evening Tone", "Night Tone"));
 		binder.reloadPlaylist();
-		MusicPlayList p = Robolectric.buildActivity(MusicPlayList.class).setup().get();
+		MusicPlayList p = screens.open(MusicPlayList.class, null);
 		AdapterView<?> list = (AdapterView<?>) p.findViewById(R.id.player_playlist);
 		assertEquals(Arrays.asList("Morning Tone", "Evening Tone", "Night Tone"), shown(list));
 
@@ -190,14 +193,14 @@ public class LocalMediaTest {
 
 	/** The activity of a TabMusicBrowseActivity tab, hosted the way the tab host starts it. */
 	private Activity tab(String tag) throws Exception {
-		TabMusicBrowseActivity host = Robolectric.buildActivity(TabMusicBrowseActivity.class).setup().get();
+		TabMusicBrowseActivity host = screens.open(TabMusicBrowseActivity.class, null);
 		TabHost tabs = (TabHost) host.findViewById(android.R.id.tabhost);
 		TabHost.TabSpec spec = ((ShadowTabHost) Shadow.extract(tabs)).getSpecByTag(tag);
 		Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		org.robolectric.android.controller.ActivityController<? extends Activity> tab = Robolectric.buildActivity(cls, intent);
 		shadowOf(tab.get()).setParent(host);
-		return tab.setup().get();
+		return screens.open(tab);
 	}
 
 	/** Presses the player button and gives the intent that opens the player. */
@@ -208,8 +211,8 @@ public class LocalMediaTest {
 	}
 
 	/** The song that the player opened with this intent shows. */
-	private static String song(Intent player) {
-		MusicPlayerActivity p = Robolectric.buildActivity(MusicPlayerActivity.class, player).setup().get();
+	private String song(Intent player) {
+		MusicPlayerActivity p = screens.open(MusicPlayerActivity.class, player);
 		return ((TextView) p.findViewById(R.id.songName)).getText().toString();
 	}
 

@@ -20,6 +20,7 @@ import android.widget.Spinner;
 
 import com.drarano.dsmmedia.R;
 import com.drarano.dsmmedia.TestSupport;
+import com.drarano.dsmmedia.TestSupport.Screens;
 import com.drarano.dsmmedia.dlna.MediaObject;
 import com.drarano.dsmmedia.entity.response.DiscoveryResponse;
 import com.drarano.dsmmedia.service.CyberService;
@@ -52,6 +53,7 @@ public class MainGridViewTest {
 	private ServiceController<CyberService> service;
 	private RendererStandIn renderer;
 	private HttpServer directory;
+	private final Screens screens = new Screens();
 
 	@Before
 	public void bindCyberService() {
@@ -63,6 +65,7 @@ public class MainGridViewTest {
 
 	@After
 	public void stopAll() throws Exception {
+		screens.closeAll();
 		if (renderer != null) {
 			renderer.stop();
 			waitFor(() -> !found(RENDERER));   // CyberService keeps its devices in a static map
@@ -74,7 +77,7 @@ public class MainGridViewTest {
 
 	@Test
 	public void eachMediaTileOpensItsScreen() throws Exception {
-		MainGridView grid = Robolectric.buildActivity(MainGridView.class).setup().get();   // no box
+		MainGridView grid = screens.open(MainGridView.class, null);   // no box
 		assertEquals(5, tiles(grid).getCount());
 		assertEquals(PhotoGridView.class.getName(), clickTile(grid, 0).getComponent().getClassName());
 		assertEquals(MusicPlayList.class.getName(), clickMusicDialog(grid, 0).getComponent().getClassName());
@@ -106,11 +109,11 @@ public class MainGridViewTest {
 			device.httpPort = String.valueOf(BoxStandIn.HTTP_PORT);
 			device.name = "Box";
 			device.model = "DSM260";
-			ConnectingActivity connecting = Robolectric.buildActivity(ConnectingActivity.class,
-					new Intent().putExtra("device", device)).setup().get();
+			ConnectingActivity connecting = screens.open(ConnectingActivity.class,
+					new Intent().putExtra("device", device));
 			waitFor(() -> shadowOf(connecting).peekNextStartedActivity() != null);
-			MainGridView grid = Robolectric.buildActivity(MainGridView.class,
-					shadowOf(connecting).getNextStartedActivity()).setup().get();
+			MainGridView grid = screens.open(MainGridView.class,
+					shadowOf(connecting).getNextStartedActivity());
 			assertEquals(7, tiles(grid).getCount());
 			clickTile(grid, 6);
 			waitFor(() -> box.codes.equals(Arrays.asList("604")));
@@ -124,8 +127,8 @@ public class MainGridViewTest {
 		assertEquals(View.INVISIBLE, nowPlaying(grid("DSM332")).getVisibility());
 		RadioPlayer player = playRadio();
 		player.onBackPressed();   // while it plays, this opens the grid
-		MainGridView grid = Robolectric.buildActivity(MainGridView.class,
-				shadowOf(player).getNextStartedActivity()).setup().get();
+		MainGridView grid = screens.open(MainGridView.class,
+				shadowOf(player).getNextStartedActivity());
 		waitFor(() -> nowPlaying(grid).getVisibility() == View.VISIBLE);
 		nowPlaying(grid).performClick();
 		assertEquals(RadioPlayer.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
@@ -153,7 +156,7 @@ public class MainGridViewTest {
 		assertTrue(renderer.start());
 		waitFor(() -> found(RENDERER));
 
-		RadioBrowserActivity radio = Robolectric.buildActivity(RadioBrowserActivity.class).setup().get();
+		RadioBrowserActivity radio = screens.open(RadioBrowserActivity.class, null);
 		AdapterView<?> list = (AdapterView<?>) radio.findViewById(R.id.serverlist);
 		list.performItemClick(null, 0, 0);   // genres
 		waitFor(() -> "Rock".equals(((MediaObject) list.getItemAtPosition(1)).getTitle()));
@@ -161,8 +164,7 @@ public class MainGridViewTest {
 		waitFor(() -> ((MediaObject) list.getItemAtPosition(0)).getUpnpClass().startsWith("object.item."));
 		list.performItemClick(null, 0, 0);
 		idle();
-		RadioPlayer player = Robolectric.buildActivity(RadioPlayer.class, shadowOf(radio).getNextStartedActivity())
-				.setup().get();
+		RadioPlayer player = screens.open(RadioPlayer.class, shadowOf(radio).getNextStartedActivity());
 		Spinner renderers = (Spinner) player.findViewById(R.id.playerSpinnner);
 		for (int i = 1; i < renderers.getCount(); i++)
 			if (RENDERER.equals(renderers.getItemAtPosition(i)))
@@ -178,9 +180,9 @@ public class MainGridViewTest {
 		return binder.getRedndererList().stream().anyMatch(r -> renderer.equals(r.getTitle()));
 	}
 
-	private static MainGridView grid(String model) {
-		return Robolectric.buildActivity(MainGridView.class,
-				new Intent().putExtra(ConnectingActivity.DEVICE_TYPE, model)).setup().get();
+	private MainGridView grid(String model) {
+		return screens.open(MainGridView.class,
+				new Intent().putExtra(ConnectingActivity.DEVICE_TYPE, model));
 	}
 
 	private static GridView tiles(Activity grid) {

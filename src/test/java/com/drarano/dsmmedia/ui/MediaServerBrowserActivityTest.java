@@ -9,7 +9,6 @@ import com.drarano.dsmmedia.cybergarage.upnp.DeviceList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -22,14 +21,14 @@ public class MediaServerBrowserActivityTest extends DlnaScreenTest {
 
 	@Test
 	public void listsFoundServersAndRenderersAndDropsOneThatLeaves() throws Exception {
-		MediaServerBrowserActivity browser = Robolectric.buildActivity(MediaServerBrowserActivity.class).setup().get();
+		MediaServerBrowserActivity browser = screens.open(MediaServerBrowserActivity.class, null);
 		waitFor(() -> rows(browser).equals(Arrays.asList(SERVER)));
-		MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
+		MusicPlayerActivity player = screens.open(MusicPlayerActivity.class, null);
 		waitFor(() -> spinner(player).containsAll(Arrays.asList(RENDERER, "My Device")));
 
 		renderer.stop();
 		waitFor(() -> !titles(binder.getRedndererList()).contains(RENDERER));
-		MusicPlayerActivity again = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
+		MusicPlayerActivity again = screens.open(MusicPlayerActivity.class, null);
 		waitFor(() -> spinner(again).contains("My Device") && !spinner(again).contains(RENDERER));
 	}
 
@@ -67,7 +66,7 @@ public class MediaServerBrowserActivityTest extends DlnaScreenTest {
 		waitFor(() -> friendlyNames(controlPoint.getDeviceList()).contains("Kitchen speaker")
 				&& titles(binder.getRedndererList()).contains("Bedroom box"));
 
-		MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
+		MusicPlayerActivity player = screens.open(MusicPlayerActivity.class, null);
 		waitFor(() -> spinner(player).contains("Bedroom box"));
 		assertFalse(spinner(player).contains("Kitchen speaker"));
 	}

@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.drarano.dsmmedia.R;
+import com.drarano.dsmmedia.TestSupport.Screens;
 import com.drarano.dsmmedia.dlna.MediaObject;
 import com.drarano.dsmmedia.dlna.MediaQueue;
 import com.drarano.dsmmedia.service.CyberService;
@@ -53,6 +54,7 @@ public class RadioTest {
 	private static final String TUNEIN = "http://127.0.0.1:18082/sbin/tunein-station.pls?id=";
 
 	private HttpServer directory;
+	private final Screens screens = new Screens();
 
 	@Before
 	public void startDirectory() throws Exception {
@@ -61,13 +63,14 @@ public class RadioTest {
 
 	@After
 	public void stopDirectory() {
+		screens.closeAll();
 		if (directory != null)
 			directory.stop(0);
 	}
 
 	@Test
 	public void browsesGenresThenAGenresStationsAndBack() throws Exception {
-		RadioBrowserActivity a = Robolectric.buildActivity(RadioBrowserActivity.class).setup().get();
+		RadioBrowserActivity a = screens.open(RadioBrowserActivity.class, null);
 		assertEquals(Arrays.asList(a.getString(R.string.genres), a.getString(R.string.search), "My Favorite"),
 				titles(a));
 
@@ -91,7 +94,7 @@ public class RadioTest {
 
 	@Test
 	public void searchesByAWordAndAnEmptyWordFindsNothing() throws Exception {
-		RadioBrowserActivity a = Robolectric.buildActivity(RadioBrowserActivity.class).setup().get();
+		RadioBrowserActivity a = screens.open(RadioBrowserActivity.class, null);
 		search(a, "");
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(a.getString(R.string.genres), titles(a).get(0));
@@ -106,7 +109,7 @@ public class RadioTest {
 	public void anUnreachableDirectoryKeepsTheListAndSaysSo() throws Exception {
 		directory.stop(0);
 		directory = null;
-		RadioBrowserActivity a = Robolectric.buildActivity(RadioBrowserActivity.class).setup().get();
+		RadioBrowserActivity a = screens.open(RadioBrowserActivity.class, null);
 		tap(a, 0);
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(a.getString(R.string.genres), titles(a).get(0));
@@ -121,10 +124,10 @@ public class RadioTest {
 		plus(a, 1);
 		waitFor(() -> favorites(a).size() == 2);
 
-		RadioBrowserActivity b = Robolectric.buildActivity(RadioBrowserActivity.class).setup().get();
+		RadioBrowserActivity b = screens.open(RadioBrowserActivity.class, null);
 		tap(b, 2);
 		Intent open = shadowOf(b).getNextStartedActivity();
-		RadioPlayList p = Robolectric.buildActivity(RadioPlayList.class, open).setup().get();
+		RadioPlayList p = screens.open(RadioPlayList.class, open);
 		AdapterView<?> list = (AdapterView<?>) p.findViewById(R.id.player_playlist);
 		assertEquals(Arrays.asList("Garage Rock FM", "Rock Ballads"), titles(list.getAdapter()));
 
@@ -151,8 +154,7 @@ public class RadioTest {
 			RadioBrowserActivity a = openGenre("Rock");
 			tap(a, 1);
 			idle();
-			RadioPlayer p = Robolectric.buildActivity(RadioPlayer.class, shadowOf(a).getNextStartedActivity())
-					.setup().get();
+			RadioPlayer p = screens.open(RadioPlayer.class, shadowOf(a).getNextStartedActivity());
 			idle();
 			Spinner renderers = (Spinner) p.findViewById(R.id.playerSpinnner);
 			for (int i = 1; i < renderers.getCount(); i++)
@@ -176,12 +178,13 @@ public class RadioTest {
 			p.findViewById(R.id.stop_btn).performClick();
 			waitFor(() -> p.findViewById(R.id.play_btn).getVisibility() == View.VISIBLE);
 		} finally {
+			screens.closeAll();
 			service.destroy();
 		}
 	}
 
 	private RadioBrowserActivity openGenre(String genre) throws Exception {
-		RadioBrowserActivity a = Robolectric.buildActivity(RadioBrowserActivity.class).setup().get();
+		RadioBrowserActivity a = screens.open(RadioBrowserActivity.class, null);
 		tap(a, 0);
 		waitFor(() -> titles(a).contains(genre));
 		tap(a, titles(a).indexOf(genre));

@@ -65,7 +65,8 @@ public class RemoteControlTest {
     }
 
     @After
-    public void stopBoxAndScreens() {
+    public void stopBoxAndScreens() throws Exception {
+        TestSupport.closeDialogs();   // the box's error dialog first, on its HTTP thread
         for (ActivityController<?> screen : screens) {
             screen.destroy();   // stops their keep-alive timers
         }

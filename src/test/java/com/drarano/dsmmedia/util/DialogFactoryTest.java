@@ -1,6 +1,7 @@
 package com.drarano.dsmmedia.util;
 
 import static android.os.Looper.getMainLooper;
+import static com.drarano.dsmmedia.TestSupport.closeDialogs;
 import static com.drarano.dsmmedia.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,6 +19,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.drarano.dsmmedia.R;
+import com.drarano.dsmmedia.TestSupport.Screens;
 import com.drarano.dsmmedia.comm.ConnectionManager;
 import com.drarano.dsmmedia.entity.response.DiscoveryResponse;
 import com.drarano.dsmmedia.stubs.BoxStandIn;
@@ -32,7 +34,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,9 +44,12 @@ public class DialogFactoryTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private BoxStandIn box;
+    private final Screens screens = new Screens();
 
     @After
-    public void stopBox() {
+    public void stopBox() throws Exception {
+        closeDialogs();
+        screens.closeAll();
         if (box != null) {
             box.stop();
         }
@@ -69,21 +73,19 @@ public class DialogFactoryTest {
     }
 
     @Test
-    public void eitherButtonOfTheInvalidAddressErrorLeadsBackToTheNoBoxDialog() throws Exception {
+    public void okOnTheInvalidAddressErrorLeadsBackToTheNoBoxDialog() throws Exception {
         AlertDialog noBox = noBoxDialog();
-        for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-            noBox.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-            shadowOf(getMainLooper()).idle();
-            AlertDialog ip = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((TextView) ip.findViewById(R.id.manuallyEditView)).setText("192.168.1");
-            ip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(getMainLooper()).idle();
-            AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals(app.getString(R.string.errorMsg5_title), shadowOf(error).getTitle().toString());
-            error.getButton(button).performClick();
-            shadowOf(getMainLooper()).idle();
-            assertTrue(noBox.isShowing());
-        }
+        noBox.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(getMainLooper()).idle();
+        AlertDialog ip = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) ip.findViewById(R.id.manuallyEditView)).setText("192.168.1");
+        ip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.errorMsg5_title), shadowOf(error).getTitle().toString());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(noBox.isShowing());
     }
 
     @Test
@@ -105,7 +107,7 @@ public class DialogFactoryTest {
         server.start();
         ConnectionManager.REQUESTPATH = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         AtomicReference<Throwable> crash = new AtomicReference<>();
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity screen = screens.open(Activity.class, null);
         Thread sender = new Thread(() -> ConnectionManager.sendRequestFromHttpClient(screen, "<BDP1/>"));
         sender.setUncaughtExceptionHandler((t, e) -> crash.set(e));
         sender.setDaemon(true);
@@ -128,7 +130,7 @@ public class DialogFactoryTest {
     }
 
     private AlertDialog noBoxDialog() throws Exception {
-        Robolectric.buildActivity(DiscoveringActivity.class).setup();
+        screens.open(DiscoveringActivity.class, null);
         waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.errorMsg2_title), shadowOf(dialog).getTitle().toString());

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 
 import com.drarano.dsmmedia.R;
+import com.drarano.dsmmedia.TestSupport.Screens;
 import com.drarano.dsmmedia.dlna.MediaObject;
 import com.drarano.dsmmedia.service.CyberService;
 import com.drarano.dsmmedia.ui.MusicPlayList;
@@ -21,15 +22,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Dragging and sliding rows of "My Playlist" in edit mode. */
 @RunWith(RobolectricTestRunner.class)
 public class DnDListViewTest {
+
+    private final Screens screens = new Screens();
+
+    @After
+    public void closeScreens() {
+        screens.closeAll();
+    }
 
     @Test
     public void aDragByTheHandleMovesARowAndASlideRemovesOne() throws Exception {
@@ -47,7 +55,7 @@ public class DnDListViewTest {
         }
         // the player service is not running here: the screen's binds to it are refused
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, CyberService.class));
-        MusicPlayList screen = Robolectric.buildActivity(MusicPlayList.class).setup().get();
+        MusicPlayList screen = screens.open(MusicPlayList.class, null);
         DnDListView list = screen.findViewById(R.id.player_playlist);
         screen.findViewById(R.id.playlistDoneButton).performClick();
         shadowOf(getMainLooper()).idle();

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.drarano.dsmmedia.R;
+import com.drarano.dsmmedia.TestSupport.Screens;
 import com.drarano.dsmmedia.service.UpgradeService;
 import com.drarano.dsmmedia.stubs.UpdateServer;
 import com.drarano.dsmmedia.ui.DiscoveringActivity;
@@ -47,6 +48,7 @@ public class MyAutoUpdateTest {
     private Application app;
     private UpdateServer server;
     private File updateFile;
+    private final Screens screens = new Screens();
 
     @Before
     public void startServer() throws Exception {
@@ -60,6 +62,7 @@ public class MyAutoUpdateTest {
 
     @After
     public void stopServer() {
+        screens.closeAll();
         server.stop();
     }
 
@@ -111,7 +114,7 @@ public class MyAutoUpdateTest {
 
     /** Starts the launcher and lets its delayed message (9 or 4) through. */
     private LaunchingActivity launch() throws Exception {
-        final LaunchingActivity launching = Robolectric.buildActivity(LaunchingActivity.class).setup().get();
+        final LaunchingActivity launching = screens.open(LaunchingActivity.class, null);
         waitUntil("the network check", new BooleanSupplier() {
             public boolean getAsBoolean() {
                 return launching.launchingHandler.hasMessages(9) || launching.launchingHandler.hasMessages(4);
