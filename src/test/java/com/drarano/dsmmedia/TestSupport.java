@@ -94,7 +94,9 @@ public final class TestSupport {
         /** Destroys every screen built that is still there; their clocks and timers stop. */
         public void closeAll() {
             for (ActivityController<?> controller : built) {
-                close(controller.get());
+                if (!controller.get().isDestroyed()) {
+                    controller.destroy();
+                }
             }
             built.clear();
         }

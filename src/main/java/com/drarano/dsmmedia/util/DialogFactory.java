@@ -31,17 +31,10 @@ public class DialogFactory {
 	//the no-box dialog this factory made last, which the invalid-IP error leads back to
 	private Dialog noBox;
 
-	//Exit on the error dialogs closes the application
-	private static final DialogInterface.OnClickListener EXIT = new DialogInterface.OnClickListener() {
-		public void onClick(DialogInterface dialog, int which) {
-			ExitApplication.getInstance().exit();
-		}
-	};
-
 	/** No network: OK dismisses, Exit closes the application. */
 	public Dialog getDialogError1(Context context) {
 		return plainDialog(context, R.string.errorMsg1_title, R.string.errorMsg1_msg,
-				R.string.errorMsg1_positive_btg, R.string.errorMsg1_negative_btg);
+				R.string.errorMsg1_positive_btg, R.string.errorMsg1_negative_btg, null);
 	}
 
 	/**
@@ -92,7 +85,7 @@ public class DialogFactory {
 	 */
 	public Dialog getDialogError4(Context context) {
 		return plainDialog(context, R.string.errorMsg4_title, R.string.errorMsg4_msg,
-				R.string.errorMsg4_positive_btg, R.string.errorMsg4_negative_btg);
+				R.string.errorMsg4_positive_btg, R.string.errorMsg4_negative_btg, null);
 	}
 
 	/**
@@ -100,17 +93,13 @@ public class DialogFactory {
 	 * list, back to the list); Exit closes the application.
 	 */
 	public Dialog getDialogError5(Context context) {
-		return new AlertDialog.Builder(context)
-				.setTitle(R.string.errorMsg5_title)
-				.setMessage(R.string.errorMsg5_msg)
-				.setPositiveButton(R.string.errorMsg5_positive_btg, new DialogInterface.OnClickListener() {
+		return plainDialog(context, R.string.errorMsg5_title, R.string.errorMsg5_msg,
+				R.string.errorMsg5_positive_btg, R.string.errorMsg5_negative_btg, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (noBox != null)
 							noBox.show();
 					}
-				})
-				.setNegativeButton(R.string.errorMsg5_negative_btg, EXIT)
-				.create();
+				});
 	}
 
 	/** The text is at its maximum length. */
@@ -185,13 +174,18 @@ public class DialogFactory {
 		return device;
 	}
 
-	/** OK dismisses; Exit closes the application. */
-	private static Dialog plainDialog(Context context, int title, int message, int ok, int exit) {
+	/** OK dismisses, after its action if it has one; Exit closes the application. */
+	private static Dialog plainDialog(Context context, int title, int message, int ok, int exit,
+			DialogInterface.OnClickListener okAction) {
 		return new AlertDialog.Builder(context)
 				.setTitle(title)
 				.setMessage(message)
-				.setPositiveButton(ok, null)
-				.setNegativeButton(exit, EXIT)
+				.setPositiveButton(ok, okAction)
+				.setNegativeButton(exit, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						ExitApplication.getInstance().exit();
+					}
+				})
 				.create();
 	}
 

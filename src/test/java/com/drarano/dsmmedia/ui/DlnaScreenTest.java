@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.Spinner;
@@ -143,17 +142,7 @@ public abstract class DlnaScreenTest {
 		waitFor(() -> rows(a).contains(item));
 		tap(a, item);
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		return player(player, shadowOf(a).getNextStartedActivity());
-	}
-
-	/** Builds a player screen as Android starts it from this intent. */
-	static <T extends Activity> T player(Class<T> player, Intent intent) {
-		return screens.open(player, intent);
-	}
-
-	/** Closes a player screen (Android destroys a finished one). */
-	static void close(Activity player) {
-		screens.close(player);
+		return screens.open(player, shadowOf(a).getNextStartedActivity());
 	}
 
 	static void idle() {

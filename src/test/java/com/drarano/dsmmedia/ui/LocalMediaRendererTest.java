@@ -37,7 +37,7 @@ public class LocalMediaRendererTest extends DlnaScreenTest {
 		AdapterView<?> cells = (AdapterView<?>) grid.findViewById(R.id.photoGridView);
 		assertEquals(3, cells.getAdapter().getCount());
 		cells.performItemClick(null, 2, 2);
-		PhotoViewActivity photo = player(PhotoViewActivity.class, shadowOf(grid).getNextStartedActivity());
+		PhotoViewActivity photo = screens.open(PhotoViewActivity.class, shadowOf(grid).getNextStartedActivity());
 		ViewFlipper shown = (ViewFlipper) photo.findViewById(R.id.viewFlipper);
 		assertEquals(1, shown.getDisplayedChild());
 
@@ -65,7 +65,7 @@ public class LocalMediaRendererTest extends DlnaScreenTest {
 		assertEquals(java.util.Arrays.asList("Test Card"), rows(browser));
 		tap(browser, "Test Card");
 		waitFor(() -> shadowOf(browser).peekNextStartedActivity() != null);
-		VideoPlayer player = player(VideoPlayer.class, shadowOf(browser).getNextStartedActivity());
+		VideoPlayer player = screens.open(VideoPlayer.class, shadowOf(browser).getNextStartedActivity());
 		choose(player, RENDERER);
 		player.findViewById(R.id.play_btn).performClick();
 		waitFor(() -> fetched("Video/Test Card.mp4"));

@@ -108,7 +108,7 @@ public class MusicPlayerActivityTest extends DlnaScreenTest {
 			XmlPlaylist.write(tracks, out);
 		}
 		binder.reloadPlaylist();
-		MusicPlayerActivity p = player(MusicPlayerActivity.class, new Intent().putExtra("PlayIndex", 0));
+		MusicPlayerActivity p = screens.open(MusicPlayerActivity.class, new Intent().putExtra("PlayIndex", 0));
 		choose(p, RENDERER);
 		p.findViewById(R.id.play_btn).performClick();
 		waitFor(() -> lastUri().equals(MORNING) && renderer.getTransportState().equals("PLAYING"));
@@ -131,7 +131,7 @@ public class MusicPlayerActivityTest extends DlnaScreenTest {
 		MusicPlayerActivity p = playing("Morning Tone");
 		assertTrue(clocks().size() > before.size());
 		p.onBackPressed();
-		close(p);
+		screens.close(p);
 		waitFor(() -> before.containsAll(clocks()));
 	}
 
