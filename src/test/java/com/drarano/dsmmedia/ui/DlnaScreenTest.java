@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -63,18 +64,22 @@ public abstract class DlnaScreenTest {
 
 	@After
 	public void stopStandInsAndService() throws Exception {
-		screens.closeAll();
-		for (RendererStandIn r : renderers)
-			r.stop();
-		server.stop();
-		// CyberService keeps its devices in a static map: leave no "My Device" behind for later tests
-		for (MediaObject mo : binder.getRedndererList())
-			if (mo.getDevice() instanceof AndroidRenderer)
-				service.get().removeDevice(mo.getDevice().getUDN());
-		waitFor(() -> !titles(binder.getServerList()).contains(SERVER)
-				&& !titles(binder.getRedndererList()).contains(RENDERER)
-				&& !titles(binder.getRedndererList()).contains("My Device"));
-		service.destroy();
+		try {
+			screens.closeAll();
+			// CyberService keeps its devices in a static map: leave no "My Device" behind for later tests
+			for (MediaObject mo : binder.getRedndererList())
+				if (mo.getDevice() instanceof AndroidRenderer)
+					service.get().removeDevice(mo.getDevice().getUDN());
+			for (RendererStandIn r : renderers)
+				r.stop();
+			server.stop();
+			waitFor(() -> !titles(binder.getServerList()).contains(SERVER)
+					&& !titles(binder.getRedndererList()).contains(RENDERER)
+					&& !titles(binder.getRedndererList()).contains("My Device"));
+		} finally {
+			// a control point left running would put this test's devices, bound to this service, into later tests
+			service.destroy();
+		}
 	}
 
 	RendererStandIn startRenderer(String name, String... omitActions) {
@@ -151,10 +156,19 @@ public abstract class DlnaScreenTest {
 
 	/** Runs the main looper until the condition holds (the UPnP traffic runs on other threads). */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.call(); i++) {
+		for (int i = 0; i < 300 && !holds(condition); i++) {
 			idle();
 			Thread.sleep(50);
 		}
-		assertTrue(condition.call());
+		assertTrue(holds(condition));
+	}
+
+	/** A condition read while the control point's threads change CyberService's device map does not hold yet. */
+	private static boolean holds(Callable<Boolean> condition) throws Exception {
+		try {
+			return condition.call();
+		} catch (ConcurrentModificationException e) {
+			return false;
+		}
 	}
 }
