@@ -61,17 +61,17 @@ public class MusicPlayerActivityTest extends DlnaScreenTest {
 		assertEquals(40, renderer.getVolume());
 
 		p.findViewById(R.id.next_btn).performClick();
-		waitFor(() -> lastUri().equals(EVENING) && renderer.getTransportState().equals("PLAYING"));
+		waitFor(() -> lastUri().equals(EVENING) && renderer.getTransportState().equals("PLAYING") && showsPlaying(p));
 		pause(p);
 		waitFor(() -> song(p).equals("Evening Tone"));
 		int told = renderer.told.size();
 		p.findViewById(R.id.play_btn).performClick();
-		waitFor(() -> renderer.getTransportState().equals("PLAYING"));
+		waitFor(() -> renderer.getTransportState().equals("PLAYING") && showsPlaying(p));
 		assertEquals(Arrays.asList("Play"), renderer.told.subList(told, renderer.told.size()));   // resumed, not restarted
 
 		p.findViewById(R.id.previous_btn).performClick();
 		waitFor(() -> lastUri().equals(MORNING) && renderer.getTransportState().equals("PLAYING"));
-		waitFor(() -> p.findViewById(R.id.pause_btn).getVisibility() == View.VISIBLE && !ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> showsPlaying(p));
 		SeekBar position = (SeekBar) p.findViewById(R.id.duration_seekbar);
 		drag(position, position.getMax() / 2);
 		waitFor(() -> renderer.told.contains("Seek REL_TIME 0:00:03"));
@@ -88,7 +88,8 @@ public class MusicPlayerActivityTest extends DlnaScreenTest {
 		p.findViewById(R.id.shuffle_btn).performClick();   // shuffle plays on past the end
 		int told = renderer.told.size();
 		p.findViewById(R.id.next_btn).performClick();
-		waitFor(() -> renderer.told.subList(told, renderer.told.size()).contains("Play") && renderer.getTransportState().equals("PLAYING"));
+		waitFor(() -> renderer.told.subList(told, renderer.told.size()).contains("Play") && renderer.getTransportState().equals("PLAYING")
+				&& showsPlaying(p));
 
 		p.findViewById(R.id.shuffle_btn).performClick();
 		p.findViewById(R.id.repeat_btn).performClick();
@@ -174,6 +175,14 @@ public class MusicPlayerActivityTest extends DlnaScreenTest {
 		p.findViewById(R.id.pause_btn).performClick();
 		waitFor(() -> renderer.getTransportState().equals("PAUSED_PLAYBACK"));
 		waitFor(() -> p.findViewById(R.id.play_btn).getVisibility() == View.VISIBLE);
+	}
+
+	/**
+	 * The screen shows the track playing: pause is offered and "preparing" has closed. Until then the
+	 * dialog keeps a user from the other buttons, and the screen has not yet heard that the renderer plays.
+	 */
+	private static boolean showsPlaying(MusicPlayerActivity p) {
+		return p.findViewById(R.id.pause_btn).getVisibility() == View.VISIBLE && !ShadowDialog.getLatestDialog().isShowing();
 	}
 
 	/** The players' clock threads now running. */
