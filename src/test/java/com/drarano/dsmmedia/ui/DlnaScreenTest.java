@@ -53,33 +53,39 @@ public abstract class DlnaScreenTest {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(app, CyberService.class), binder);
-		// started once the control point listens, so that their announcements are heard at once
+		// started once the control point listens, so that their announcements are heard at once; one after the
+		// other, as CyberService's threads change its device map with no lock
 		waitFor(() -> service.get().mCtrlPoint != null);
 		server = new MediaServerStandIn(SERVER, MediaServerStandIn.HTTP_PORT, new File("stubs/media"));
 		assertTrue(server.start());
+		waitFor(() -> titles(binder.getServerList()).contains(SERVER));
 		renderer = startRenderer(RENDERER);
-		waitFor(() -> titles(binder.getServerList()).contains(SERVER)
-				&& titles(binder.getRedndererList()).contains(RENDERER));
+		waitFor(() -> titles(binder.getRedndererList()).contains(RENDERER));
 	}
 
 	@After
 	public void stopStandInsAndService() throws Exception {
 		try {
 			screens.closeAll();
-			// CyberService keeps its devices in a static map: leave no "My Device" behind for later tests
+			// CyberService keeps its devices in a static map: leave no "My Device" behind for later tests. Each
+			// device is removed by a thread of its own with no lock, so they leave one after the other.
 			for (MediaObject mo : binder.getRedndererList())
 				if (mo.getDevice() instanceof AndroidRenderer)
-					service.get().removeDevice(mo.getDevice().getUDN());
+					leave(mo.getDevice().getUDN(), () -> service.get().removeDevice(mo.getDevice().getUDN()));
 			for (RendererStandIn r : renderers)
-				r.stop();
-			server.stop();
-			waitFor(() -> !titles(binder.getServerList()).contains(SERVER)
-					&& !titles(binder.getRedndererList()).contains(RENDERER)
-					&& !titles(binder.getRedndererList()).contains("My Device"));
+				leave(r.getUDN(), r::stop);
+			leave(server.getUDN(), server::stop);
 		} finally {
 			// a control point left running would put this test's devices, bound to this service, into later tests
 			service.destroy();
 		}
+	}
+
+	/** Stops a device and waits until the service lists it no more (earlier tests may have left a "My Device" of the same name). */
+	private void leave(String udn, Runnable stop) throws Exception {
+		stop.run();
+		waitFor(() -> binder.getServerList().stream().noneMatch(mo -> udn.equals(mo.getDevice().getUDN()))
+				&& binder.getRedndererList().stream().noneMatch(mo -> udn.equals(mo.getDevice().getUDN())));
 	}
 
 	RendererStandIn startRenderer(String name, String... omitActions) {
