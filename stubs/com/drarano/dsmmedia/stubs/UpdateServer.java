@@ -78,7 +78,9 @@ public class UpdateServer {
 	static byte[] pack(String version) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
-		zip.putNextEntry(new ZipEntry("version"));
+		ZipEntry entry = new ZipEntry("version");
+		entry.setTime(0);   // the same bytes at every download, as a file on a real server
+		zip.putNextEntry(entry);
 		zip.write((version + "\n").getBytes("UTF-8"));
 		zip.closeEntry();
 		zip.close();
