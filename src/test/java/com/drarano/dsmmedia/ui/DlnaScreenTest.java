@@ -26,8 +26,11 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.ConcurrentModificationException;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -53,22 +56,18 @@ public abstract class DlnaScreenTest {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(app, CyberService.class), binder);
-		// started once the control point listens, so that their announcements are heard at once; one after the
-		// other, as CyberService's threads change its device map with no lock
+		// started once the control point listens, so that their announcements are heard at once
 		waitFor(() -> service.get().mCtrlPoint != null);
 		server = new MediaServerStandIn(SERVER, MediaServerStandIn.HTTP_PORT, new File("stubs/media"));
-		assertTrue(server.start());
-		waitFor(() -> titles(binder.getServerList()).contains(SERVER));
-		renderer = startRenderer(RENDERER);
-		waitFor(() -> titles(binder.getRedndererList()).contains(RENDERER));
+		change(() -> assertTrue(server.start()), () -> titles(binder.getServerList()).contains(SERVER));
+		change(() -> renderer = startRenderer(RENDERER), () -> titles(binder.getRedndererList()).contains(RENDERER));
 	}
 
 	@After
 	public void stopStandInsAndService() throws Exception {
 		try {
 			screens.closeAll();
-			// CyberService keeps its devices in a static map: leave no "My Device" behind for later tests. Each
-			// device is removed by a thread of its own with no lock, so they leave one after the other.
+			// CyberService keeps its devices in a static map: leave no "My Device" behind for later tests
 			for (MediaObject mo : binder.getRedndererList())
 				if (mo.getDevice() instanceof AndroidRenderer)
 					leave(mo.getDevice().getUDN(), () -> service.get().removeDevice(mo.getDevice().getUDN()));
@@ -81,11 +80,25 @@ public abstract class DlnaScreenTest {
 		}
 	}
 
-	/** Stops a device and waits until the service lists it no more (earlier tests may have left a "My Device" of the same name). */
+	/** Stops a device until the service lists it no more (earlier tests may have left a "My Device" of the same name). */
 	private void leave(String udn, Runnable stop) throws Exception {
-		stop.run();
-		waitFor(() -> binder.getServerList().stream().noneMatch(mo -> udn.equals(mo.getDevice().getUDN()))
+		change(stop, () -> binder.getServerList().stream().noneMatch(mo -> udn.equals(mo.getDevice().getUDN()))
 				&& binder.getRedndererList().stream().noneMatch(mo -> udn.equals(mo.getDevice().getUDN())));
+	}
+
+	/**
+	 * Makes one change of devices, waits until the service's lists show it, and then until the threads that
+	 * CyberService started for it have ended: it adds and removes each device on a thread of its own, in a map
+	 * with no lock, so devices come and go one after the other.
+	 */
+	private static void change(Runnable change, Callable<Boolean> shown) throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		change.run();
+		waitFor(shown);
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			if (!before.contains(t.getKey()) && Arrays.stream(t.getValue())
+					.anyMatch(frame -> frame.getClassName().startsWith(CyberService.class.getName() + "$")))
+				t.getKey().join(15000);
 	}
 
 	RendererStandIn startRenderer(String name, String... omitActions) {
