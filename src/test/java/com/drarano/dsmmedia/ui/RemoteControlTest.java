@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.drarano.dsmmedia.R;
 import com.drarano.dsmmedia.TestSupport;
+import com.drarano.dsmmedia.TestSupport.Screens;
 import com.drarano.dsmmedia.entity.FinalStringEntity;
 import com.drarano.dsmmedia.entity.response.DiscoveryResponse;
 import com.drarano.dsmmedia.keyboard.util.KeyboardUtil;
@@ -54,7 +55,7 @@ public class RemoteControlTest {
     private static final String NAME = "Living room box";
     private Application app;
     private BoxStandIn box;
-    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+    private final Screens screens = new Screens();
 
     @Before
     public void startBox() throws Exception {
@@ -67,9 +68,7 @@ public class RemoteControlTest {
     @After
     public void stopBoxAndScreens() throws Exception {
         TestSupport.closeDialogs();   // the box's error dialog first, on its HTTP thread
-        for (ActivityController<?> screen : screens) {
-            screen.destroy();   // stops their keep-alive timers
-        }
+        screens.closeAll();   // stops their keep-alive timers
         box.stop();
     }
 
@@ -393,8 +392,9 @@ public class RemoteControlTest {
     }
 
     private <T extends Activity> T open(Intent intent, Class<T> screen) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true);
-        screens.add(controller);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        screens.open(controller);
+        controller.windowFocusChanged(true);
         return controller.get();
     }
 
