@@ -299,7 +299,6 @@ public class AndroidRenderer extends CyberLCDevice implements RendererIfc,
 	public void setDataSource(MediaObject item) {
 		System.out.println("--- androidRenderer setDataSource title: " + item.getTitle());
 		if (mCurrentMP != null) {
-			mCurrentMP = new MediaPlayer();
 			mCurrentMP.reset();
 			if (item.isVideo()) {
 				System.out.println("--- androidRenderer item.isVideo()");
@@ -527,9 +526,9 @@ public class AndroidRenderer extends CyberLCDevice implements RendererIfc,
 	}
 
 	public void setRemoteVolume(int volume){
+		setVolume(volume);
 		notifyEvent("Volume", String.valueOf(getVolume()));
 		flushEvents();
-		setVolume(volume);
 	}
 
 	public int getVolume(){

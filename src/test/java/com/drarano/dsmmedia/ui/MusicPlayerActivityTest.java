@@ -137,7 +137,7 @@ public class MusicPlayerActivityTest extends DlnaScreenTest {
 	}
 
 	@Test
-	public void myDevicePlaysTheItemOnThePhone() throws Exception {
+	public void myDevicePlaysTheItemOnThePhoneAndTheNextWhenItEnds() throws Exception {
 		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();   // created on the renderer's thread
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6192, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -148,6 +148,12 @@ public class MusicPlayerActivityTest extends DlnaScreenTest {
 		waitFor(() -> players.stream().anyMatch(m -> morning.equals(m.getDataSource()) && m.isReallyPlaying()));
 		waitFor(() -> p.findViewById(R.id.pause_btn).getVisibility() == View.VISIBLE);
 		assertTrue(renderer.told.isEmpty());
+
+		// the track ends: the phone plays on, on the two players that it keeps
+		players.stream().filter(m -> morning.equals(m.getDataSource())).findFirst().get().invokeCompletionListener();
+		DataSource evening = DataSource.toDataSource(EVENING);
+		waitFor(() -> players.stream().anyMatch(m -> evening.equals(m.getDataSource()) && m.isReallyPlaying()) && song(p).equals("Evening Tone"));
+		assertEquals(2, players.size());
 	}
 
 	@Test
