@@ -20,9 +20,6 @@ public class MediaObjectInfo implements TextToSpeech.OnInitListener {
 	void init() {
 		if (mTTS == null) {
 			mTTS = new TextToSpeech(mApp, this);
-			mTTS.setLanguage(Locale.ENGLISH);
-			mTTS.setSpeechRate(.3f);
-
 		}
 	}
 
@@ -31,8 +28,8 @@ public class MediaObjectInfo implements TextToSpeech.OnInitListener {
 			mObj = obj;
 			if (mInit) {
 				mTTS.speak(mObj.getArtist(), TextToSpeech.QUEUE_FLUSH, null);
-				mTTS.playSilence(1500, TextToSpeech.QUEUE_FLUSH, null);
-				mTTS.speak(mObj.getTitle(), TextToSpeech.QUEUE_FLUSH, null);
+				mTTS.playSilence(1500, TextToSpeech.QUEUE_ADD, null);
+				mTTS.speak(mObj.getTitle(), TextToSpeech.QUEUE_ADD, null);
 				mObj = null;
 			} else {
 				init();
@@ -44,10 +41,12 @@ public class MediaObjectInfo implements TextToSpeech.OnInitListener {
 	@Override
 	public void onInit(int status) {
 		mInit = true;
+		mTTS.setLanguage(Locale.ENGLISH);
+		mTTS.setSpeechRate(.3f);
 		if (mObj != null) {
 			mTTS.speak(mObj.getArtist(), TextToSpeech.QUEUE_FLUSH, null);
-			mTTS.playSilence(1500, TextToSpeech.QUEUE_FLUSH, null);
-			mTTS.speak(mObj.getTitle(), TextToSpeech.QUEUE_FLUSH, null);
+			mTTS.playSilence(1500, TextToSpeech.QUEUE_ADD, null);
+			mTTS.speak(mObj.getTitle(), TextToSpeech.QUEUE_ADD, null);
 			mObj = null;
 		}
 	}

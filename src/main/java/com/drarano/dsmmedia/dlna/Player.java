@@ -2,6 +2,7 @@ package com.drarano.dsmmedia.dlna;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,7 +86,7 @@ public class Player implements View.OnClickListener, View.OnLongClickListener {
 	private long mDuration = 0;
 	private int mRepeatState = NOREPEAT;
 	private boolean mShuffleState = false;
-	private String mTransportState = com.drarano.dsmmedia.dlna.Player.UNDEFINED;
+	private volatile String mTransportState = com.drarano.dsmmedia.dlna.Player.UNDEFINED;
 	private Map<String, NewPlaylistAdapter> mPlaylistAdapterMap = new HashMap<String, NewPlaylistAdapter>();
 	private boolean mSort = false;
 	@SuppressWarnings("unused")
@@ -110,6 +111,7 @@ public class Player implements View.OnClickListener, View.OnLongClickListener {
 
 	public Player(CyberService app) {
 		mApp = app;
+		mPrefs = PreferenceManager.getDefaultSharedPreferences(app);
 		mMoi = new MediaObjectInfo(app);
 		mRandom = new Random();
 
@@ -819,7 +821,7 @@ public class Player implements View.OnClickListener, View.OnLongClickListener {
 		System.out.println("--- readObject end!!!!");
 	}
 
-	public void savePlaylist() {
+	public synchronized void savePlaylist() {
 		System.out.println("--- savePlaylist renderer :");
 		try {
 			// Mode 0 is Context.MODE_PRIVATE and overwrites the file. Write errors are silently
@@ -827,8 +829,11 @@ public class Player implements View.OnClickListener, View.OnLongClickListener {
 			FileOutputStream fout = mApp.openFileOutput(EXT, 0);
 			MediaQueue list = new MediaQueue();
 
-			for (int n = 0; n < mMediaQueuePlaylist.size(); n++) {
-				MediaObject item = mMediaQueuePlaylist.get(n);
+			// A copy taken at once, so an add or remove on another thread cannot come between.
+			MediaObject[] items = mMediaQueuePlaylist.toArray(new MediaObject[0]);
+
+			for (int n = 0; n < items.length; n++) {
+				MediaObject item = items[n];
 
 				// Transient items are not written. The stored position is stripped from the live
 				// items themselves, not only from the saved list.
@@ -860,6 +865,9 @@ public class Player implements View.OnClickListener, View.OnLongClickListener {
 		}
 
 		mMediaQueuePlaylist.remove(idx);
+		// The current index follows its item when an earlier one goes.
+		if (idx < mCurrent)
+			mCurrent--;
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -873,7 +881,9 @@ public class Player implements View.OnClickListener, View.OnLongClickListener {
 		System.out.println("==== removeItem 1 count :"
 				+ mMediaQueuePlaylist.size());
 
-		mMediaQueuePlaylist.remove(mo);
+		int idx = mMediaQueuePlaylist.indexOf(mo);
+		if (mMediaQueuePlaylist.remove(mo) && idx < mCurrent)
+			mCurrent--;
 
 		new Thread(new Runnable() {
 			public void run() {
