@@ -136,13 +136,15 @@ public class Download {
 		boolean r = false;
 		if (file != null) {
 			file.getParentFile().mkdirs();
+			InputStream is = null;
+			OutputStream fos = null;
 			try {
-				URL url = new URL(mRes);
+				URL url = new URL(res);
 				URLConnection con = url.openConnection();
 				con.connect();
-				InputStream is = con.getInputStream();
+				is = con.getInputStream();
 				BufferedInputStream bis = new BufferedInputStream(is, 8192);
-				OutputStream fos = new FileOutputStream(mFile);
+				fos = new FileOutputStream(file);
 				BufferedOutputStream bos = new BufferedOutputStream(fos, 8192);
 				int datum;
 				while ((datum = bis.read()) != -1) {
@@ -154,7 +156,14 @@ public class Download {
 				bos.close();
 				fos.close();
 				r = true;
-			} catch (IOException err) {}
+			} catch (IOException err) {
+			} finally {
+				// a failed transfer closes its streams too
+				try {
+					if (is != null) is.close();
+					if (fos != null) fos.close();
+				} catch (IOException err) {}
+			}
 		}
 		return r;
 	}

@@ -104,15 +104,15 @@ public class HttpUtil {
 		} catch (IOException e) {
 			if (conn != null)
 				conn.disconnect();
-			return bos.toByteArray();
+			return null;
 		} catch (Exception e) {
 			if (conn != null)
 				conn.disconnect();
-			return bos.toByteArray();
+			return null;
 		} catch (Throwable e) {
 			if (conn != null)
 				conn.disconnect();
-			return bos.toByteArray();
+			return null;
 		}
 		if (conn != null)
 			conn.disconnect();
@@ -175,6 +175,7 @@ public class HttpUtil {
 			uc.connect();
 
 			int status = uc.getResponseCode();
+			uc.disconnect();
 			switch (status) {
 			case HttpURLConnection.HTTP_OK:
 				return true;
