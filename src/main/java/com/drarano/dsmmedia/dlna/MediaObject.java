@@ -1078,9 +1078,9 @@ public class MediaObject {
 	
 	LocalMediaServer getLocalServer() {
 		
-		MediaObject curObject = null;
+		MediaObject curObject = this;
 
-		LocalMediaServer server = (curObject == null ? null : (LocalMediaServer)curObject.getDevice()); 
+		LocalMediaServer server = (curObject.getDevice() instanceof LocalMediaServer ? (LocalMediaServer)curObject.getDevice() : null); 
 		return server;
 	}
 	

@@ -71,6 +71,14 @@ public class LocalMediaServerUrlTest {
 				body.write(b);
 			in.close();
 			assertEquals("ID3 tiny song", body.toString("UTF-8"));
+
+			// the phone's item, matched for a renderer elsewhere, takes the same served URL
+			MediaObject item = new MediaObject();
+			item.setDevice(server);
+			item.setUpnpClass("object.item.audioItem.musicTrack");
+			item.setRes("file://" + song.getPath());
+			assertEquals(url, item.matchRes(new String[] { "http-get:.*" }, true));
+			assertEquals(url, item.getRes());
 		} finally {
 			server.release();
 		}
