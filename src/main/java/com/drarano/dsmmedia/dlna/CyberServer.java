@@ -131,7 +131,7 @@ public class CyberServer extends CyberDevice implements UpnpDeviceIfc, ServerIfc
 		super(dev,null);
 		mApp = app;
 		mWan = dev.getEXT().equals("wan");
-		String loc = "";
+		String loc = dev.getLocation();
 		mHost = HTTP.getHost(loc);
 		mPort = HTTP.getPort(loc);
 		if (mWan) {

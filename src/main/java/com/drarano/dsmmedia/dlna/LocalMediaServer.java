@@ -753,9 +753,11 @@ public class LocalMediaServer
 				return ok;
 			}
 			String ext = fn.substring( dot + 1 ).toLowerCase();
+			boolean image = false;
 
 			for ( String okExt : LocalMediaServer.COVER_EXT ) {
 				if ( okExt.equals( ext ) ) {
+					image = true;
 					break; // ok
 				}
 			}
@@ -763,7 +765,7 @@ public class LocalMediaServer
 
 			for ( String okBase : LocalMediaServer.COVER_BASE ) {
 				if ( okBase.equals( base ) ) {
-					ok = true;
+					ok = image;
 					break; // ok
 				}
 			}

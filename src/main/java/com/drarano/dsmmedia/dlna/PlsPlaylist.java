@@ -37,6 +37,7 @@ public class PlsPlaylist {
 			urlIn.close();
 			urlCon.disconnect();
 		} catch (Exception e) {
+			media = null;
 		}
 		return media;
 	}
