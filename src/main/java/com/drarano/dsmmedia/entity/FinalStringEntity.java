@@ -98,7 +98,7 @@ public class FinalStringEntity {
     //the handler massage who`s parameter is a type of DiscoveryRequest
     public static final int CANCEL_APP_UPGRADE = 11;
     //the handler massage who`s parameter is a type of ConnectResponse
-    public static final int TEXT = 18;
+    public static final int TEXT = 20;
     //the handler massage who`s parameter is a type of ConnectResponse
     public static final int PASSWORD = 19;
     //the handler massage who`s parameter is a type of DiscoveryRequest

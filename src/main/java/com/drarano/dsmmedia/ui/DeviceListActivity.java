@@ -199,7 +199,7 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
 			ExitApplication.getInstance().exit();
 			return false;
 		default:
-			return super.onKeyUp(keyCode, e);
+			return super.onKeyDown(keyCode, e);
 		}
 	}
 
@@ -231,6 +231,7 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
 						MainGridView.class);
 				DeviceListActivity.this.finish();
 				startActivity(mainGridViewIntent);
+				break;
 			case 7:
 				Bundle bundle = msg.getData();
 				Intent connectingIntent = new Intent();

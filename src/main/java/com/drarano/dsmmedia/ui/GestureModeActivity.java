@@ -108,7 +108,7 @@ public class GestureModeActivity extends Activity implements View.OnClickListene
 		Intent i = getIntent();
 		extras = i.getExtras();
 		if(extras != null){	
-			mDeviceType = extras.getString(ConnectingActivity.DEVICE_TYPE);
+			mDeviceType = extras.getString(ConnectingActivity.DEVICE_TYPE, "");
 			System.out.println("--- GestureModeActivity mDeviceType: " + mDeviceType );		
 		}
 		// Without a type in the intent extras, the stored "DeviceType" preference is used, falling

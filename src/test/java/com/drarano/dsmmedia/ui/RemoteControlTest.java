@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -117,6 +118,20 @@ public class RemoteControlTest {
         DiscoveryResponse device = (DiscoveryResponse) nextStarted(ConnectingActivity.class).getSerializableExtra("device");
         assertEquals("127.0.0.1", device.ip);
         assertEquals("18080", device.httpPort);
+    }
+
+    @Test
+    public void enterMainScreenOnTheBoxListOpensTheGridAlone() throws Exception {
+        ArrayList<DiscoveryResponse> boxes = new ArrayList<DiscoveryResponse>();
+        boxes.add((DiscoveryResponse) connectIntent("DSM332").getSerializableExtra("device"));
+        DeviceListActivity list = open(new Intent(app, DeviceListActivity.class).putExtra("deviceList", boxes),
+                DeviceListActivity.class);
+        java.lang.reflect.Field handler = DeviceListActivity.class.getDeclaredField("deviceListHandler");
+        handler.setAccessible(true);
+        ((Handler) handler.get(list)).sendEmptyMessage(FinalStringEntity.ENTER_MAIN_SCREEN);
+        shadowOf(getMainLooper()).idle();
+        nextStarted(MainGridView.class);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private static void typeAddress(DeviceListActivity list, String address) {
@@ -266,6 +281,15 @@ public class RemoteControlTest {
         apps.findViewById(R.id.youtubebutton).performClick();
         nextStarted(Device332Activity.class);
         waitForCodes("614");
+    }
+
+    @Test
+    public void gestureModeOpenedWithOtherExtrasUsesTheStoredBoxModel() throws Exception {
+        connect("DSM310");
+        GestureModeActivity gesture = open(new Intent(app, GestureModeActivity.class).putExtra("from", "shortcuts"),
+                GestureModeActivity.class);
+        gesture.findViewById(R.id.appbutton).performClick();
+        nextStarted(AppShortCut310ModeActivity.class);
     }
 
     @Test
