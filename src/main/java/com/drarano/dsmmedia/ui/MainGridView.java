@@ -317,6 +317,7 @@ public class MainGridView extends Activity  implements View.OnClickListener {
         setTitle("onDestroy");
         
         ExitApplication.getInstance().removeActivity(this);
+        unregisterReceiver(mReceiver);
         // mAppFinish is set only in onBackPressed, so the whole app exits only when this screen is
         // left with Back.
         if(mAppFinish){

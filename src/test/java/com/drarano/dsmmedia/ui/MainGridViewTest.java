@@ -92,6 +92,13 @@ public class MainGridViewTest {
 	}
 
 	@Test
+	public void aClosedGridNoLongerHearsNetworkChanges() throws Exception {
+		screens.close(screens.open(MainGridView.class, null));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.noneMatch(r -> r.getBroadcastReceiver() instanceof MainGridView.MainGridVieweReceiver));
+	}
+
+	@Test
 	public void theSettingTileOpensTheRemoteOfTheBoxModel() throws Exception {
 		MainGridView dsm332 = grid("DSM332");
 		assertEquals(6, tiles(dsm332).getCount());
