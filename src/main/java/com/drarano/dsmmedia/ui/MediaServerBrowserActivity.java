@@ -177,8 +177,8 @@ public class MediaServerBrowserActivity extends Activity implements
 
 	/**
 	 * Writes the non-transient "object.item." rows of the current listing to TEMP_FILE as an XML
-	 * playlist. Containers are counted but left out of the playlist. Open and write failures are
-	 * swallowed.
+	 * playlist. Containers are left out of the playlist; those before its first item are counted in
+	 * mItemOffsetValue. Open and write failures are swallowed.
 	 */
 	public void savePlaylist() {
 		mItemOffsetValue = 0;
@@ -191,7 +191,8 @@ public class MediaServerBrowserActivity extends Activity implements
 				if (!mediaObject.getTransient()) {	
 					if (!mediaObject.getUpnpClass().startsWith("object.item.")) {
 						System.out.println("--- MediaServerBrowser savePlaylist obj is item : " + mediaObject.getTitle());
-						mItemOffsetValue += 1;
+						if (mq.isEmpty())
+							mItemOffsetValue += 1;
 					} else {
 						mediaObject.removeLastPlaybackPosition();
 						mq.add(mediaObject);
@@ -199,7 +200,6 @@ public class MediaServerBrowserActivity extends Activity implements
 				}
 			}
 			System.out.println("--- MediaServerBrowser savePlaylist 2 mItemOffsetValue : " + mItemOffsetValue);
-			mItemOffsetValue = 1; // the counted offset is replaced by a fixed one
 			XmlPlaylist.write(mq, fos);
 			fos.close();
 		} catch (FileNotFoundException e) {
@@ -290,8 +290,8 @@ public class MediaServerBrowserActivity extends Activity implements
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					// Converts the listing row to a playlist index. With the offset fixed at 1,
-					// clicking row 5 sends BrowserIndex 4.
+					// Converts the listing row to a playlist index. With one container before
+					// the items, clicking row 5 sends BrowserIndex 4.
 					int i = index - mItemOffsetValue;
 					/* Send index to launch player */
 					if (obj.isAudio()) {
@@ -543,10 +543,14 @@ public class MediaServerBrowserActivity extends Activity implements
 	}
 	
 	/**
-	 * Replaces mConnection with a new binding and reads the latest browse queue from the service.
+	 * Releases the binding in mConnection, replaces it with a new one and reads the latest browse
+	 * queue from the service.
 	 */
 	private void getCyberBrowserQueue(final MediaObject obj, final boolean level) {
 		Intent it = new Intent(this, CyberService.class);
+		if (mConnection != null) {
+			getApplicationContext().unbindService(mConnection);
+		}
 		mConnection = new ServiceConnection() {
 			public void onServiceConnected(ComponentName className,
 					IBinder binder) {

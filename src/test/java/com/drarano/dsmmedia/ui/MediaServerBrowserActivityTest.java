@@ -1,6 +1,8 @@
 package com.drarano.dsmmedia.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import com.drarano.dsmmedia.R;
@@ -10,6 +12,7 @@ import com.drarano.dsmmedia.cybergarage.upnp.DeviceList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +47,18 @@ public class MediaServerBrowserActivityTest extends DlnaScreenTest {
 		waitFor(() -> rows(a).equals(Arrays.asList(SERVER)));
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void anItemOfAFolderWithoutSubfoldersPlaysAtItsPlaceAndAClosedBrowserKeepsNoBinding() throws Exception {
+		int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+		MediaServerBrowserActivity a = browse("Music");
+		waitFor(() -> rows(a).equals(Arrays.asList("Morning Tone", "Evening Tone")));
+		tap(a, "Evening Tone");
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		assertEquals(1, shadowOf(a).getNextStartedActivity().getIntExtra("BrowserIndex", -1));
+		screens.close(a);
+		assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 	}
 
 	@Test
