@@ -177,11 +177,11 @@ public class MusicBrowserActivity extends Activity implements
 		if (mo != null) {
 			MediaQueue q = null;
 			ServerIfc server = mo.getServer();
-			// Objects without a server are browsed on the local media server from the audio root,
-			// and this path always reports success.
+			// Objects without a server are browsed on the local media server from the audio root
+			// (the video root in video mode), and this path always reports success.
 			if (server == null) { 
 				
-				mo.setId("object.container.audio");
+				mo.setId(mViedoMode ? "object.container.video" : "object.container.audio");
 				MediaQueue queue = mLocalMediaServer.browse(mo, false);			
 				setMediaObjectQueue(mo,queue,newLevel);					
 				return true;
