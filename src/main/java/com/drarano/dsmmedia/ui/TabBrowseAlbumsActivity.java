@@ -134,7 +134,8 @@ public class TabBrowseAlbumsActivity extends Activity implements AdapterView.OnI
 	    					Intent MusicPlayerActivityIntent = new Intent();
 	    					Bundle bundle2 = new Bundle();
 	    					// The playlist size before appending, which is the index of the first
-	    					// added item. With 5 saved items, playback starts at index 5.
+	    					// added item. With 5 saved items, playback starts at index 5. -1 (start
+	    					// none) when the 20 limit dropped the items.
 	    					bundle2.putInt("PlayIndex", mAddListIndex);
 	    					MusicPlayerActivityIntent.setClass(TabBrowseAlbumsActivity.this, MusicPlayerActivity.class);
 	    					MusicPlayerActivityIntent.putExtras(bundle2);
@@ -573,18 +574,25 @@ public class TabBrowseAlbumsActivity extends Activity implements AdapterView.OnI
                     playlist.add(obj); 
             	 }
 	             // The save finishes before the bind, so the service reloads the file that was
-	             // just written.
-	             new Thread(new Runnable() 
+	             // just written; the caller waits for both before it opens the player.
+	             Thread save = new Thread(new Runnable()
 	             { 
 					public void run() 
 					{
 						savePlaylist(playlist);
 						bindServiceReloadPlaylist();
-					}}).start();
+					}});
+	             save.start();
+	             try {
+					save.join();
+				} catch (InterruptedException e) {
+				}
             }
     		else
     		{
             	System.out.println("---- 1 addItem mMediaQueuePlaylist.size() >= 20 ");
+            	// nothing was added, so the player is told no entry to start
+            	mAddListIndex = -1;
             }
 	     }
 	}

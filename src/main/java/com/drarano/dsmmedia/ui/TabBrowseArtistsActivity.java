@@ -139,7 +139,7 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
 						Bundle bundle = new Bundle();
 						// The playlist size before the append, which is the index of the first
 						// appended item. For example, 5 stored entries give index 5, and a missing
-						// playlist file gives 0.
+						// playlist file gives 0. -1 (start none) when nothing was appended.
 						bundle.putInt("PlayIndex", mAddListIndex);
 						MusicPlayerActivityIntent.setClass(TabBrowseArtistsActivity.this, MusicPlayerActivity.class);
 						MusicPlayerActivityIntent.putExtras(bundle);
@@ -532,7 +532,7 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
 			MediaQueue mMediaQueuePlaylist = readPlaylist();
 			// The whole selection is dropped when the combined size would pass 20. For example,
 			// 15 stored plus 5 marked gives 20 and is saved, but 15 plus 6 gives 21 and nothing is
-			// added. mAddListIndex is still set in that case.
+			// added. mAddListIndex is then -1, so the player starts no entry.
 			if (mMediaQueuePlaylist.size() + temp.size() <= 20) {
 
 				for (MediaObject obj : temp) {
@@ -540,17 +540,23 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
 				}
 				
 				final MediaQueue finalList = mMediaQueuePlaylist;
-				// The file is written and the service told to reload on a separate thread, so this
-				// method returns before the save finishes.
-				new Thread(new Runnable() {
+				// The file is written and the service told to reload on a separate thread, which
+				// this method waits for, so the player opens after the save.
+				Thread save = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						savePlaylist(finalList);
 						bindServiceReloadPlaylist();
 					}
-				}).start();
+				});
+				save.start();
+				try {
+					save.join();
+				} catch (InterruptedException e) {
+				}
 			} else {
 				System.out.println("---- 1 addItem mMediaQueuePlaylist.size() >= 20 ");
+				mAddListIndex = -1;
 			}
 		}
 	}

@@ -119,9 +119,8 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
 		                  intent.putExtras(bundle);
 		                  sendBroadcast(intent);
 		                  try {
-				              // The save and reload run on another thread started by
-				              // addQueuePlaylist. Only this pause orders them before the player
-				              // starts.
+				              // addQueuePlaylist has waited for the save and asked the service to
+				              // reload; this pause gives the service time for the broadcast.
 				              Thread.sleep(1500);
 				          } catch (InterruptedException e) {
 				              e.printStackTrace();
@@ -130,7 +129,7 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
 		                Bundle b = new Bundle();
 		                // This is the index of the first appended entry. For example, with 3 saved
 		                // entries and 2 marked, PlayIndex is 3 and the list becomes 5. If the 20
-		                // limit drops the selection, the old length is still sent.
+		                // limit drops the selection, -1 is sent and the player starts none.
 		                b.putInt("PlayIndex", mAddListIndex);
 		                MusicPlayerActivityIntent.setClass(TabBrowseGenresActivity.this, MusicPlayerActivity.class);
 		                MusicPlayerActivityIntent.putExtras(b);
@@ -479,17 +478,23 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
 		    	     
 		    	final MediaQueue finalList = mediaQueuePlaylist;
 				// Saving and binding share one thread, so the reload happens only after the file
-				// is written.
-				new Thread(new Runnable() {
+				// is written. This method waits for that thread.
+				Thread save = new Thread(new Runnable() {
 					public void run() {
 						savePlaylist(finalList);
 						bindServiceReloadPlaylist();
 					}
-				}).start();
+				});
+				save.start();
+				try {
+					save.join();
+				} catch (InterruptedException e) {
+				}
 				return;
 			}
 
 		    System.out.println("---- 1 addItem mMediaQueuePlaylist.size() >= 20 ");
+		    mAddListIndex = -1;
 		}
 	}
 

@@ -118,7 +118,7 @@ public class LocalMediaTest {
 		assertEquals(Arrays.asList("Night", "Tones"), rows(albums));
 		tap(albums, "Night");
 		tap(albums, "Night Tone");
-		play(albums);
+		assertEquals(-1, play(albums).getIntExtra("PlayIndex", 0));   // added none, so starts none
 		assertEquals(20, saved().size());
 	}
 
