@@ -325,7 +325,10 @@ public class ConnectingActivity extends Activity implements View.OnClickListener
 						}
 						
 						// 成功则直接返回handleMessage()
-						connectHandler.removeMessages(15);
+						// A screen that is away but not closing keeps its timeout message, which
+						// then brings this result.
+						if (!stopAllThread || isFinishing())
+							connectHandler.removeMessages(15);
 						
 						
 						Message justDeviceMsg = new Message();

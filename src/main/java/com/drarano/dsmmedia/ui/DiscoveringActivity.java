@@ -30,6 +30,8 @@ public class DiscoveringActivity extends Activity implements View.OnClickListene
     /**** 全局变量 ****/
     private Boolean findDevice = true;
     public Boolean animaBoolean = true;
+    // the latest animation thread; an earlier one still in its sleep ends at its next check
+    private volatile Thread animaThread;
     public Boolean turnNewActivity = true;
     public ArrayList<DiscoveryResponse> mDeviceList = new ArrayList<DiscoveryResponse>();
 
@@ -213,7 +215,7 @@ public class DiscoveringActivity extends Activity implements View.OnClickListene
         switch (keyCode) {
             case KeyEvent.KEYCODE_HOME: // HOME
                 ExitApplication.getInstance().exit();
-                returnStatus = super.onKeyUp(keyCode, event);
+                returnStatus = super.onKeyDown(keyCode, event);
                 break;
             // Back always exits the whole application. The event goes on to the superclass only
             // while the error or manual IP dialog is showing; otherwise it is reported as not
@@ -296,7 +298,7 @@ public class DiscoveringActivity extends Activity implements View.OnClickListene
         // Set before the thread starts so that a restart through message 4 loops again after an
         // earlier stop.
         animaBoolean = true;
-        Thread animaThread = new Thread(animationRunnable);
+        animaThread = new Thread(animationRunnable);
         animaThread.start();
     }
 
@@ -362,6 +364,8 @@ public class DiscoveringActivity extends Activity implements View.OnClickListene
             boolean clientSent = phoneUdp.discovering(DiscoveringActivity.this);
             if (turnNewActivity == false) {
                 System.out.println("--- DiscoveringActivity !turnNewActivity 111");
+                phoneUdp.threadRun = false;
+                if (phoneUdp.receiveSocket != null) phoneUdp.receiveSocket.close();
                 stopAnimation();
             } else {
                 try {
@@ -373,6 +377,8 @@ public class DiscoveringActivity extends Activity implements View.OnClickListene
                 }
                 if (turnNewActivity == false) {
                     System.out.println("--- DiscoveringActivity !turnNewActivity 222");
+                    phoneUdp.threadRun = false;
+                    if (phoneUdp.receiveSocket != null) phoneUdp.receiveSocket.close();
                     stopAnimation();
                 } else {
                     // The receiver is stopped and its socket closed before its list is read. A
@@ -463,7 +469,7 @@ public class DiscoveringActivity extends Activity implements View.OnClickListene
             // Views 1 to 5 start 0.5 s apart (0.5 s to 2.5 s), then the loop waits 6 * 500 - 100 =
             // 2900 ms before queueing the next round. The 100 ms less means the next round is
             // queued just before the current one ends.
-            while (animaBoolean) {
+            while (animaBoolean && animaThread == Thread.currentThread()) {
                 configAnimationMessage(1, animStartDurationTime * 1);
                 configAnimationMessage(2, animStartDurationTime * 2);
                 configAnimationMessage(5, animStartDurationTime * 5);

@@ -147,14 +147,14 @@ public class LaunchingActivity extends Activity implements View.OnClickListener 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_HOME:
 			ExitApplication.getInstance().exit();
-			return super.onKeyUp(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 
 		case KeyEvent.KEYCODE_BACK: 
 			ExitApplication.getInstance().exit();
 			return false;
 
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	Runnable mRunnable = new Runnable() {
