@@ -16,7 +16,8 @@ import com.drarano.dsmmedia.service.CyberService;
 import com.drarano.dsmmedia.util.ExitApplication;
 
 /**
- * Builds the wifi-lost dialog on the owning activity's UI thread.
+ * Builds the wifi-lost dialog, or one with the caller's title and message, on the owning
+ * activity's UI thread.
  */
 public class MessageDialog {
 
@@ -39,10 +40,8 @@ public class MessageDialog {
 				synchronized (MessageDialog.this) {
 
 					mAlertDialog = new AlertDialog.Builder(mApp);
-					mAlertDialog.setTitle(mApp
-							.getString(R.string.wifi_lost_dialog_title));
-					mAlertDialog.setMessage(mApp
-							.getString(R.string.wifi_lost_dialog_msg));
+					mAlertDialog.setTitle(title);
+					mAlertDialog.setMessage(msg);
 					mAlertDialog.setCancelable(false);
 					mAlertDialog.setPositiveButton("Reconnect",
 							new DialogInterface.OnClickListener() {

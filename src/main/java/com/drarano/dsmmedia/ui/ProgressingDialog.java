@@ -33,14 +33,19 @@ public class ProgressingDialog {
 
 	public void show(final String title, final String msg) {
 		// Does nothing while a dialog is showing. Otherwise a new dialog replaces the old
-		// reference.
+		// one, unless dismiss is called before the UI thread shows it.
 		if (mProgressDialog == null || !mProgressDialog.isShowing()) {
+			dismissed = false;
 			mApp.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					synchronized (ProgressingDialog.this) {
-						// Drop the reference to any old progress dialog
+						if (dismissed) {
+							return;
+						}
+						// Dismiss and drop any old progress dialog
 						if (mProgressDialog != null) {
+							mProgressDialog.dismiss();
 							mProgressDialog = null;
 						}
 
@@ -60,7 +65,8 @@ public class ProgressingDialog {
 	public void dismiss() {
 		synchronized (this) {
 			// Only a showing dialog is dismissed and dropped. A dialog that exists but is not
-			// showing keeps its reference.
+			// showing keeps its reference. A show still waiting for the UI thread shows nothing.
+			dismissed = true;
 			if (mProgressDialog != null) {
 				if (mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
