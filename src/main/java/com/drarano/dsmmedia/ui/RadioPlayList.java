@@ -292,33 +292,36 @@ public class RadioPlayList extends Activity implements
 
 	/**
 	 * Rewrites the whole file from mPlaylist, leaving out transient items. The playback position
-	 * is stripped from each saved object itself, not from a copy.
+	 * is stripped from each saved object itself, not from a copy. Holds the list's lock, which its
+	 * own remove and add take too, so a save sees no change half made and saves run one at a time.
 	 */
 	public void savePlaylist() {
 		System.out.println("--- savePlaylist renderer :");
-		try {
-			FileOutputStream fos = openFileOutput(EXT,
-					MODE_PRIVATE);
-			MediaQueue playlist = new MediaQueue();
-			for (int i = 0; i < mPlaylist.size(); i++) {
-				MediaObject mo = mPlaylist.get(i);
-				if (!mo.getTransient()) {
-					mo.removeLastPlaybackPosition();
-					playlist.add(mo);
+		synchronized (mPlaylist) {
+			try {
+				FileOutputStream fos = openFileOutput(EXT,
+						MODE_PRIVATE);
+				MediaQueue playlist = new MediaQueue();
+				for (int i = 0; i < mPlaylist.size(); i++) {
+					MediaObject mo = mPlaylist.get(i);
+					if (!mo.getTransient()) {
+						mo.removeLastPlaybackPosition();
+						playlist.add(mo);
+					}
 				}
+				XmlPlaylist.write(playlist, fos);
+				fos.close();
+			} catch (FileNotFoundException e) {
+				/* Ignore */
+			} catch (IOException e) {
+				/* Ignore */
 			}
-			XmlPlaylist.write(playlist, fos);
-			fos.close();
-		} catch (FileNotFoundException e) {
-			/* Ignore */
-		} catch (IOException e) {
-			/* Ignore */
 		}
 	}
 
 	/**
-	 * Out-of-range indexes are ignored. The save runs on a new thread that reads mPlaylist while
-	 * the UI thread may still change it.
+	 * Out-of-range indexes are ignored. The save runs on a new thread; it holds mPlaylist's lock,
+	 * so a later removal on the UI thread waits until the save has read the list.
 	 */
 	public void removeTempRadioItem(int idx) {
 		System.out.println("==== removeTempRadioItem idx :"+idx);
