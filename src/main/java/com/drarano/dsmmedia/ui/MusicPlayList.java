@@ -345,15 +345,15 @@ public class MusicPlayList extends Activity implements View.OnClickListener , Ad
 
 	/**
 	 * Stores the index for PlayListHandler, shows the dialog, broadcasts the play command, waits
-	 * 1500 ms, then queues message 0. Called from onItemClick on the UI thread, so runOnUiThread
-	 * runs the body at once and the sleep happens on that thread.
+	 * 1500 ms, then queues message 0. The broadcast and the wait run on a thread of their own, so
+	 * the UI thread draws the dialog meanwhile.
 	 */
 	private void playPosition(final int position) {
 		System.out.println( "--- MusicPlayList 0 playPosition :" +position);
 		mPlayPosition = position;
 		
 		mDailog.show("", getString(R.string.preparing));
-		runOnUiThread(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				
@@ -370,12 +370,11 @@ public class MusicPlayList extends Activity implements View.OnClickListener , Ad
 				} catch (InterruptedException e) {
 				        e.printStackTrace();
 				}
-				// Queued, not handled inline, so the dismiss below runs before PlayListHandler
-				// starts MusicPlayerActivity.
+				// PlayListHandler starts MusicPlayerActivity on the UI thread.
 				mPlayListHandler.sendEmptyMessage(0);
 				mDailog.dismiss(); // dismiss progress dialog
 			}	
-		});
+		}).start();
 	}
 	
 
@@ -550,12 +549,13 @@ public class MusicPlayList extends Activity implements View.OnClickListener , Ad
 	public void onRemove(final int which) {
 		mCyberServiceIntent = new Intent(this, CyberService.class);
 		// Each removal binds a fresh connection that is not kept in mServiceCon. The service is
-		// told the index once connected.
+		// told the index once connected, and the connection is then unbound.
 		getApplicationContext().bindService(mCyberServiceIntent, new ServiceConnection() {
 						
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				((CyberService.myBinderClass)service).removePlaylist(which);				
+				getApplicationContext().unbindService(this);
 			}
 			
 			@Override

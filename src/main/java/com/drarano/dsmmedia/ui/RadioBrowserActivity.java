@@ -228,7 +228,7 @@ public class RadioBrowserActivity extends Activity implements AdapterView.OnItem
     private void playPosition(final int position){
         System.out.println("--- RadioBrowser 0 playPosition :"+ position);
         mPlayPosition = position;
-        runOnUiThread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 mDailog.show("", getString(R.string.preparing));
@@ -242,7 +242,7 @@ public class RadioBrowserActivity extends Activity implements AdapterView.OnItem
                 sendBroadcast(intent);             
                 try {
                     // Waits 1500 ms after the broadcast before the player is launched. This runs
-                    // on the UI thread inside the posted Runnable.
+                    // on the thread started here, so the UI thread draws the dialog meanwhile.
                     Thread.sleep(1500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -251,7 +251,7 @@ public class RadioBrowserActivity extends Activity implements AdapterView.OnItem
                 mRadioBrowserHandler.sendEmptyMessage(0);
                 mDailog.dismiss();
             }
-        });
+        }).start();
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -343,13 +343,13 @@ public class RadioPlayList extends Activity implements
 
 	/**
 	 * The temp file is written before the broadcast is sent. Everything here, including the 1500
-	 * ms sleep, runs on the UI thread.
+	 * ms sleep, runs on a thread of its own, so the UI thread draws the dialog meanwhile.
 	 */
 	private void playPosition(final int position) 
 	{
 		System.out.println("--- RadioPlaylist 0 playPosition :"+position);
 		mPlayPosition = position;
-		runOnUiThread(
+		new Thread(
 				new Runnable(){
 	
 					@Override
@@ -376,13 +376,12 @@ public class RadioPlayList extends Activity implements
 						}	
 						
 						System.out.println("--- RadioPlaylist 2 playPosition :"+mPlayPosition);
-						// The handler was created on the UI thread, so message 0 is handled only
-						// after this runnable returns, which is after the dialog is dismissed.
+						// The handler was created on the UI thread, so message 0 is handled there.
 						mRadioPlayListHandler.sendEmptyMessage(0);
 						mDailog.dismiss();
 					}				
 				}
-		);
+		).start();
 	}
 	
 	private void oldPlayPosition(int position) {

@@ -8,6 +8,7 @@ import static com.drarano.dsmmedia.ui.DlnaScreenTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -158,14 +159,17 @@ public class LocalMediaTest {
 		p.findViewById(R.id.playlistDoneButton).performClick();
 		p.onDrop(0, 2);
 		idle();
+		int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
 		list.performItemClick(null, 0, 0);
 		List<String> left = Arrays.asList("Night Tone", "Morning Tone");
 		assertEquals(left, shown(list));
 		waitFor(() -> titles(binder.getPlayerPlaylist()).equals(left) && titles(saved()).equals(left));
+		assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 
 		p.findViewById(R.id.playlistDoneButton).performClick();
 		list.performItemClick(null, 1, 1);
-		idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());   // Preparing, while the service reloads
+		waitFor(() -> shadowOf(p).peekNextStartedActivity() != null);
 		assertEquals("Morning Tone", song(shadowOf(p).getNextStartedActivity()));
 	}
 

@@ -163,7 +163,7 @@ public class MainGridViewTest {
 		list.performItemClick(null, 1, 1);
 		waitFor(() -> ((MediaObject) list.getItemAtPosition(0)).getUpnpClass().startsWith("object.item."));
 		list.performItemClick(null, 0, 0);
-		idle();
+		waitFor(() -> shadowOf(radio).peekNextStartedActivity() != null);
 		RadioPlayer player = screens.open(RadioPlayer.class, shadowOf(radio).getNextStartedActivity());
 		Spinner renderers = (Spinner) player.findViewById(R.id.playerSpinnner);
 		for (int i = 1; i < renderers.getCount(); i++)

@@ -139,6 +139,10 @@ public class RadioTest {
 		list.performItemClick(null, 0, 0);
 		assertEquals(Arrays.asList("Garage Rock FM"), titles(list.getAdapter()));
 		waitFor(() -> titles(favorites(p)).equals(Arrays.asList("Garage Rock FM")));
+
+		p.findViewById(R.id.playlistDoneButton).performClick();
+		list.performItemClick(null, 0, 0);
+		assertEquals(RadioPlayer.class.getName(), played(p).getComponent().getClassName());
 	}
 
 	@Test
@@ -153,8 +157,7 @@ public class RadioTest {
 		try {
 			RadioBrowserActivity a = openGenre("Rock");
 			tap(a, 1);
-			idle();
-			RadioPlayer p = screens.open(RadioPlayer.class, shadowOf(a).getNextStartedActivity());
+			RadioPlayer p = screens.open(RadioPlayer.class, played(a));
 			idle();
 			Spinner renderers = (Spinner) p.findViewById(R.id.playerSpinnner);
 			for (int i = 1; i < renderers.getCount(); i++)
@@ -190,6 +193,14 @@ public class RadioTest {
 		tap(a, titles(a).indexOf(genre));
 		waitFor(() -> row(a, 0).getUpnpClass().startsWith("object.item."));
 		return a;
+	}
+
+	/** After a tap that plays: Preparing shows while the service reloads, then the player opens. */
+	private static Intent played(Activity a) throws Exception {
+		waitFor(() -> ShadowDialog.getLatestDialog().isShowing() || shadowOf(a).peekNextStartedActivity() != null);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null && !ShadowDialog.getLatestDialog().isShowing());
+		return shadowOf(a).getNextStartedActivity();
 	}
 
 	private static void search(RadioBrowserActivity a, String word) {
