@@ -292,33 +292,36 @@ public class RadioPlayList extends Activity implements
 
 	/**
 	 * Rewrites the whole file from mPlaylist, leaving out transient items. The playback position
-	 * is stripped from each saved object itself, not from a copy.
+	 * is stripped from each saved object itself, not from a copy. Holds the list's lock, which its
+	 * own remove and add take too, so a save sees no change half made and saves run one at a time.
 	 */
 	public void savePlaylist() {
 		System.out.println("--- savePlaylist renderer :");
-		try {
-			FileOutputStream fos = openFileOutput(EXT,
-					MODE_PRIVATE);
-			MediaQueue playlist = new MediaQueue();
-			for (int i = 0; i < mPlaylist.size(); i++) {
-				MediaObject mo = mPlaylist.get(i);
-				if (!mo.getTransient()) {
-					mo.removeLastPlaybackPosition();
-					playlist.add(mo);
+		synchronized (mPlaylist) {
+			try {
+				FileOutputStream fos = openFileOutput(EXT,
+						MODE_PRIVATE);
+				MediaQueue playlist = new MediaQueue();
+				for (int i = 0; i < mPlaylist.size(); i++) {
+					MediaObject mo = mPlaylist.get(i);
+					if (!mo.getTransient()) {
+						mo.removeLastPlaybackPosition();
+						playlist.add(mo);
+					}
 				}
+				XmlPlaylist.write(playlist, fos);
+				fos.close();
+			} catch (FileNotFoundException e) {
+				/* Ignore */
+			} catch (IOException e) {
+				/* Ignore */
 			}
-			XmlPlaylist.write(playlist, fos);
-			fos.close();
-		} catch (FileNotFoundException e) {
-			/* Ignore */
-		} catch (IOException e) {
-			/* Ignore */
 		}
 	}
 
 	/**
-	 * Out-of-range indexes are ignored. The save runs on a new thread that reads mPlaylist while
-	 * the UI thread may still change it.
+	 * Out-of-range indexes are ignored. The save runs on a new thread; it holds mPlaylist's lock,
+	 * so a later removal on the UI thread waits until the save has read the list.
 	 */
 	public void removeTempRadioItem(int idx) {
 		System.out.println("==== removeTempRadioItem idx :"+idx);
@@ -340,13 +343,13 @@ public class RadioPlayList extends Activity implements
 
 	/**
 	 * The temp file is written before the broadcast is sent. Everything here, including the 1500
-	 * ms sleep, runs on the UI thread.
+	 * ms sleep, runs on a thread of its own, so the UI thread draws the dialog meanwhile.
 	 */
 	private void playPosition(final int position) 
 	{
 		System.out.println("--- RadioPlaylist 0 playPosition :"+position);
 		mPlayPosition = position;
-		runOnUiThread(
+		new Thread(
 				new Runnable(){
 	
 					@Override
@@ -373,13 +376,12 @@ public class RadioPlayList extends Activity implements
 						}	
 						
 						System.out.println("--- RadioPlaylist 2 playPosition :"+mPlayPosition);
-						// The handler was created on the UI thread, so message 0 is handled only
-						// after this runnable returns, which is after the dialog is dismissed.
+						// The handler was created on the UI thread, so message 0 is handled there.
 						mRadioPlayListHandler.sendEmptyMessage(0);
 						mDailog.dismiss();
 					}				
 				}
-		);
+		).start();
 	}
 	
 	private void oldPlayPosition(int position) {
