@@ -33,11 +33,11 @@ public class Obj2Xml {
         field2Value(f,o,fields,values);
         for (int j = 0; j < length; j++)
         {
-            // Name slots stay null only for serialVersionUID, so that field is left out.
+            // Name slots stay null for serialVersionUID and null values, so those fields are left out.
             if(fields[j] != null){
                 buff.append(SPACE)
                     .append(fields[j]).append(EQUALTO)
-                    .append(DOUBLEQUOTATIONMARKS).append(values[j])
+                    .append(DOUBLEQUOTATIONMARKS).append(values[j].replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"))
                     .append(DOUBLEQUOTATIONMARKS);
                     
             }
@@ -57,8 +57,10 @@ public class Obj2Xml {
         {
             try {
                 if(!f[i].getName().equals("serialVersionUID")){
-                    fields[i] = f[i].getName();
-                    values[i] = f[i].get(o).toString();
+                    f[i].setAccessible(true);
+                    // A null value is left out, as a missing attribute reads back as null.
+                    values[i] = f[i].get(o) == null ? null : f[i].get(o).toString();
+                    fields[i] = values[i] == null ? null : f[i].getName();
                 }
                 
             } catch (IllegalArgumentException e) {

@@ -81,6 +81,17 @@ public class BoxProtocolTest {
     }
 
     @Test
+    public void privateFieldsAreWrittenAndValuesComeBackWhole() {
+        String person = Obj2Xml.oTx(new Person("a\"b<c&d", true));
+        assertTrue(person, person.contains(" obj=\"a&quot;b&lt;c&amp;d\"") && person.contains(" level=\"true\""));
+
+        String xml = Obj2Xml.oTx(new SendKeyCommandRequest("SendKey", "x\" y=\"1<&", null));
+        SendKeyCommandRequest back = (SendKeyCommandRequest) Xml2Obj.parse(xml, SendKeyCommandRequest.class.getName());
+        assertEquals("x\" y=\"1<&", back.sessionKey);
+        assertNull(back.Remote_Code);
+    }
+
+    @Test
     public void discoveryReplyFillsTheResponseAndMissingAttributesStayNull() {
         DiscoveryResponse r = (DiscoveryResponse) Xml2Obj.parse(
                 "<?xml version=\"1.0\"?><BDP1 cmd=\"Discover\" response=\"OK\" name=\"Living room\" model=\"DSM332\" httpPort=\"8080\"/>",
