@@ -23,7 +23,7 @@ public class PhoneUdp {
 	public DiscoveryResponse device;
 	public String address = com.drarano.dsmmedia.entity.FinalStringEntity.DISCOVERY_ADDRESS;	// where the request goes
 	public volatile boolean isGo = false;	// set by the receiver thread, read by the send loop
-	public boolean running =true;
+	public volatile boolean running =true;	// also cleared by a receiver that cannot bind its port
 	public boolean threadRun = true;
 	public DatagramPacket receivePacket;
 	public DatagramSocket receiveSocket;
@@ -51,7 +51,7 @@ public class PhoneUdp {
 					running = false;
 				}
 			}			
-			flag = true;
+			flag = isGo;	// false when the receiver could not bind its port, so nothing was sent
 		} catch (Exception e) {
 			flag = false;
 		} 
@@ -67,6 +67,8 @@ public class PhoneUdp {
 				receivePacket = new DatagramPacket(recivedata,0,recivedata.length);// 响应报文
 			} catch (IOException e2) {
 				e2.printStackTrace();
+				running = false;
+				return;
 			}
 				//循环中进行数据的接收
 				while(threadRun){
@@ -88,6 +90,7 @@ public class PhoneUdp {
 								}
 							}catch(Exception e){		
 							}
+							break;	// the socket is closed, so no receive can follow
 					}catch (IOException e){
 						try {
 							if (receiveSocket != null){
@@ -95,6 +98,7 @@ public class PhoneUdp {
 							}
 						}catch(Exception e2){								
 						}
+						break;
 					}
 				}
 			}

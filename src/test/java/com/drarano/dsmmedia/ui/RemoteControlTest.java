@@ -3,6 +3,7 @@ package com.drarano.dsmmedia.ui;
 import static android.os.Looper.getMainLooper;
 import static com.drarano.dsmmedia.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,9 +31,12 @@ import com.drarano.dsmmedia.entity.response.DiscoveryResponse;
 import com.drarano.dsmmedia.keyboard.util.KeyboardUtil;
 import com.drarano.dsmmedia.keyboard.view.KeyNormal;
 import com.drarano.dsmmedia.stubs.BoxStandIn;
+import com.drarano.dsmmedia.udp.PhoneUdp;
 
+import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -91,6 +95,23 @@ public class RemoteControlTest {
         assertEquals(NAME, ((TextView) row.findViewById(R.id.devicelist_item_text)).getText().toString());
         list.findViewById(R.id.connectButton).performClick();
         assertEquals(NAME, ((DiscoveryResponse) nextStarted(ConnectingActivity.class).getSerializableExtra("device")).name);
+    }
+
+    @Test
+    public void discoveryEndsItsReceiverOnAReceiveErrorAndReportsATakenReplyPort() throws Exception {
+        PhoneUdp udp = new PhoneUdp();
+        udp.address = "127.0.0.1";
+        try {
+            assertTrue(udp.discovering(app));
+            udp.receiveSocket.close();   // a receive error while the search still runs
+            waitUntil("the receiver ended", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+                    Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(PhoneUdp.class.getName() + "$"))));
+        } finally {
+            udp.threadRun = false;
+        }
+        try (DatagramSocket taken = new DatagramSocket(2563)) {
+            assertFalse(new PhoneUdp().discovering(app));
+        }
     }
 
     @Test
@@ -200,6 +221,12 @@ public class RemoteControlTest {
     }
 
     // ---- soft keyboard
+
+    @Test
+    public void theKeyboardBuildsOnTheMainThreadToo() {
+        KeyboardUtil.init(screens.open(Activity.class, null));
+        assertNotNull(KeyboardUtil.textView);
+    }
 
     @Test
     public void theBoxAsksForTextAndTheKeyboardTypesUpToTheLengthLimit() throws Exception {

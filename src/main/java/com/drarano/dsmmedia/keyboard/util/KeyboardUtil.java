@@ -273,7 +273,9 @@ public class KeyboardUtil {
 								keyImage = null;
 							}
 						} else if (TEXTVIEW.equals(keyLabel)) {
-							Looper.prepare();
+							if (Looper.myLooper() == null) {	// the builders' threads have none, the main thread has one
+								Looper.prepare();
+							}
 							textView = new EditText(context);
 							textView.setTextColor(Color.BLACK);
 							textView.setBackgroundDrawable(null);
@@ -373,6 +375,14 @@ public class KeyboardUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fo != null) {
+				try {
+					fo.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
