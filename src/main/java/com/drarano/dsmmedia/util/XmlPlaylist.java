@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 public class XmlPlaylist {
 	public final static String EXT = ".didl";
@@ -82,10 +83,10 @@ public class XmlPlaylist {
 		return queue;
 	}
 
-	public static void write(MediaQueue playlist, OutputStream stream) {
-		// Closing this writer also closes the caller's stream, which happens only when every write
-		// succeeds.
-		OutputStreamWriter out = new OutputStreamWriter(stream);
+	public static void write(MediaQueue playlist, OutputStream stream) throws IOException {
+		// Closing this writer also closes the caller's stream; a failed write closes it too and is
+		// passed on to the caller.
+		OutputStreamWriter out = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
 		try {
 			out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + "<playlist version=\"1\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:sil=\"http://playlist.example/silanoid/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\">"
 					+ "<trackList>\n");
@@ -103,6 +104,8 @@ public class XmlPlaylist {
 			out.write("</trackList>\n" + "</playlist>\n");
 			out.close();
 		} catch (IOException ex) {
+			stream.close();	// the writer's own close may fail before it reaches the stream
+			throw ex;
 		}
 	}
 
