@@ -31,7 +31,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
  * Bound service that owns the UPnP control point, the map of known servers and renderers, and the
@@ -65,9 +65,10 @@ public class CyberService extends Service {
 	private static final int SYSTEM_MINI_MB = 30;
 	/**
 	 * Keyed by device UDN, so adding a device whose UDN is already known replaces its entry. Being
-	 * static, it is shared by every instance of the service.
+	 * static, it is shared by every instance of the service; devices are added and removed on
+	 * threads of their own, so it is a concurrent map, sorted like a TreeMap.
 	 */
-	private static Map<String, MediaObject> mDeviceMap = new TreeMap<String, MediaObject>();
+	private static Map<String, MediaObject> mDeviceMap = new ConcurrentSkipListMap<String, MediaObject>();
 	public UpnpCtrlPointIfc mCtrlPoint;
 	private CyberServiceReceiver mReceiver;
 	public int mRendererIndex = 0;
@@ -148,6 +149,7 @@ public class CyberService extends Service {
 			mCtrlPoint.release();
 		if (mLocalMediaServer != null)
 			mLocalMediaServer.release();
+		unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 
@@ -512,9 +514,10 @@ public class CyberService extends Service {
 
 	public void onEventReceived(String uuid, String sid, long seq, String name,
 			String value) {
-		// Events from UDNs not in the map are dropped.
-		if (isCreatedDevice(uuid)) {
-			mDeviceMap.get(uuid).getDevice().eventReceived(name, value);
+		// Events from UDNs not in the map are dropped; one read, as a removal may come between two.
+		MediaObject mo = mDeviceMap.get(uuid);
+		if (mo != null) {
+			mo.getDevice().eventReceived(name, value);
 		}
 	}
 
@@ -528,11 +531,12 @@ public class CyberService extends Service {
 		// returns.
 		new Thread(new Runnable() {
 			public void run() {
-				if (isCreatedDevice(uuid) == true) {
-					switch (mDeviceMap.get(uuid).getDevice().deviceType()) {
+				// one read, as another removal of the same device may come between two
+				MediaObject mo = mDeviceMap.get(uuid);
+				if (mo != null) {
+					switch (mo.getDevice().deviceType()) {
 						case 1 :
-							RendererIfc renderer = (RendererIfc) mDeviceMap.get(uuid)
-									.getDevice();
+							RendererIfc renderer = (RendererIfc) mo.getDevice();
 							System.out
 									.println("--- CyberService removeDevice RENDERER: "
 											+ renderer.getFriendlyName());

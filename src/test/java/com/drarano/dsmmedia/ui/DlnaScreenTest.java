@@ -88,8 +88,8 @@ public abstract class DlnaScreenTest {
 
 	/**
 	 * Makes one change of devices, waits until the service's lists show it, and then until the threads that
-	 * CyberService started for it have ended: it adds and removes each device on a thread of its own, in a map
-	 * with no lock, so devices come and go one after the other.
+	 * CyberService started for it have ended: it adds and removes each device on a thread of its own, so devices
+	 * come and go one after the other.
 	 */
 	private static void change(Runnable change, Callable<Boolean> shown) throws Exception {
 		Set<Thread> before = Thread.getAllStackTraces().keySet();

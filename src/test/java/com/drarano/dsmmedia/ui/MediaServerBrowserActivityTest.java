@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.drarano.dsmmedia.R;
 import com.drarano.dsmmedia.cybergarage.upnp.ControlPoint;
 import com.drarano.dsmmedia.cybergarage.upnp.DeviceList;
+import com.drarano.dsmmedia.dlna.MediaObject;
+import com.drarano.dsmmedia.dlna.UpnpDeviceIfc;
+import com.drarano.dsmmedia.service.CyberService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,21 @@ public class MediaServerBrowserActivityTest extends DlnaScreenTest {
 		waitFor(() -> !titles(binder.getRedndererList()).contains(RENDERER));
 		MusicPlayerActivity again = screens.open(MusicPlayerActivity.class, null);
 		waitFor(() -> spinner(again).contains("My Device") && !spinner(again).contains(RENDERER));
+	}
+
+	@Test
+	public void aDeviceComingAndGoingOnItsThreadsLeavesTheListsWhole() throws Exception {
+		MediaObject box = binder.getRedndererList().stream().filter(mo -> RENDERER.equals(mo.getTitle())).findFirst().get();
+		UpnpDeviceIfc device = (UpnpDeviceIfc) box.getDevice();
+		for (int i = 0; i < 300; i++) {
+			service.get().removeDevice(device.getUDN());
+			service.get().addUpnpDevice(device);
+			binder.getRedndererList();
+		}
+		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().startsWith(CyberService.class.getName() + "$"))));
+		service.get().addUpnpDevice(device);
+		waitFor(() -> titles(binder.getRedndererList()).contains(RENDERER));
 	}
 
 	@Test
