@@ -54,7 +54,7 @@ public class UpgradeService extends Service {
 					updateNotification.defaults = Notification.DEFAULT_SOUND;
 					Notification.Builder.recoverBuilder(UpgradeService.this, updateNotification).setContentTitle("Dlink Remote Controller").setContentText("End Download, Please Click On And Installing!").setContentIntent(updatePendingIntent).build();
 					updateNotificationManager.notify(0,updateNotification);
-					UpgradeService.this.stopService(updateIntent);
+					UpgradeService.this.stopSelf();
 					break;
 					
 				case DOWNLOAD_FAIL:
@@ -64,10 +64,10 @@ public class UpgradeService extends Service {
 					if(updateFile.exists()){
 						updateFile.delete();
 					}
-					UpgradeService.this.stopService(updateIntent);
+					UpgradeService.this.stopSelf();
 					break;
 				default:
-					UpgradeService.this.stopService(updateIntent);
+					UpgradeService.this.stopSelf();
 					break;
 			}
 		}
@@ -75,7 +75,10 @@ public class UpgradeService extends Service {
 	
 	@Override
 	public void onStart(Intent intent, int startId) {
-		
+		if (intent == null) {	// a sticky restart after the process died brings no download to do
+			stopSelf();
+			return;
+		}
 		titleId = intent.getIntExtra("titleId",0);
 		
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Service;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -107,9 +108,17 @@ public class MyAutoUpdateTest {
     public void aFailedDownloadNotifiesTheFailureAndLeavesNoFile() throws Exception {
         server.setNotFound(true);
         Intent upgrade = new Intent(app, UpgradeService.class).putExtra("titleId", R.string.app_name);
-        Robolectric.buildService(UpgradeService.class, upgrade).create().startCommand(0, 1);
+        UpgradeService service = Robolectric.buildService(UpgradeService.class, upgrade).create().startCommand(0, 1).get();
         waitForNotification("False Download");
         assertFalse(updateFile.exists());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aStickyRestartWithNoIntentStopsTheService() {
+        UpgradeService service = Robolectric.buildService(UpgradeService.class).create().get();
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     /** Starts the launcher and lets its delayed message (9 or 4) through. */
