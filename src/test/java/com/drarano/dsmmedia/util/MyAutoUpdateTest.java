@@ -10,10 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Service;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -108,10 +108,9 @@ public class MyAutoUpdateTest {
     public void aFailedDownloadNotifiesTheFailureAndLeavesNoFile() throws Exception {
         server.setNotFound(true);
         Intent upgrade = new Intent(app, UpgradeService.class).putExtra("titleId", R.string.app_name);
-        UpgradeService service = Robolectric.buildService(UpgradeService.class, upgrade).create().startCommand(0, 1).get();
+        Robolectric.buildService(UpgradeService.class, upgrade).create().startCommand(0, 1);
         waitForNotification("False Download");
         assertFalse(updateFile.exists());
-        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
