@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -110,6 +111,13 @@ public class MyAutoUpdateTest {
         Robolectric.buildService(UpgradeService.class, upgrade).create().startCommand(0, 1);
         waitForNotification("False Download");
         assertFalse(updateFile.exists());
+    }
+
+    @Test
+    public void aStickyRestartWithNoIntentStopsTheService() {
+        UpgradeService service = Robolectric.buildService(UpgradeService.class).create().get();
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     /** Starts the launcher and lets its delayed message (9 or 4) through. */
