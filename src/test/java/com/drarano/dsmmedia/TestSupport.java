@@ -8,12 +8,17 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.drarano.dsmmedia.service.CyberService;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Waits, screens and dialogs shared by the screen tests. */
@@ -32,6 +37,18 @@ public final class TestSupport {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * Creates CyberService as the app starts it, with no devices known. Its device map is static, and
+     * each earlier test's service left a "My Device" in it under a UDN of its own (the phone keeps its
+     * UDN in preferences, which every test starts without), which a screen could then be pointed at.
+     */
+    public static ServiceController<CyberService> cyberService() throws Exception {
+        Field devices = CyberService.class.getDeclaredField("mDeviceMap");
+        devices.setAccessible(true);
+        ((Map<?, ?>) devices.get(null)).clear();
+        return Robolectric.buildService(CyberService.class).create();
     }
 
     public interface Step {

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import com.drarano.dsmmedia.R;
+import com.drarano.dsmmedia.TestSupport;
 import com.drarano.dsmmedia.TestSupport.Screens;
 import com.drarano.dsmmedia.dlna.MediaObject;
 import com.drarano.dsmmedia.localRenderer.AndroidRenderer;
@@ -51,7 +52,7 @@ public abstract class DlnaScreenTest {
 
 	@Before
 	public void startStandInsAndService() throws Exception {
-		service = Robolectric.buildService(CyberService.class).create();
+		service = TestSupport.cyberService();
 		binder = (CyberService.myBinderClass) service.get().onBind(null);
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.drarano.dsmmedia.R;
+import com.drarano.dsmmedia.TestSupport;
 import com.drarano.dsmmedia.TestSupport.Screens;
 import com.drarano.dsmmedia.dlna.LocalMediaServer;
 import com.drarano.dsmmedia.dlna.MediaObject;
@@ -66,9 +67,9 @@ public class LocalMediaTest {
 	private final Screens screens = new Screens();
 
 	@Before
-	public void startService() {
+	public void startService() throws Exception {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-		service = Robolectric.buildService(CyberService.class).create();
+		service = TestSupport.cyberService();
 		binder = (CyberService.myBinderClass) service.get().onBind(null);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(app, CyberService.class), binder);

@@ -56,8 +56,8 @@ public class MainGridViewTest {
 	private final Screens screens = new Screens();
 
 	@Before
-	public void bindCyberService() {
-		service = Robolectric.buildService(CyberService.class).create();
+	public void bindCyberService() throws Exception {
+		service = TestSupport.cyberService();
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(app, CyberService.class), service.get().onBind(null));

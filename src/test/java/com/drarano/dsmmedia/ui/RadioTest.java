@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.drarano.dsmmedia.R;
+import com.drarano.dsmmedia.TestSupport;
 import com.drarano.dsmmedia.TestSupport.Screens;
 import com.drarano.dsmmedia.dlna.MediaObject;
 import com.drarano.dsmmedia.dlna.MediaQueue;
@@ -150,7 +151,7 @@ public class RadioTest {
 		List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		ServiceController<CyberService> service = Robolectric.buildService(CyberService.class).create();
+		ServiceController<CyberService> service = TestSupport.cyberService();
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(app, CyberService.class), service.get().onBind(null));
