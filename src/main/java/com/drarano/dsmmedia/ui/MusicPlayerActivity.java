@@ -124,6 +124,10 @@ public class MusicPlayerActivity extends Activity implements
 	private Intent mCyberServiceIntent;
 	private MusicPlayerReceiver mReceiver;
 	private ServiceConnection mServiceCon;
+	/**
+	 * Every connection bound, each unbound in onDestroy.
+	 */
+	private ArrayList<ServiceConnection> mServiceCons = new ArrayList<ServiceConnection>();
 
 	private int mCheck = 0;
 	/**
@@ -266,9 +270,12 @@ public class MusicPlayerActivity extends Activity implements
 					mCurrentItem = readTempCurrentItem();
 					mCurrent = mMediaServerIndex;
 					updateGui(mMediaServerIndex);
-					notifyOpenMediaServerMode(mCurrentItem, mMediaServerIndex);	
+					// An item missing from the temporary file is neither handed to the service nor
+					// played.
+					if (mCurrentItem != null)
+						notifyOpenMediaServerMode(mCurrentItem, mMediaServerIndex);	
 					mPlayerSwitchButton.setVisibility(View.GONE);
-					mWaitingPlay = true;
+					mWaitingPlay = mCurrentItem != null;
 			}
 		}
 		if (mNowPlaying) {
@@ -296,7 +303,7 @@ public class MusicPlayerActivity extends Activity implements
 				}
 				mMediaServerIndex = mMediaServerIndex+1;
 			}
-			System.out.println("--- MusicPlayerActivity mo:"+ret.getTitle());
+			System.out.println("--- MusicPlayerActivity mo:"+(ret == null ? null : ret.getTitle()));
 			System.out.println("--- MusicPlayerActivity mMediaServerIndex:" + mMediaServerIndex);
 			if(ret !=null)
 				return ret;
@@ -359,8 +366,8 @@ public class MusicPlayerActivity extends Activity implements
 		System.out.println("--- MusicPlayerActivity onDestroy");
 		mUpdater.interrupt();
 
-		if (mServiceCon != null)
-			getApplicationContext().unbindService(mServiceCon);
+		for (ServiceConnection con : mServiceCons)
+			getApplicationContext().unbindService(con);
 		if (mReceiver != null)
 			unregisterReceiver(mReceiver);
 		ExitApplication.getInstance().removeActivity(this);
@@ -769,6 +776,7 @@ public class MusicPlayerActivity extends Activity implements
 		};
 		Intent intent = new Intent(MusicPlayerActivity.this,CyberService.class);
 		getApplicationContext().bindService(intent, mServiceCon, Context.BIND_AUTO_CREATE);
+		mServiceCons.add(mServiceCon);
 	}
 	
 	private ServiceConnection buttonPlay() {
@@ -1029,8 +1037,8 @@ public class MusicPlayerActivity extends Activity implements
 
 	/**
 	 * Each request opens a fresh binding whose connection carries out one command when connected
-	 * and then stays bound. The connection is stored in mServiceCon, which holds only the latest
-	 * one.
+	 * and then stays bound until onDestroy. The connection is stored in mServiceCon, which holds
+	 * only the latest one, and added to mServiceCons.
 	 */
 	private void bindService(int type) {
 		System.out.println("--- === >>> bindService  index:"+type);
@@ -1108,11 +1116,14 @@ public class MusicPlayerActivity extends Activity implements
 			default:
 				break;
 		}
+		if (mServiceCon != null && !mServiceCons.contains(mServiceCon))
+			mServiceCons.add(mServiceCon);
 	}
 	
 	/**
 	 * Rebuilds mArrayListPlaylist with copies of the saved items. The list is cleared first, so it
-	 * stays empty when the file is missing or unreadable, and null is returned in that case.
+	 * stays empty when the file is missing or unreadable, and an empty queue is returned in that
+	 * case.
 	 */
 	public MediaQueue readPlaylist() {
 		mArrayListPlaylist.clear();
@@ -1129,7 +1140,7 @@ public class MusicPlayerActivity extends Activity implements
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		}
-		return null;
+		return new MediaQueue();
 	}
 
 	public void updatePlayState() {
@@ -1420,7 +1431,7 @@ public class MusicPlayerActivity extends Activity implements
 	public void onRemove(final int which) {
 		mCyberServiceIntent = new Intent(MusicPlayerActivity.this,CyberService.class);
 		// The service removes the same index as the local list, which keeps the two in step.
-		getApplicationContext().bindService(mCyberServiceIntent, new ServiceConnection() {
+		getApplicationContext().bindService(mCyberServiceIntent, mServiceCon = new ServiceConnection() {
 			public void onServiceConnected(ComponentName className,
 					IBinder binder) {
 				((CyberService.myBinderClass) binder).removePlaylist(which);
@@ -1428,6 +1439,7 @@ public class MusicPlayerActivity extends Activity implements
 			public void onServiceDisconnected(ComponentName className) {
 			}
 		}, BIND_AUTO_CREATE);
+		mServiceCons.add(mServiceCon);
 		mPlaylistAdapter.remove(mPlaylistAdapter.getItem(which));
 		mPlaylistAdapter.notifyDataSetChanged();
 	}

@@ -127,13 +127,29 @@ public class MusicPlayerActivityTest extends DlnaScreenTest {
 	}
 
 	@Test
-	public void aClosedPlayerStopsItsClock() throws Exception {
+	public void aClosedPlayerStopsItsClockAndLetsGoOfItsBindings() throws Exception {
 		Set<Thread> before = clocks();
 		MusicPlayerActivity p = playing("Morning Tone");
 		assertTrue(clocks().size() > before.size());
 		p.onBackPressed();
 		screens.close(p);
 		waitFor(() -> before.containsAll(clocks()));
+		assertTrue(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+				.noneMatch(con -> con.getClass().getName().startsWith(MusicPlayerActivity.class.getName() + "$")));
+	}
+
+	@Test
+	public void opensWithNoSongWhenTheItemIsMissingFromTheFolderOrNoPlaylistIsSaved() throws Exception {
+		MediaServerBrowserActivity b = browse("Music");
+		waitFor(() -> rows(b).contains("Morning Tone"));
+		tap(b, "Morning Tone");   // writes the folder's temporary playlist
+		screens.close(b);
+		Intent gone = new Intent().putExtra("BrowserItemRes", "http://127.0.0.1:18083/gone.mp3");
+		assertEquals("", song(screens.open(MusicPlayerActivity.class, gone)));
+		RuntimeEnvironment.getApplication().deleteFile(MediaServerBrowserActivity.TEMP_FILE);
+		assertEquals("", song(screens.open(MusicPlayerActivity.class, gone)));
+		RuntimeEnvironment.getApplication().deleteFile(".didl");
+		assertEquals("", song(screens.open(MusicPlayerActivity.class, new Intent().putExtra("PlayIndex", 0))));
 	}
 
 	@Test
