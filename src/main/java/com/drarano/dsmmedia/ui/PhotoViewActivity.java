@@ -49,6 +49,7 @@ import com.drarano.dsmmedia.util.XmlPlaylist;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -78,6 +79,10 @@ public class PhotoViewActivity extends Activity implements OnClickListener {
 	private PhotoReceiver mReceiver;
 	public LocalMediaServer mLocalMediaServer;
 	private ServiceConnection mServiceCon;
+	/**
+	 * Every connection bound, each unbound in onDestroy.
+	 */
+	private ArrayList<ServiceConnection> mServiceCons = new ArrayList<ServiceConnection>();
 	private String[] mImgaePathList;// LocalMedia
 	private Bitmap mBitmap;
 	private MediaQueue mMediaList;
@@ -581,7 +586,8 @@ public class PhotoViewActivity extends Activity implements OnClickListener {
 
 	/**
 	 * Each call creates a new connection and stores it in mServiceCon, replacing the previous
-	 * reference. BIND_AUTO_CREATE starts CyberService if needed. Unknown types do nothing.
+	 * reference, and keeps it in mServiceCons. BIND_AUTO_CREATE starts CyberService if needed.
+	 * Unknown types do nothing.
 	 */
 	private void bindService(int type) {
 		mCyberServiceIntent = new Intent(this, CyberService.class);
@@ -610,6 +616,8 @@ public class PhotoViewActivity extends Activity implements OnClickListener {
 		default:
 			break;
 		}
+		if (mServiceCon != null && !mServiceCons.contains(mServiceCon))
+			mServiceCons.add(mServiceCon);
 	}
 
 	@Override
@@ -704,6 +712,11 @@ public class PhotoViewActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Back from onStop, whose recycled bitmap a flipper view still shows: the window is
+		// decoded again.
+		if (mBitmap != null && mBitmap.isRecycled()) {
+			getViewFlipperIndexImage();
+		}
 		System.gc();
 	}
 	
@@ -722,6 +735,9 @@ public class PhotoViewActivity extends Activity implements OnClickListener {
 	protected void onDestroy() {
 		System.out.println("--- PhotoViewActivity onDestroy");
 		mUpdater.interrupt();
+		for (ServiceConnection con : mServiceCons) {
+			unbindService(con);
+		}
 		// Matches registerReceiver in onCreate.
 		if (mReceiver != null) {
 			unregisterReceiver(mReceiver);
@@ -760,6 +776,9 @@ public class PhotoViewActivity extends Activity implements OnClickListener {
 	private void streamPhotoToRenderer() {
 		if (mRenderer == null) {
 			System.out.println("--- renderer is null, stop stream photo");
+		} else if (mMediaServerFlag && mPhotoIndex >= mMediaList.size()) {
+			// The opened item is not in the temporary playlist, so no photo is shown or streamed.
+			System.out.println("--- no photo at mPhotoIndex, stop stream photo");
 		} else {
 			if(mRenderer.getFriendlyName().equals("My Device")) {
 				//is local renderer
@@ -913,7 +932,9 @@ public class PhotoViewActivity extends Activity implements OnClickListener {
 				NetworkInfo wifiNetInfo = connectMgr
 						.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				// The wifi-lost dialog is shown only when neither mobile nor wifi is connected.
-				if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
+				// A device without a mobile or wifi radio has no info for it.
+				if ((mobNetInfo == null || !mobNetInfo.isConnected())
+						&& (wifiNetInfo == null || !wifiNetInfo.isConnected())) {
 					mMessageDialog.showWifiLostDialog();
 				}
 			}
