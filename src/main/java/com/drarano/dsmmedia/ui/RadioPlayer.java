@@ -103,9 +103,10 @@ public class RadioPlayer extends Activity implements View.OnClickListener, Adapt
 
 	/**
 	 * Every connection helper below overwrites this field, so it refers only to the latest
-	 * binding, and onDestroy unbinds just that one.
+	 * binding. Each binding is also kept in mServiceCons, and onDestroy unbinds them all.
 	 */
 	private ServiceConnection mServiceCon ;
+	private ArrayList<ServiceConnection> mServiceCons = new ArrayList<ServiceConnection>();
 	private MediaObject mCurrentItem;
 
 	/**
@@ -243,8 +244,8 @@ public class RadioPlayer extends Activity implements View.OnClickListener, Adapt
 		System.out.println("--- RadioPlayer onDestroy");
 		ExitApplication.getInstance().removeActivity(this);
 		// The bindings were made on the application context, so they are released through it too.
-		if(mServiceCon != null)
-			getApplicationContext().unbindService(mServiceCon);
+		for(ServiceConnection con : mServiceCons)
+			getApplicationContext().unbindService(con);
 		if(mReceiver != null)
 			unregisterReceiver(mReceiver);
 		super.onDestroy();
@@ -276,7 +277,8 @@ public class RadioPlayer extends Activity implements View.OnClickListener, Adapt
 					mSpinner.performClick();
 				}else{
 					// The dialog is closed by updatePlayState once the state turns PLAYING, by the
-					// PostControlFalse event, or by receiver flags 45 and 46.
+					// PostControlFalse event, by receiver flags 45 and 46, or by bindService when
+					// there is no current item.
 					mDailog.show("", getString(R.string.preparing));
 					bindService(SERVICE_CON_BUTTON_PLAY);
 				}
@@ -545,6 +547,7 @@ public class RadioPlayer extends Activity implements View.OnClickListener, Adapt
 				CyberService.class);
 		getApplicationContext().bindService(mServiceIntent, mServiceCon,
 				Context.BIND_AUTO_CREATE);
+		mServiceCons.add(mServiceCon);
 	}
 	
 	private ServiceConnection buttonPlay() {
@@ -658,10 +661,11 @@ public class RadioPlayer extends Activity implements View.OnClickListener, Adapt
 					stop(), Context.BIND_AUTO_CREATE);
 			break;
 		case SERVICE_CON_BUTTON_PLAY:
-			// Without a current item nothing is bound.
+			// Without a current item nothing is bound, and the preparing dialog closes.
 			if (mCurrentItem == null) {
 				System.out.println("--- buttonPlay item is null == :"
 						+ mCurrentItem);
+				mDailog.dismiss();
 				break;
 			} else {
 				getApplicationContext().bindService(mCyberServiceIntent,
@@ -689,6 +693,8 @@ public class RadioPlayer extends Activity implements View.OnClickListener, Adapt
 					getLastRenderer(), Context.BIND_AUTO_CREATE);
 			break;
 		}
+		if (mServiceCon != null && !mServiceCons.contains(mServiceCon))
+			mServiceCons.add(mServiceCon);
 	}
 
 	/**

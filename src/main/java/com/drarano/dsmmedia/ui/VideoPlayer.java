@@ -41,6 +41,7 @@ import com.drarano.dsmmedia.util.XmlPlaylist;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.ArrayList;
 
 public class VideoPlayer extends Activity
 {
@@ -65,6 +66,8 @@ public class VideoPlayer extends Activity
  private ViedoPlayerReceiver mReceiver;
  private Intent mCyberServiceIntent;
  private ServiceConnection mServiceCon;
+ // every connection bound, each unbound in onDestroy
+ private ArrayList<ServiceConnection> mServiceCons = new ArrayList<ServiceConnection>();
  private MessageDialog mMessageDialog;
  private ProgressingDialog mDailog;
  private SeekBar mVolumeSeekBar;
@@ -156,6 +159,8 @@ public class VideoPlayer extends Activity
     unregisterReceiver(mReceiver);
    }
    mUpdater.interrupt();
+   for (ServiceConnection con : mServiceCons)
+    getApplicationContext().unbindService(con);
    ExitApplication.getInstance().removeActivity(this);
    super.onDestroy();
   }
@@ -414,6 +419,12 @@ public class VideoPlayer extends Activity
   {
    public void onServiceConnected(ComponentName name, IBinder service)
    {
+    // Without an item there is nothing to play, and the preparing dialog closes.
+    if (mCurrentItem == null)
+    {
+     mDailog.dismiss();
+     return;
+    }
     System.out.println("--- videoPlay :"+mCurrentItem.getRes());
     ((myBinderClass) service).videoPlay(mCurrentItem);
    }
@@ -561,7 +572,7 @@ public class VideoPlayer extends Activity
 
  /**
   * Every call creates a fresh ServiceConnection and binds through the application context.
-  * mServiceCon only holds the latest one. The requested action runs later, in onServiceConnected,
+  * mServiceCon only holds the latest one; mServiceCons keeps them all for onDestroy. The requested action runs later, in onServiceConnected,
   * not before this method returns.
   */
  private void bindService(int index)
@@ -604,6 +615,8 @@ public class VideoPlayer extends Activity
    getApplicationContext().bindService(mCyberServiceIntent, getLastRenderer(), Context.BIND_AUTO_CREATE);
    break;
   }
+  if (mServiceCon != null && !mServiceCons.contains(mServiceCon))
+   mServiceCons.add(mServiceCon);
  }
 
  public void updateButtonState()

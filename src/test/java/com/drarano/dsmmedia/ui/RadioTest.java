@@ -183,6 +183,33 @@ public class RadioTest {
 		}
 	}
 
+	@Test
+	public void playWithoutAStationEndsPreparingAndAClosedPlayerLetsGoOfItsBindings() throws Exception {
+		ServiceController<CyberService> service = Robolectric.buildService(CyberService.class).create();
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(app, CyberService.class), service.get().onBind(null));
+		try {
+			RadioPlayer p = screens.open(RadioPlayer.class, null);
+			idle();
+			Spinner renderers = (Spinner) p.findViewById(R.id.playerSpinnner);
+			for (int i = 1; i < renderers.getCount(); i++)
+				if ("My Device".equals(renderers.getItemAtPosition(i)))
+					renderers.setSelection(i);
+			idle();
+			p.findViewById(R.id.play_btn).performClick();
+			idle();
+			assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
+			screens.close(p);
+			assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+					.noneMatch(con -> con.getClass().getName().startsWith(RadioPlayer.class.getName() + "$")));
+		} finally {
+			screens.closeAll();
+			service.destroy();
+		}
+	}
+
 	private RadioBrowserActivity openGenre(String genre) throws Exception {
 		RadioBrowserActivity a = screens.open(RadioBrowserActivity.class, null);
 		tap(a, 0);

@@ -1,7 +1,11 @@
 package com.drarano.dsmmedia.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.drarano.dsmmedia.R;
@@ -9,6 +13,8 @@ import com.drarano.dsmmedia.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Playing a media server's video on a renderer from VideoPlayer. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,5 +31,21 @@ public class VideoPlayerTest extends DlnaScreenTest {
 		waitFor(() -> renderer.told.contains("SetAVTransportURI " + CARD) && renderer.told.contains("Play"));
 		waitFor(() -> renderer.fetched.contains(CARD + " 2099 bytes"));
 		waitFor(() -> p.findViewById(R.id.pause_btn).isClickable() && !p.findViewById(R.id.play_btn).isClickable());
+	}
+
+	@Test
+	public void playWithTheVideoMissingFromTheFolderEndsPreparingAndAClosedPlayerLetsGoOfItsBindingsAndClock() throws Exception {
+		screens.close(browse("Video"));   // leaves the folder's temporary playlist
+		VideoPlayer p = screens.open(VideoPlayer.class, new Intent()
+				.putExtra(MediaServerBrowserActivity.TAG, true).putExtra("BrowserItemRes", "http://127.0.0.1:18083/gone.mp4"));
+		choose(p, RENDERER);
+		p.findViewById(R.id.play_btn).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(renderer.told.contains("Play"));
+
+		screens.close(p);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+				.noneMatch(con -> con.getClass().getName().startsWith(VideoPlayer.class.getName() + "$")));
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof VideoPlayer.DisplayUpdater));
 	}
 }
