@@ -152,7 +152,7 @@ public class PhotoGridView extends Activity implements View.OnClickListener {
 		}
 
 		public int getCount() {
-			return mImgaePathList == null ? -1 : mImgaePathList.length;
+			return mImgaePathList == null ? 0 : mImgaePathList.length;
 		}
 
 		public Object getItem(int position) {
@@ -187,7 +187,11 @@ public class PhotoGridView extends Activity implements View.OnClickListener {
 			}
 			if(!mBusy){
 				Bitmap cachedImage = BitmapCache.getImageBitmap(mImgaePathList[position], false, true);
-				imageView.setImageBitmap(cachedImage);
+				if (cachedImage == null) {
+					imageView.setImageResource(R.drawable.photos);
+				} else {
+					imageView.setImageBitmap(cachedImage);
+				}
 			} else {
 				imageView.setImageResource(R.drawable.photos);
 			}

@@ -169,6 +169,7 @@ public class SyncThumbnailExtractor implements Handler.Callback {
     public void stop() {
         pause();
         if (mExtractorThread != null) {
+            mExtractorThread.quit();
             mExtractorThread = null;
         }
 

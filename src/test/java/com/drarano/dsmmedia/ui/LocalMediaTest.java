@@ -7,6 +7,7 @@ import static com.drarano.dsmmedia.ui.DlnaScreenTest.titles;
 import static com.drarano.dsmmedia.ui.DlnaScreenTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +190,16 @@ public class LocalMediaTest {
 		} finally {
 			server.release();
 		}
+	}
+
+	@Test
+	public void aStoppedThumbnailExtractorEndsItsThread() throws Exception {
+		SyncThumbnailExtractor extractor = new SyncThumbnailExtractor(app);
+		extractor.handleMessage(android.os.Message.obtain(null, 1));   // the request for a pass starts the thread
+		Thread thread = extractor.mExtractorThread;
+		extractor.stop();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 
 	/** The activity of a TabMusicBrowseActivity tab, hosted the way the tab host starts it. */
