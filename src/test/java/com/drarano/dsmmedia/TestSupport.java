@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +50,12 @@ public final class TestSupport {
         devices.setAccessible(true);
         ((Map<?, ?>) devices.get(null)).clear();
         return Robolectric.buildService(CyberService.class).create();
+    }
+
+    /** Whether none of the service connections that this screen made is still bound. */
+    public static boolean boundNone(Class<? extends Activity> screen) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+                .noneMatch(con -> con.getClass().getName().startsWith(screen.getName() + "$"));
     }
 
     public interface Step {

@@ -292,36 +292,35 @@ public class RadioPlayList extends Activity implements
 
 	/**
 	 * Rewrites the whole file from mPlaylist, leaving out transient items. The playback position
-	 * is stripped from each saved object itself, not from a copy. Holds the list's lock, which its
-	 * own remove and add take too, so a save sees no change half made and saves run one at a time.
+	 * is stripped from each saved object itself, not from a copy. Saves run one at a time, each
+	 * from a copy of the list taken at once, so a removal cannot come between.
 	 */
-	public void savePlaylist() {
+	public synchronized void savePlaylist() {
 		System.out.println("--- savePlaylist renderer :");
-		synchronized (mPlaylist) {
-			try {
-				FileOutputStream fos = openFileOutput(EXT,
-						MODE_PRIVATE);
-				MediaQueue playlist = new MediaQueue();
-				for (int i = 0; i < mPlaylist.size(); i++) {
-					MediaObject mo = mPlaylist.get(i);
-					if (!mo.getTransient()) {
-						mo.removeLastPlaybackPosition();
-						playlist.add(mo);
-					}
+		try {
+			FileOutputStream fos = openFileOutput(EXT,
+					MODE_PRIVATE);
+			MediaQueue playlist = new MediaQueue();
+			MediaObject[] items = mPlaylist.toArray(new MediaObject[0]);
+			for (int i = 0; i < items.length; i++) {
+				MediaObject mo = items[i];
+				if (!mo.getTransient()) {
+					mo.removeLastPlaybackPosition();
+					playlist.add(mo);
 				}
-				XmlPlaylist.write(playlist, fos);
-				fos.close();
-			} catch (FileNotFoundException e) {
-				/* Ignore */
-			} catch (IOException e) {
-				/* Ignore */
 			}
+			XmlPlaylist.write(playlist, fos);
+			fos.close();
+		} catch (FileNotFoundException e) {
+			/* Ignore */
+		} catch (IOException e) {
+			/* Ignore */
 		}
 	}
 
 	/**
-	 * Out-of-range indexes are ignored. The save runs on a new thread; it holds mPlaylist's lock,
-	 * so a later removal on the UI thread waits until the save has read the list.
+	 * Out-of-range indexes are ignored. The save runs on a new thread, from a copy of mPlaylist
+	 * taken at once.
 	 */
 	public void removeTempRadioItem(int idx) {
 		System.out.println("==== removeTempRadioItem idx :"+idx);

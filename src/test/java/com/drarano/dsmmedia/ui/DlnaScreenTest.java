@@ -150,6 +150,14 @@ public abstract class DlnaScreenTest {
 		idle();
 	}
 
+	/** Taps an item of a server folder, which writes the folder's temporary playlist, and closes the folder. */
+	static void tapAndClose(String folder, String item) throws Exception {
+		MediaServerBrowserActivity b = browse(folder);
+		waitFor(() -> rows(b).contains(item));
+		tap(b, item);
+		screens.close(b);
+	}
+
 	/** Opens a server folder path from MediaServerBrowserActivity's first screen. */
 	static MediaServerBrowserActivity browse(String... path) throws Exception {
 		MediaServerBrowserActivity a = screens.open(MediaServerBrowserActivity.class, null);

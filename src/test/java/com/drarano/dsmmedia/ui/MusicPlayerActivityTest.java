@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.drarano.dsmmedia.R;
+import com.drarano.dsmmedia.TestSupport;
 import com.drarano.dsmmedia.dlna.MediaObject;
 import com.drarano.dsmmedia.dlna.MediaQueue;
 import com.drarano.dsmmedia.util.XmlPlaylist;
@@ -134,16 +135,12 @@ public class MusicPlayerActivityTest extends DlnaScreenTest {
 		p.onBackPressed();
 		screens.close(p);
 		waitFor(() -> before.containsAll(clocks()));
-		assertTrue(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
-				.noneMatch(con -> con.getClass().getName().startsWith(MusicPlayerActivity.class.getName() + "$")));
+		assertTrue(TestSupport.boundNone(MusicPlayerActivity.class));
 	}
 
 	@Test
 	public void opensWithNoSongWhenTheItemIsMissingFromTheFolderOrNoPlaylistIsSaved() throws Exception {
-		MediaServerBrowserActivity b = browse("Music");
-		waitFor(() -> rows(b).contains("Morning Tone"));
-		tap(b, "Morning Tone");   // writes the folder's temporary playlist
-		screens.close(b);
+		tapAndClose("Music", "Morning Tone");
 		Intent gone = new Intent().putExtra("BrowserItemRes", "http://127.0.0.1:18083/gone.mp3");
 		assertEquals("", song(screens.open(MusicPlayerActivity.class, gone)));
 		RuntimeEnvironment.getApplication().deleteFile(MediaServerBrowserActivity.TEMP_FILE);

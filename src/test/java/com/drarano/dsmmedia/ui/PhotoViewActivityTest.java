@@ -59,17 +59,13 @@ public class PhotoViewActivityTest extends DlnaScreenTest {
 			assertFalse(((BitmapDrawable) ((ImageView) flipper.getChildAt(i)).getDrawable()).getBitmap().isRecycled());
 
 		screens.close(p);
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
-				.noneMatch(con -> con.getClass().getName().startsWith(PhotoViewActivity.class.getName() + "$")));
+		assertTrue(TestSupport.boundNone(PhotoViewActivity.class));
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof PhotoViewActivity.DisplayUpdater));
 	}
 
 	@Test
 	public void aPhotoMissingFromTheFolderIsNotStreamedAndAWifiOnlyPhoneThatLostWifiSaysSo() throws Exception {
-		MediaServerBrowserActivity b = browse("Pictures");
-		waitFor(() -> rows(b).contains("Green Square"));
-		tap(b, "Green Square");   // writes the folder's temporary playlist
-		screens.close(b);
+		tapAndClose("Pictures", "Green Square");
 		PhotoViewActivity p = screens.open(PhotoViewActivity.class, new Intent()
 				.putExtra(MediaServerBrowserActivity.TAG, true).putExtra("BrowserItemRes", "http://127.0.0.1:18083/gone.png"));
 		choose(p, RENDERER);

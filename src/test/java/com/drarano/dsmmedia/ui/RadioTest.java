@@ -3,6 +3,7 @@ package com.drarano.dsmmedia.ui;
 import static com.drarano.dsmmedia.ui.DlnaScreenTest.idle;
 import static com.drarano.dsmmedia.ui.DlnaScreenTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -151,20 +151,14 @@ public class RadioTest {
 		List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		ServiceController<CyberService> service = TestSupport.cyberService();
+		ServiceController<CyberService> service = boundService();
 		Context app = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(app, CyberService.class), service.get().onBind(null));
 		try {
 			RadioBrowserActivity a = openGenre("Rock");
 			tap(a, 1);
 			RadioPlayer p = screens.open(RadioPlayer.class, played(a));
 			idle();
-			Spinner renderers = (Spinner) p.findViewById(R.id.playerSpinnner);
-			for (int i = 1; i < renderers.getCount(); i++)
-				if ("My Device".equals(renderers.getItemAtPosition(i)))
-					renderers.setSelection(i);
-			idle();
+			chooseMyDevice(p);
 
 			p.findViewById(R.id.play_btn).performClick();
 			DataSource stream = DataSource.toDataSource("http://127.0.0.1:18082/stream/202");
@@ -189,29 +183,38 @@ public class RadioTest {
 
 	@Test
 	public void playWithoutAStationEndsPreparingAndAClosedPlayerLetsGoOfItsBindings() throws Exception {
-		ServiceController<CyberService> service = Robolectric.buildService(CyberService.class).create();
-		Context app = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(app, CyberService.class), service.get().onBind(null));
+		ServiceController<CyberService> service = boundService();
 		try {
 			RadioPlayer p = screens.open(RadioPlayer.class, null);
 			idle();
-			Spinner renderers = (Spinner) p.findViewById(R.id.playerSpinnner);
-			for (int i = 1; i < renderers.getCount(); i++)
-				if ("My Device".equals(renderers.getItemAtPosition(i)))
-					renderers.setSelection(i);
-			idle();
+			chooseMyDevice(p);
 			p.findViewById(R.id.play_btn).performClick();
 			idle();
-			assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 			screens.close(p);
-			assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
-					.noneMatch(con -> con.getClass().getName().startsWith(RadioPlayer.class.getName() + "$")));
+			assertTrue(TestSupport.boundNone(RadioPlayer.class));
 		} finally {
 			screens.closeAll();
 			service.destroy();
 		}
+	}
+
+	/** CyberService created and handed to the screens that bind it. */
+	private static ServiceController<CyberService> boundService() throws Exception {
+		ServiceController<CyberService> service = TestSupport.cyberService();
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(app, CyberService.class), service.get().onBind(null));
+		return service;
+	}
+
+	private static void chooseMyDevice(RadioPlayer p) {
+		Spinner renderers = (Spinner) p.findViewById(R.id.playerSpinnner);
+		for (int i = 1; i < renderers.getCount(); i++)
+			if ("My Device".equals(renderers.getItemAtPosition(i)))
+				renderers.setSelection(i);
+		idle();
 	}
 
 	private RadioBrowserActivity openGenre(String genre) throws Exception {

@@ -3,17 +3,16 @@ package com.drarano.dsmmedia.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.drarano.dsmmedia.R;
+import com.drarano.dsmmedia.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Playing a media server's video on a renderer from VideoPlayer. */
@@ -44,8 +43,7 @@ public class VideoPlayerTest extends DlnaScreenTest {
 		assertFalse(renderer.told.contains("Play"));
 
 		screens.close(p);
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
-				.noneMatch(con -> con.getClass().getName().startsWith(VideoPlayer.class.getName() + "$")));
+		assertTrue(TestSupport.boundNone(VideoPlayer.class));
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof VideoPlayer.DisplayUpdater));
 	}
 }
