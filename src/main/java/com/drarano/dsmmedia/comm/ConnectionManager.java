@@ -63,8 +63,7 @@ public class ConnectionManager {
                 System.out.println("--- responseMessage : " + responseMessage) ;
                 try {
                     if (code == 200) {
-                        String response = EntityUtils.toString(httpResponse.getEntity());
-                        responsestr = response;
+                        responsestr = EntityUtils.toString(httpResponse.getEntity());
                     } else if (code == 403) {
                         throw new com.drarano.dsmmedia.exception.Response403Exception(
                                 context);
