@@ -376,9 +376,9 @@ public class CyberService extends Service {
 		MediaQueue list = new MediaQueue();
 
 		for (Map.Entry<String, MediaObject> entry : mDeviceMap.entrySet()) {
-			MediaObject obj = (MediaObject) entry.getValue();
+			MediaObject obj = entry.getValue();
 			if (obj.getDevice().deviceType() == 1) {
-				list.add((MediaObject) entry.getValue());
+				list.add(entry.getValue());
 			}
 			MediaQueue.sort(list);
 		}
@@ -392,9 +392,9 @@ public class CyberService extends Service {
 		MediaQueue list = new MediaQueue();
 
 		for (Map.Entry<String, MediaObject> entry : mDeviceMap.entrySet()) {
-			MediaObject obj = (MediaObject) entry.getValue();
+			MediaObject obj = entry.getValue();
 			if (obj.getDevice().deviceType() == 2) {
-				list.add((MediaObject) entry.getValue());
+				list.add(entry.getValue());
 			}
 			MediaQueue.sort(list);
 		}
@@ -408,10 +408,10 @@ public class CyberService extends Service {
 		MediaQueue list = new MediaQueue();
 
 		for (Map.Entry<String, MediaObject> entry : mDeviceMap.entrySet()) {
-			MediaObject obj = (MediaObject) entry.getValue();
+			MediaObject obj = entry.getValue();
 			if (obj.getDevice().deviceType() == 1
 					&& !obj.getDevice().getUDN().equals(mLocalRendererUdn)) {
-				list.add((MediaObject) entry.getValue());
+				list.add(entry.getValue());
 			}
 			MediaQueue.sort(list);
 		}
