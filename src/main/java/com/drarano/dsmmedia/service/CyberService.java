@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 
 import com.drarano.dsmmedia.comm.Person;
 import com.drarano.dsmmedia.dlna.CyberCtrlPoint;
+import com.drarano.dsmmedia.dlna.DeviceIfc;
 import com.drarano.dsmmedia.dlna.LocalMediaServer;
 import com.drarano.dsmmedia.dlna.MediaObject;
 import com.drarano.dsmmedia.dlna.MediaQueue;
@@ -377,7 +378,7 @@ public class CyberService extends Service {
 
 		for (Map.Entry<String, MediaObject> entry : mDeviceMap.entrySet()) {
 			MediaObject obj = entry.getValue();
-			if (obj.getDevice().deviceType() == 1) {
+			if (obj.getDevice().deviceType() == DeviceIfc.RENDERER) {
 				list.add(entry.getValue());
 			}
 			MediaQueue.sort(list);
@@ -393,7 +394,7 @@ public class CyberService extends Service {
 
 		for (Map.Entry<String, MediaObject> entry : mDeviceMap.entrySet()) {
 			MediaObject obj = entry.getValue();
-			if (obj.getDevice().deviceType() == 2) {
+			if (obj.getDevice().deviceType() == DeviceIfc.SERVER) {
 				list.add(entry.getValue());
 			}
 			MediaQueue.sort(list);
@@ -409,7 +410,7 @@ public class CyberService extends Service {
 
 		for (Map.Entry<String, MediaObject> entry : mDeviceMap.entrySet()) {
 			MediaObject obj = entry.getValue();
-			if (obj.getDevice().deviceType() == 1
+			if (obj.getDevice().deviceType() == DeviceIfc.RENDERER
 					&& !obj.getDevice().getUDN().equals(mLocalRendererUdn)) {
 				list.add(entry.getValue());
 			}
@@ -535,7 +536,7 @@ public class CyberService extends Service {
 				MediaObject mo = mDeviceMap.get(uuid);
 				if (mo != null) {
 					switch (mo.getDevice().deviceType()) {
-						case 1 :
+						case DeviceIfc.RENDERER :
 							RendererIfc renderer = (RendererIfc) mo.getDevice();
 							System.out
 									.println("--- CyberService removeDevice RENDERER: "
@@ -553,7 +554,7 @@ public class CyberService extends Service {
 								renderer.unsubscribe();
 							}
 							break;
-						case 2 :
+						case DeviceIfc.SERVER :
 							mDeviceMap.remove(uuid);
 							break;
 						default :
