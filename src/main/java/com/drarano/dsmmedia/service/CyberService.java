@@ -497,8 +497,7 @@ public class CyberService extends Service {
 	}
 
 	public MediaQueue getPlayerPlaylist() {
-		MediaQueue queue = mPlayer.getMediaQueuePlaylist();
-		return queue;
+		return mPlayer.getMediaQueuePlaylist();
 	}
 
 	public void addPlayerPlaylistItem(MediaObject mo) {
