@@ -84,7 +84,7 @@ public class CyberService extends Service {
 	private List<String> mUpnpBlacklist = new LinkedList<String>();
 	private Player mPlayer;
 	private static MediaQueue mMediaList;
-	private int mPlayingMode = 0;
+	private int mPlayingMode = STANDBY;
 	private MediaObject mMediaServerObject;
 	private MediaQueue mMediaServerQueue;
 	private boolean mMediaServerLevel;
