@@ -88,7 +88,6 @@ public class ExitApplication extends Application {
 	}
 
 	public int getSize() {
-		int size = activityList.size();
-		return size;
+		return activityList.size();
 	}
 }
