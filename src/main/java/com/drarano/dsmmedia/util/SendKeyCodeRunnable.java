@@ -11,6 +11,8 @@ import com.drarano.dsmmedia.comm.Obj2Xml;
 import com.drarano.dsmmedia.comm.Xml2Obj;
 import com.drarano.dsmmedia.entity.FinalStringEntity;
 import com.drarano.dsmmedia.entity.request.SendKeyCommandRequest;
+import com.drarano.dsmmedia.keyboard.view.KeyImage;
+import com.drarano.dsmmedia.keyboard.view.KeyNormal;
 import com.drarano.dsmmedia.ui.DiscoveringActivity;
 
 public class SendKeyCodeRunnable implements Runnable {
@@ -63,13 +65,13 @@ public class SendKeyCodeRunnable implements Runnable {
 		if ("OK".equals(responseString.split("@@")[1])) {
 			// keyType 1 posts keyLabel in obj, 2 posts keyaction in arg1; other values, including
 			// 0 from the two short constructors, inspect the body.
-			if(keyType == 1){
+			if(keyType == KeyNormal.KEYNORMAL){
 				if (handler != null){
 					Message msg = Message.obtain();
 					msg.obj = keyLabel;
 					handler.sendMessage(msg);
 				}
-			}else if(keyType == 2){
+			}else if(keyType == KeyImage.KEYIMAGE){
 				if (handler != null){
 					Message msg = Message.obtain();
 					msg.arg1 = keyaction;
