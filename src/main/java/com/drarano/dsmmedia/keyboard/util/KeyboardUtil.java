@@ -302,7 +302,7 @@ public class KeyboardUtil {
 							// string, such as "q" or "1". Those keys get no -7 left margin, so the
 							// row is not pulled left.
 							String first = "zZ@q1Q";
-							boolean b = first.indexOf(keyLabel) != -1;// 是否是第一列
+							boolean isFirstColumn = first.indexOf(keyLabel) != -1;// 是否是第一列
 							int dimen = 18;
 							// The mode-switch keys use smaller text (15 instead of 18) and the
 							// direction background.
@@ -314,7 +314,7 @@ public class KeyboardUtil {
 								keyNormal.setTextColor(Color.WHITE);
 								dimen = 15;
 							} else {
-								if (b) {
+								if (isFirstColumn) {
 									keyNormal
 											.setLayoutParams(btn_normal_firstParams);
 								} else {
