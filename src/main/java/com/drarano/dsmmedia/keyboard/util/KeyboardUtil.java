@@ -188,7 +188,7 @@ public class KeyboardUtil {
 				case XmlPullParser.START_TAG:
 					String name = xmlParser.getName();
 					// Tag names are matched ignoring case.
-					if (name.equalsIgnoreCase("KeyRow")) {// 每一行的开始
+					if (name.equalsIgnoreCase(KEYROW)) {// 每一行的开始
 
 						LinearLayout_key_row = new LinearLayout(context);
 						LinearLayout_key_row
@@ -334,7 +334,7 @@ public class KeyboardUtil {
 					break;
 				case XmlPullParser.END_TAG:
 					String tagName = xmlParser.getName();
-					if (tagName.equalsIgnoreCase("KeyRow")) {
+					if (tagName.equalsIgnoreCase(KEYROW)) {
 
 						// The navigation row goes in just before the first row, so it sits at the
 						// top of the keyboard.
