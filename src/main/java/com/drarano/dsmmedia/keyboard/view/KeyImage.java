@@ -110,25 +110,25 @@ public class KeyImage extends ImageButton {
 			String strText = KeyboardUtil.textView.getText().toString();
 			EditText textView = KeyboardUtil.textView;
 			int text_length = 0;
-			int kb_key_right = 0;
+			int selectionStart = 0;
 			Editable etext = null;
 
 			// The result message carries the key code in arg1.
 			switch (msg.arg1) {
 			case CURSOR_LEFT: // 左
 				text_length = strText.length();
-				kb_key_right = textView.getSelectionStart();
-				if (text_length > 0 && kb_key_right > 0) {
+				selectionStart = textView.getSelectionStart();
+				if (text_length > 0 && selectionStart > 0) {
 					etext = textView.getText();
-					Selection.setSelection(etext, kb_key_right - 1);
+					Selection.setSelection(etext, selectionStart - 1);
 				}
 				break;
 			case CURSOR_RIGHT: // 右
 				text_length = strText.length();
-				kb_key_right = textView.getSelectionStart();
+				selectionStart = textView.getSelectionStart();
 				if (text_length > 0 && textView.getSelectionEnd() < text_length) {
 					etext = textView.getText();
-					Selection.setSelection(etext, kb_key_right + 1);
+					Selection.setSelection(etext, selectionStart + 1);
 				}
 				break;
 			case ENTER:// 清除
@@ -138,20 +138,20 @@ public class KeyImage extends ImageButton {
 			// "acd" with the cursor at 1. At position 0 the text stays the same.
 			case DELETE:// 后移
 				if (strText.length() > 0) {
-					kb_key_right = textView.getSelectionStart();
-					if (kb_key_right > 0) {
-						if (kb_key_right >= strText.length()) {
+					selectionStart = textView.getSelectionStart();
+					if (selectionStart > 0) {
+						if (selectionStart >= strText.length()) {
 
 							strText = strText.substring(0, strText.length() - 1);
 						} else {
-							strText = strText.substring(0, kb_key_right - 1)
-									+ strText.substring(kb_key_right,
+							strText = strText.substring(0, selectionStart - 1)
+									+ strText.substring(selectionStart,
 											strText.length());
 						}
 					}
 					textView.setText(strText);
 					etext = textView.getText();
-					int currentIndex = kb_key_right;
+					int currentIndex = selectionStart;
 					if (currentIndex != 0) {
 						currentIndex = currentIndex - 1;
 					}
@@ -161,12 +161,12 @@ public class KeyImage extends ImageButton {
 
 			case SPACE: // 空格 178
 
-				kb_key_right = textView.getSelectionStart();
+				selectionStart = textView.getSelectionStart();
 				etext = textView.getText();
 				// Space reuses the normal insert path by putting " " in msg.obj.
 				msg.obj = " ";
 
-				ComplexUtil.flushTextView(kb_key_right, etext, msg);
+				ComplexUtil.flushTextView(selectionStart, etext, msg);
 				break;
 			}
 
