@@ -38,7 +38,7 @@ public class PhoneUdp {
 			DatagramSocket socket = new DatagramSocket();
 			socket.setSoTimeout(1000);
 			
-			String randomCode = ComplexUtil.randomCode(7);
+			String randomCode = ComplexUtil.randomCode(com.drarano.dsmmedia.entity.FinalStringEntity.RANDOMLENGTH);
 			DiscoveryRequest dr = new DiscoveryRequest("Discover", context.getString(R.string.app_name), "1.0", randomCode, MD5HEXUtil.md5(randomCode + "DSM_Remote_App"));
 			String outMessage = Obj2Xml.oTx(dr);
 			System.out.println(outMessage);
