@@ -9,8 +9,7 @@ public class CyberTest {
 	}
 
 	private void addWanServers() {
-		String str = "";
-		Vector<String> nc = Util.splitString(str);
+		Vector<String> nc = Util.splitString("");
 		for (String s : nc) {
 			System.out.println("add wan: "+s);
 			addServer(mediaObject(s));
