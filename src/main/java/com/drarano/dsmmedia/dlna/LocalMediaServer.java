@@ -317,7 +317,7 @@ public class LocalMediaServer
 
 	public int deviceType()
 	{
-		return 2;
+		return SERVER;
 	}
 
 	//--------------------------------------------------------------------------
