@@ -279,8 +279,8 @@ public class LocalMediaServer
 	{
 		boolean state = false;
 		switch ( capability ) {
-		case 2:
-		case 3:
+		case ALBUM_SEARCH:
+		case ARTIST_SEARCH:
 			state = true;
 			break;
 		}
