@@ -237,7 +237,7 @@ public class LocalMediaServer
 		mo.setTitle( title );
 		// An empty id marks the root, which browse maps to topLevelUri.
 		mo.setId( "" );
-		mo.setAlbumArt( "@2130837718" );
+		mo.setAlbumArt( "@" + R.drawable.photos );
 
 		mo.setUpnpClass( "object.device.mediaServer" );
 
