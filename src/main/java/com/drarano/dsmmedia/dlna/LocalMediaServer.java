@@ -405,7 +405,7 @@ public class LocalMediaServer
 	// return all image path
 	public String[] getAllImagePath()
 	{
-		String[] qq = null;
+		String[] paths = null;
 		LocalMediaServer.QueryArg query = new LocalMediaServer.QueryArg();
 		Vector<String> vector = new Vector<String>();
 		query.uri = MediaStore.Images.Media.getContentUri( "external" );
@@ -418,12 +418,12 @@ public class LocalMediaServer
 		}
 		Cursor cursor = mCR.query( query.uri, query.proj, query.selection, query.selectionArgs, query.sort );
 		if ( cursor == null ) {
-			return qq;
+			return paths;
 		}
 
 		if ( !cursor.moveToFirst() ) {
 			cursor.close();
-			return qq;
+			return paths;
 		}
 
 		do {
@@ -432,8 +432,8 @@ public class LocalMediaServer
 		} while ( cursor.moveToNext() );
 
 		cursor.close();
-		qq = vector.toArray( new String[0] );
-		return qq;
+		paths = vector.toArray( new String[0] );
+		return paths;
 	}
 
 	// put all image item
@@ -794,16 +794,16 @@ public class LocalMediaServer
 
 	String[] requestArray( LocalMediaServer.QueryArg query )
 	{
-		String[] qq = new String[0];
+		String[] paths = new String[0];
 
 		Cursor cursor = mCR.query( query.uri, query.proj, query.selection, query.selectionArgs, query.sort );
 		if ( cursor == null ) {
-			return qq;
+			return paths;
 		}
 
 		if ( !cursor.moveToFirst() ) {
 			cursor.close();
-			return qq;
+			return paths;
 		}
 
 		do {
@@ -818,7 +818,7 @@ public class LocalMediaServer
 		} while ( cursor.moveToNext() );
 		cursor.close();
 		query.queuePath.isEmpty();
-		return qq;
+		return paths;
 	}
 
 	//--------------------------------------------------------------------------
