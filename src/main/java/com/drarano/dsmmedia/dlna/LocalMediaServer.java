@@ -389,7 +389,6 @@ public class LocalMediaServer
 	public MediaQueue getMusicItem()
 	{
 		MediaQueue queue = new MediaQueue();
-		MediaQueue q2 = new MediaQueue();
 		LocalMediaServer.QueryArg query = new LocalMediaServer.QueryArg();
 		query.queuePrefix = queue;
 		query.uri = MediaStore.Audio.Media.getContentUri( "external" );
@@ -440,7 +439,6 @@ public class LocalMediaServer
 	public MediaQueue getAllImageItem()
 	{
 		MediaQueue queue = new MediaQueue();
-		MediaQueue q2 = new MediaQueue();
 		LocalMediaServer.QueryArg query = new LocalMediaServer.QueryArg();
 		query.queuePrefix = queue;
 		query.uri = MediaStore.Images.Media.getContentUri( "external" );
