@@ -310,8 +310,7 @@ public class MediaObject {
 	
 	public String getArtistId() {
 	
-		String ret = getMetaData(mMetaData, ARTIST_ID);
-		return ret;
+		return getMetaData(mMetaData, ARTIST_ID);
 	}
 
 	public void setArtistId(String value) {
@@ -321,8 +320,7 @@ public class MediaObject {
 	
 	public String getArtistName() {
 	
-		String ret = getMetaData(mMetaData, ARTIST_NAME);
-		return ret;
+		return getMetaData(mMetaData, ARTIST_NAME);
 	}
 
 	public void setArtistName(String value) {
@@ -332,8 +330,7 @@ public class MediaObject {
 	
 	
 	public String getRating() {
-		String rating = getMetaData(mMetaData, RATING);
-		return rating;
+		return getMetaData(mMetaData, RATING);
 	}
 
 
@@ -402,14 +399,12 @@ public class MediaObject {
 	
 	public String getIcon() {
 	
-		String icon = getMetaData(mMetaData, "upnp:icon");
-		return icon;
+		return getMetaData(mMetaData, "upnp:icon");
 	}
 
 	public String getLastPlaybackPosition() {
 	
-		String icon = getMetaData(mMetaData, "upnp:lastPlaybackPosition");
-		return icon;
+		return getMetaData(mMetaData, "upnp:lastPlaybackPosition");
 	}
 	public boolean hasLastPlaybackPosition() {
 	
