@@ -1073,10 +1073,7 @@ public class MediaObject {
 	
 	LocalMediaServer getLocalServer() {
 		
-		MediaObject curObject = this;
-
-		LocalMediaServer server = (curObject.getDevice() instanceof LocalMediaServer ? (LocalMediaServer)curObject.getDevice() : null); 
-		return server;
+		return (getDevice() instanceof LocalMediaServer ? (LocalMediaServer)getDevice() : null); 
 	}
 	
 	public String getRemoteUri(String uri) {
