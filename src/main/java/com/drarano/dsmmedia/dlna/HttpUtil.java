@@ -161,9 +161,9 @@ public class HttpUtil {
 
 	public static boolean testURI(String uri) {
 		try {
-			String g = "http://www.google.com/";
+			String defaultUri = "http://www.google.com/";
 			if (uri.equals("")) {
-				uri = g;
+				uri = defaultUri;
 			}
 			URL url = new URL(uri);
 
