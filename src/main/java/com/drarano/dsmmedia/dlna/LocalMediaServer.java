@@ -237,7 +237,7 @@ public class LocalMediaServer
 		mo.setTitle( title );
 		// An empty id marks the root, which browse maps to topLevelUri.
 		mo.setId( "" );
-		mo.setAlbumArt( "@2130837718" );
+		mo.setAlbumArt( "@" + R.drawable.photos );
 
 		mo.setUpnpClass( "object.device.mediaServer" );
 
@@ -279,8 +279,8 @@ public class LocalMediaServer
 	{
 		boolean state = false;
 		switch ( capability ) {
-		case 2:
-		case 3:
+		case ALBUM_SEARCH:
+		case ARTIST_SEARCH:
 			state = true;
 			break;
 		}
@@ -317,7 +317,7 @@ public class LocalMediaServer
 
 	public int deviceType()
 	{
-		return 2;
+		return SERVER;
 	}
 
 	//--------------------------------------------------------------------------
@@ -389,7 +389,6 @@ public class LocalMediaServer
 	public MediaQueue getMusicItem()
 	{
 		MediaQueue queue = new MediaQueue();
-		MediaQueue q2 = new MediaQueue();
 		LocalMediaServer.QueryArg query = new LocalMediaServer.QueryArg();
 		query.queuePrefix = queue;
 		query.uri = MediaStore.Audio.Media.getContentUri( "external" );
@@ -405,7 +404,7 @@ public class LocalMediaServer
 	// return all image path
 	public String[] getAllImagePath()
 	{
-		String[] qq = null;
+		String[] paths = null;
 		LocalMediaServer.QueryArg query = new LocalMediaServer.QueryArg();
 		Vector<String> vector = new Vector<String>();
 		query.uri = MediaStore.Images.Media.getContentUri( "external" );
@@ -418,12 +417,12 @@ public class LocalMediaServer
 		}
 		Cursor cursor = mCR.query( query.uri, query.proj, query.selection, query.selectionArgs, query.sort );
 		if ( cursor == null ) {
-			return qq;
+			return paths;
 		}
 
 		if ( !cursor.moveToFirst() ) {
 			cursor.close();
-			return qq;
+			return paths;
 		}
 
 		do {
@@ -432,15 +431,14 @@ public class LocalMediaServer
 		} while ( cursor.moveToNext() );
 
 		cursor.close();
-		qq = vector.toArray( new String[0] );
-		return qq;
+		paths = vector.toArray( new String[0] );
+		return paths;
 	}
 
 	// put all image item
 	public MediaQueue getAllImageItem()
 	{
 		MediaQueue queue = new MediaQueue();
-		MediaQueue q2 = new MediaQueue();
 		LocalMediaServer.QueryArg query = new LocalMediaServer.QueryArg();
 		query.queuePrefix = queue;
 		query.uri = MediaStore.Images.Media.getContentUri( "external" );
@@ -794,16 +792,16 @@ public class LocalMediaServer
 
 	String[] requestArray( LocalMediaServer.QueryArg query )
 	{
-		String[] qq = new String[0];
+		String[] paths = new String[0];
 
 		Cursor cursor = mCR.query( query.uri, query.proj, query.selection, query.selectionArgs, query.sort );
 		if ( cursor == null ) {
-			return qq;
+			return paths;
 		}
 
 		if ( !cursor.moveToFirst() ) {
 			cursor.close();
-			return qq;
+			return paths;
 		}
 
 		do {
@@ -818,7 +816,7 @@ public class LocalMediaServer
 		} while ( cursor.moveToNext() );
 		cursor.close();
 		query.queuePath.isEmpty();
-		return qq;
+		return paths;
 	}
 
 	//--------------------------------------------------------------------------
