@@ -78,7 +78,7 @@ public class CyberRenderer
 
     public int deviceType()
     {
-        return 1;
+        return RENDERER;
     }
 
     public boolean isPlaying()
