@@ -156,7 +156,7 @@ public class CyberServer extends CyberDevice implements UpnpDeviceIfc, ServerIfc
 	}
 
 	public int deviceType() {
-		return 2;
+		return SERVER;
 	}
 
 
