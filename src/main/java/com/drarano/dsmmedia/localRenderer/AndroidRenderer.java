@@ -221,7 +221,7 @@ public class AndroidRenderer extends CyberLCDevice implements RendererIfc,
 	}
 
 	public int deviceType() {
-		return 1;
+		return RENDERER;
 	}
 
 	public void release() {
