@@ -189,7 +189,7 @@ public class CyberRenderer
             // Five attempts are made (i runs 4 down to 0); when all five time out, the method
             // returns without setting mBufferFlag, while any other failure still falls through and
             // sets it.
-            int i = 4;
+            int i = ACTION_RETRIES;
             // Retry while the renderer answers with a timeout (408)
             while (true) {
                 if (i-- < 0) {
