@@ -181,8 +181,7 @@ public class CyberRenderer
         String res = paramMediaObject.getCyberRes();
         System.out.println("---> 222 setDataSource res : "+res);
         if (!res.equals("")) {
-            String str3 = paramMediaObject.getMetaDataString(mDevice.getManufacture(),mDevice.getModelName(),mDevice.getModelNumber());   
-            String didl = str3;
+            String didl = paramMediaObject.getMetaDataString(mDevice.getManufacture(),mDevice.getModelName(),mDevice.getModelNumber());
             System.out.println("--- didl >>> "+didl);
             //setAVTransportURI
             mCurrentItem = paramMediaObject;
