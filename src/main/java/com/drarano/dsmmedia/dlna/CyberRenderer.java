@@ -45,9 +45,9 @@ public class CyberRenderer
      */
     private static final String[] SUBSCRIBER_SERVICES =  new String[] { "urn:schemas-upnp-org:service:AVTransport", "urn:schemas-upnp-org:service:RenderingControl" } ;
 
-    CyberRenderer(CyberService paramMediaService, Device paramDevice)
+    CyberRenderer(CyberService app, Device device)
     {
-        super(paramDevice, (CyberCtrlPoint)paramMediaService.getUpnpCtrl());
+        super(device, (CyberCtrlPoint)app.getUpnpCtrl());
         this.mPlayingFlag = false;
         this.mConnectionID = "0";
         this.mSinkInfo = null;
@@ -57,22 +57,22 @@ public class CyberRenderer
         this.mNextDataSource = false;
         this.mFirstVolumeFlag = false;
 
-        mApp = paramMediaService;
+        mApp = app;
         // One permit shared by all position polls.
         mGetCurrentPosition = new Semaphore(1);
         pruneServices(SUPPORTED_SERVICES);
         mSeekable = -1;
     }
 
-    public boolean contextItemSelected(int paramInt1, int paramInt2)
+    public boolean contextItemSelected(int cmd, int id)
     {
         return false;
     }
 
-    public void createContextMenu(int paramInt, ContextMenu paramContextMenu)
+    public void createContextMenu(int id, ContextMenu menu)
     {
-        String str = getPresentationURL();
-        if (str.equals(""))
+        String url = getPresentationURL();
+        if (url.equals(""))
             return;
     }
 
@@ -98,45 +98,45 @@ public class CyberRenderer
         if(mSeekable >= 0){
             flag = mSeekable > 0;
         }else{
-            StateVariable localStateVariable = mDevice.getStateVariable("A_ARG_TYPE_SeekMode");
-            if (localStateVariable == null) {
+            StateVariable seekMode = mDevice.getStateVariable("A_ARG_TYPE_SeekMode");
+            if (seekMode == null) {
                 mSeekable = 0;
             }else{
-                mSeekable = localStateVariable.getAllowedValueList().isAllowed("REL_TIME") ? 1 : 0;
+                mSeekable = seekMode.getAllowedValueList().isAllowed("REL_TIME") ? 1 : 0;
                 flag = mSeekable > 0;
             }
         }
         return flag;
     }
 
-    protected void changeState(String paramString1, String paramString2)
+    protected void changeState(String var, String val)
     {
-        String str = getStateValue(paramString1);
+        String old = getStateValue(var);
         // Unchanged values are dropped here, so listeners hear only real transitions.
-        if (paramString2.equals(str))
+        if (val.equals(old))
             return;
         
         synchronized (mState) {
-            mState.put(paramString1, paramString2);
+            mState.put(var, val);
         }
 
         // The first AVTransportURI value (no previous value) is stored but not reported; later
         // changes are forwarded.
-        if ((paramString1.equals("AVTransportURI")) && (str != null)) {
-            mApp.onRendererEvent(this, paramString1, paramString2);
-        }else if ((paramString1.equals("CurrentTrack")) || (paramString1.equals("CurrentTrackDuration")) || (paramString1.equals("CurrentTrackMetaData")) || (paramString1.equals("RelativeTimePosition")) || (paramString1.equals("Track")) || (paramString1.equals("TransportState")) || (paramString1.equals("TransportStatus")) || (paramString1.equals("PostControlFalse")))
-            mApp.onRendererEvent(this, paramString1, paramString2);
+        if ((var.equals("AVTransportURI")) && (old != null)) {
+            mApp.onRendererEvent(this, var, val);
+        }else if ((var.equals("CurrentTrack")) || (var.equals("CurrentTrackDuration")) || (var.equals("CurrentTrackMetaData")) || (var.equals("RelativeTimePosition")) || (var.equals("Track")) || (var.equals("TransportState")) || (var.equals("TransportStatus")) || (var.equals("PostControlFalse")))
+            mApp.onRendererEvent(this, var, val);
     }
 
-    protected void error(UPnPStatus paramUPnPStatus)
+    protected void error(UPnPStatus err)
     {
-        super.error(paramUPnPStatus);
+        super.error(err);
     }
 
-    protected void error(UPnPStatus paramUPnPStatus1, UPnPStatus paramUPnPStatus2)
+    protected void error(UPnPStatus st, UPnPStatus err)
     {
-        super.error(paramUPnPStatus1, paramUPnPStatus2);
-        paramUPnPStatus2.getDescription();
+        super.error(st, err);
+        err.getDescription();
     }
 
     protected void getProtocolInfo()
@@ -147,9 +147,9 @@ public class CyberRenderer
         mSinkInfo = new String[1];
         mSinkInfo[0] = "http-get:.*:.*";
 
-        Action localAction = getAction("GetProtocolInfo");
-        if (postControlAction(localAction)) {
-            mSinkInfo = getArgumentValue(localAction, "Sink").split(",");
+        Action action = getAction("GetProtocolInfo");
+        if (postControlAction(action)) {
+            mSinkInfo = getArgumentValue(action, "Sink").split(",");
             // Slot 0 is always replaced by this fixed PNG entry, so the renderer's own first entry
             // is neither kept nor rewritten by the loop, which starts at 1.
             mSinkInfo[0] = "http-get:*:image/png:DLNA.ORG_PN=PNG_LRG";
@@ -174,17 +174,17 @@ public class CyberRenderer
         return mSinkInfo;
     }
 
-    public void setDataSource(MediaObject paramMediaObject)
+    public void setDataSource(MediaObject item)
     {
-        Set<String> localSet = new TreeSet<String>();
-        System.out.println("--- CyberRenderer setDataSource id:"+paramMediaObject.getId());
-        String res = paramMediaObject.getCyberRes();
+        Set<String> unsupported = new TreeSet<String>();
+        System.out.println("--- CyberRenderer setDataSource id:"+item.getId());
+        String res = item.getCyberRes();
         System.out.println("---> 222 setDataSource res : "+res);
         if (!res.equals("")) {
-            String didl = paramMediaObject.getMetaDataString(mDevice.getManufacture(),mDevice.getModelName(),mDevice.getModelNumber());
+            String didl = item.getMetaDataString(mDevice.getManufacture(),mDevice.getModelName(),mDevice.getModelNumber());
             System.out.println("--- didl >>> "+didl);
             //setAVTransportURI
-            mCurrentItem = paramMediaObject;
+            mCurrentItem = item;
             // Five attempts are made (i runs 4 down to 0); when all five time out, the method
             // returns without setting mBufferFlag, while any other failure still falls through and
             // sets it.
@@ -194,18 +194,18 @@ public class CyberRenderer
                 if (i-- < 0) {
                     return;
                 }
-                Action localAction1 = getAction("SetAVTransportURI");
-                setArgumentValue(localAction1, "InstanceID", mConnectionID);
-                setArgumentValue(localAction1, "CurrentURI", res);
-                setArgumentValue(localAction1,"CurrentURIMetaData", didl);
-                localAction1.print();
-                if (postControlAction(localAction1)){
+                Action action = getAction("SetAVTransportURI");
+                setArgumentValue(action, "InstanceID", mConnectionID);
+                setArgumentValue(action, "CurrentURI", res);
+                setArgumentValue(action,"CurrentURIMetaData", didl);
+                action.print();
+                if (postControlAction(action)){
                     playCmd();
                     // The saved resume position is applied only after Play has been sent, and only
                     // to a renderer that accepts REL_TIME seeks; a position of zero or less is
                     // skipped.
-                    if ((paramMediaObject.hasLastPlaybackPosition()) && (isSeekable())) {
-                        long l = UpnpUtil.upnp2ms(paramMediaObject.getLastPlaybackPosition());
+                    if ((item.hasLastPlaybackPosition()) && (isSeekable())) {
+                        long l = UpnpUtil.upnp2ms(item.getLastPlaybackPosition());
                         if (l > 0L) {
                             System.out.println("--- CyberRenderer seekTo :"+l);
                             seekTo(l);
@@ -215,51 +215,51 @@ public class CyberRenderer
                 }
                 // Only an HTTP 408 timeout is retried; any other failure status ends the loop at
                 // once.
-                if (getStatusCode(localAction1) != 408) {
+                if (getStatusCode(action) != 408) {
                     break;
                 }
             }
             mBufferFlag = true;
             return;
         }
-        if (localSet.size() != 0) {
+        if (unsupported.size() != 0) {
             String msg = "";
-            for (String format : localSet) {
+            for (String format : unsupported) {
                 msg = msg + " " + format;
             }
         }
     }
 
-    public boolean setNextDataSource(MediaObject paramMediaObject)
+    public boolean setNextDataSource(MediaObject item)
     {
         boolean bRet = false;
-        Set<String> localSet = new TreeSet<String>();
+        Set<String> unsupported = new TreeSet<String>();
         
         // Only prefetchable items are queued as the next track; null or non-prefetchable items
         // return false.
-        if ((paramMediaObject != null) && (paramMediaObject.isPrefetchable())) {
-            Action localAction1 = getAction("SetNextAVTransportURI");
-            if (localAction1 != null) {
-                paramMediaObject.getTitle();
-                String str2 = paramMediaObject.getMetaDataString();
-                String str3;
+        if ((item != null) && (item.isPrefetchable())) {
+            Action action = getAction("SetNextAVTransportURI");
+            if (action != null) {
+                item.getTitle();
+                String metaData = item.getMetaDataString();
+                String uri;
                 // Resources under /sdcard are matched against the renderer's sink patterns to
                 // choose a playable URI; other resources are sent unchanged.
-                if (paramMediaObject.getRes().indexOf("/sdcard") >= 0) {
-                    str3 = paramMediaObject.matchRes(getSinkInfo(),  localSet, true);
+                if (item.getRes().indexOf("/sdcard") >= 0) {
+                    uri = item.matchRes(getSinkInfo(),  unsupported, true);
                 }else{
-                    str3 = paramMediaObject.getRes();
+                    uri = item.getRes();
                 }
                 // An empty match means no compatible resource, so no request is sent and false is
                 // returned.
-                if (!str3.equals("")) {
-                    setArgumentValue(localAction1, "InstanceID", mConnectionID);
-                    setArgumentValue(localAction1, "NextURI", str3);
-                    String didl = str2;
-                    if(paramMediaObject != null)
-                        didl = paramMediaObject.getMetaDataString(mDevice.getManufacture(),mDevice.getModelName(),mDevice.getModelNumber());
-                    setArgumentValue(localAction1, "NextURIMetaData", didl);
-                    bRet = postControlAction(localAction1);
+                if (!uri.equals("")) {
+                    setArgumentValue(action, "InstanceID", mConnectionID);
+                    setArgumentValue(action, "NextURI", uri);
+                    String didl = metaData;
+                    if(item != null)
+                        didl = item.getMetaDataString(mDevice.getManufacture(),mDevice.getModelName(),mDevice.getModelNumber());
+                    setArgumentValue(action, "NextURIMetaData", didl);
+                    bRet = postControlAction(action);
                 }
             }
         }
@@ -359,14 +359,14 @@ public class CyberRenderer
         }
     }
 
-    public void seekTo(long paramLong){
-        System.out.println("--- cyberRenderer seekTo pos:"+paramLong);
+    public void seekTo(long pos){
+        System.out.println("--- cyberRenderer seekTo pos:"+pos);
         Action actionSeek = getAction("Seek");
         setArgumentValue(actionSeek,"InstanceID", mConnectionID);
         // Uses REL_TIME, the same seek mode isSeekable checks for; the target is converted from
         // milliseconds to UPnP time text.
         setArgumentValue(actionSeek,"Unit", "REL_TIME");
-        setArgumentValue(actionSeek,"Target", UpnpUtil.ms2upnp(paramLong));
+        setArgumentValue(actionSeek,"Target", UpnpUtil.ms2upnp(pos));
         if(!postControlAction(actionSeek, true)){
         }
     }
@@ -528,7 +528,7 @@ public class CyberRenderer
         postControlAction(actionSetVolume);
     }
 
-    public void setVolume(int paramInt) {
+    public void setVolume(int volume) {
     }
 
     public void setPlayingFlag(boolean flag) {
