@@ -195,8 +195,8 @@ public class CyberServer extends CyberDevice implements UpnpDeviceIfc, ServerIfc
 			obj = new MediaObject(obj);
 			refresh(obj);
 		}
-		String makia = obj.getMetaData("container@searchable");
-		return makia.equals("yes") || makia.equals("1");
+		String searchable = obj.getMetaData("container@searchable");
+		return searchable.equals("yes") || searchable.equals("1");
 	}
 
 	
