@@ -344,7 +344,7 @@ public class CyberDevice {
   public boolean postControlAction(final Action act, boolean err) {
     boolean ret = false;
     if (act == null) {
-      error(new UPnPStatus(401, "Invalid Action"));
+      error(new UPnPStatus(UPnPStatus.INVALID_ACTION, "Invalid Action"));
     } else if (!act.postControlAction()) {
       if (err) {
         error(act.getStatus(), act.getControlStatus());
@@ -373,9 +373,9 @@ public class CyberDevice {
             return arg.getValue();
           }
         }
-        error(new UPnPStatus(402, "Invalid Arg: " + argName));
+        error(new UPnPStatus(UPnPStatus.INVALID_ARGS, "Invalid Arg: " + argName));
       } else {
-        error(new UPnPStatus(402, "Invalid Arg: " + argName));
+        error(new UPnPStatus(UPnPStatus.INVALID_ARGS, "Invalid Arg: " + argName));
       }
     }
     return val;
@@ -386,7 +386,7 @@ public class CyberDevice {
    */
   public int getStatusCode(final Action act) {
     if (act == null) {
-      return 401;
+      return UPnPStatus.INVALID_ACTION;
     }
     return act.getStatus().getCode();
   }
