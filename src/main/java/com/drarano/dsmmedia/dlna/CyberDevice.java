@@ -124,8 +124,7 @@ public class CyberDevice {
    */
   public String getStateValue(final String var) {
     synchronized(mState) {
-      String val = mState.get(var);
-      return val;
+      return mState.get(var);
     }
   }
 
@@ -324,8 +323,7 @@ public class CyberDevice {
   }
 
   public Action getAction(final String serviceType, final String name) {
-    Action act = mDevice.getAction(serviceType, name);
-    return act;
+    return mDevice.getAction(serviceType, name);
   }
 
   public void setArgumentValue(final Action act, final String name, final String value) {
