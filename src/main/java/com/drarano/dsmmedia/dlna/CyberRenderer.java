@@ -466,8 +466,7 @@ public class CyberRenderer
         setArgumentValue(actStatus, "Channel", "Master");
         boolean isSucceed = postControlAction(actStatus);
         if(isSucceed){
-            String status = getArgumentValue(actStatus, "CurrentTransportState");
-            return status;
+            return getArgumentValue(actStatus, "CurrentTransportState");
         }else{
             return "";
         }
@@ -479,8 +478,7 @@ public class CyberRenderer
         setArgumentValue(actStatus, "Channel", "Master");
         boolean isSucceed = postControlAction(actStatus);
         if(isSucceed){
-            String currentData = getArgumentValue(actStatus, "TrackMetaData");
-            return currentData;
+            return getArgumentValue(actStatus, "TrackMetaData");
         }else{
             return "";
         }
@@ -496,8 +494,7 @@ public class CyberRenderer
         setArgumentValue(actPosition, "Channel", "Master");
         boolean isSucceed = postControlAction(actPosition);
         if(isSucceed){
-            String position = getArgumentValue(actPosition, "TrackMetaData");
-            return position;
+            return getArgumentValue(actPosition, "TrackMetaData");
         }else{
             return "";
         }
