@@ -86,7 +86,7 @@ public class Player implements View.OnClickListener, View.OnLongClickListener {
 	private long mDuration = 0;
 	private int mRepeatState = NOREPEAT;
 	private boolean mShuffleState = false;
-	private volatile String mTransportState = com.drarano.dsmmedia.dlna.Player.UNDEFINED;
+	private volatile String mTransportState = UNDEFINED;
 	private Map<String, NewPlaylistAdapter> mPlaylistAdapterMap = new HashMap<String, NewPlaylistAdapter>();
 	private boolean mSort = false;
 	@SuppressWarnings("unused")
