@@ -824,9 +824,8 @@ public class Player implements View.OnClickListener, View.OnLongClickListener {
 	public synchronized void savePlaylist() {
 		System.out.println("--- savePlaylist renderer :");
 		try {
-			// Mode 0 is Context.MODE_PRIVATE and overwrites the file. Write errors are silently
-			// dropped.
-			FileOutputStream fout = mApp.openFileOutput(EXT, 0);
+			// Context.MODE_PRIVATE overwrites the file. Write errors are silently dropped.
+			FileOutputStream fout = mApp.openFileOutput(EXT, Context.MODE_PRIVATE);
 			MediaQueue list = new MediaQueue();
 
 			// A copy taken at once, so an add or remove on another thread cannot come between.
