@@ -86,7 +86,7 @@ public class Player implements View.OnClickListener, View.OnLongClickListener {
 	private long mDuration = 0;
 	private int mRepeatState = NOREPEAT;
 	private boolean mShuffleState = false;
-	private volatile String mTransportState = com.drarano.dsmmedia.dlna.Player.UNDEFINED;
+	private volatile String mTransportState = UNDEFINED;
 	private Map<String, NewPlaylistAdapter> mPlaylistAdapterMap = new HashMap<String, NewPlaylistAdapter>();
 	private boolean mSort = false;
 	@SuppressWarnings("unused")
@@ -824,9 +824,8 @@ public class Player implements View.OnClickListener, View.OnLongClickListener {
 	public synchronized void savePlaylist() {
 		System.out.println("--- savePlaylist renderer :");
 		try {
-			// Mode 0 is Context.MODE_PRIVATE and overwrites the file. Write errors are silently
-			// dropped.
-			FileOutputStream fout = mApp.openFileOutput(EXT, 0);
+			// Context.MODE_PRIVATE overwrites the file. Write errors are silently dropped.
+			FileOutputStream fout = mApp.openFileOutput(EXT, Context.MODE_PRIVATE);
 			MediaQueue list = new MediaQueue();
 
 			// A copy taken at once, so an add or remove on another thread cannot come between.
