@@ -32,7 +32,7 @@ import java.util.TimerTask;
 public class AppShortCut310ModeActivity extends Activity implements View.OnClickListener{
     private Button mydlinkbutton,picasabutton,youtubebutton,pandorabutton,vudubuttton,neflixbutton,settingbutton;
     private Button button,gesturembutton;
-    private Timer t;
+    private Timer keepAliveTimer;
     public Handler launchingHandler;
     String value = null;    
 
@@ -137,7 +137,7 @@ public class AppShortCut310ModeActivity extends Activity implements View.OnClick
     
     @Override
     protected void onDestroy() {
-    t.cancel();
+    keepAliveTimer.cancel();
         this.setTitle("onDestroy");
         ExitApplication.getInstance().removeActivity(this);
         KeyboardUtil.clear();
@@ -180,8 +180,8 @@ public class AppShortCut310ModeActivity extends Activity implements View.OnClick
         }.start();
     }
     private void keepAlive(){
-    t=new Timer(true);
-    t.schedule(new TimerTask(){
+    keepAliveTimer=new Timer(true);
+    keepAliveTimer.schedule(new TimerTask(){
 
     @Override
     public void run() {

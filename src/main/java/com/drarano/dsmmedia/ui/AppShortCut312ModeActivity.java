@@ -54,7 +54,7 @@ public class AppShortCut312ModeActivity extends Activity implements
 	private Button settingbutton;
 	private Button gesturembutton;
 
-	private Timer t;
+	private Timer keepAliveTimer;
 	
 	String value = null;
 
@@ -77,8 +77,8 @@ public class AppShortCut312ModeActivity extends Activity implements
 		// Daemon timer, so it never keeps the process running by itself. onDestroy must cancel it,
 		// or the task keeps sending and keeps a reference to this activity. The first send is 60 s
 		// after creation, then one every 60 s.
-		t = new Timer(true);
-		t.schedule(new TimerTask() {
+		keepAliveTimer = new Timer(true);
+		keepAliveTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// The session key is read on each tick, so a key replaced later is used by the
@@ -243,8 +243,8 @@ public class AppShortCut312ModeActivity extends Activity implements
 
 	@Override
 	protected void onDestroy() {
-		// t is always assigned in onCreate, so it is non-null here.
-		t.cancel();
+		// keepAliveTimer is always assigned in onCreate, so it is non-null here.
+		keepAliveTimer.cancel();
 		setTitle("onDestroy");
 		ExitApplication.getInstance().removeActivity(this);
 		super.onDestroy();

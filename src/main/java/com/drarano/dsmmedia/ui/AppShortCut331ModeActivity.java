@@ -44,7 +44,7 @@ public class AppShortCut331ModeActivity extends Activity implements View.OnClick
     public Handler launchingHandler;
     private Button button;
     private Button gesturembutton = null;
-    private Timer t;
+    private Timer keepAliveTimer;
     
     String value = null;
 
@@ -154,9 +154,9 @@ public class AppShortCut331ModeActivity extends Activity implements View.OnClick
 
 	@Override
 	protected void onDestroy() {
-		// onCreate always assigns t, so it is non-null here. Cancelling stops the periodic task
-		// from outliving the activity.
-		t.cancel();
+		// onCreate always assigns keepAliveTimer, so it is non-null here. Cancelling stops the
+		// periodic task from outliving the activity.
+		keepAliveTimer.cancel();
 		setTitle("onDestroy");
 		ExitApplication.getInstance().removeActivity(this);
 		KeyboardUtil.clear();
@@ -216,8 +216,8 @@ public class AppShortCut331ModeActivity extends Activity implements View.OnClick
     private void keepAlive() {
         // Daemon timer: the first keep-alive goes out 60 s after creation, then every 60 s. The
         // session key is read again on every tick.
-        t = new Timer(true);
-        t.schedule(new TimerTask() {
+        keepAliveTimer = new Timer(true);
+        keepAliveTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 KeepAliveRequest keepAliveRequest = new KeepAliveRequest("KeepAlive", "dsm_remote_app", FinalStringEntity.sessionKey);

@@ -49,7 +49,7 @@ public class Device331Activity extends Activity implements OnClickListener {
   private ImageButton device_right;
   private ImageButton device_up;
 
-  private Timer t;
+  private Timer keepAliveTimer;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -163,8 +163,8 @@ public class Device331Activity extends Activity implements OnClickListener {
     // The timer is a daemon, so its thread cannot keep the process alive. The first keep-alive
     // fires after 60000 ms, then one follows every 60000 ms, on the timer thread rather than the
     // UI thread.
-    t = new Timer(true);
-    t.schedule(new TimerTask() {
+    keepAliveTimer = new Timer(true);
+    keepAliveTimer.schedule(new TimerTask() {
       @Override
       public void run() {
         ConnectionManager.sendRequestFromHttpClient(Device331Activity.this,
@@ -177,7 +177,7 @@ public class Device331Activity extends Activity implements OnClickListener {
   protected void onDestroy() {
     // Cancelling stops further keep-alives. Without it the timer would keep sending with this
     // destroyed activity as the context.
-    t.cancel();
+    keepAliveTimer.cancel();
     Device331Activity.this.setTitle("onDestroy");
     ExitApplication.getInstance().removeActivity(this);
     // This pairs with KeyboardUtil.init started from initVirtualKeyboard.

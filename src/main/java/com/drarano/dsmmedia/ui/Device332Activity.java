@@ -58,7 +58,7 @@ public class Device332Activity extends Activity implements OnClickListener {
   private Button gesturembutton;
   private Button appbutton;
   private ImageButton device_home_back;
-  private Timer t;
+  private Timer keepAliveTimer;
 
   /**
    * This keeps its initial value when the intent carries no extras.
@@ -285,8 +285,8 @@ public class Device332Activity extends Activity implements OnClickListener {
   private void keepAlive() {
     // Same schedule as the other remote screen: a daemon thread, first run after 60000 ms, then
     // every 60000 ms.
-    t = new Timer(true);
-    t.schedule(new TimerTask() {
+    keepAliveTimer = new Timer(true);
+    keepAliveTimer.schedule(new TimerTask() {
       @Override
       public void run() {
         ConnectionManager.sendRequestFromHttpClient(Device332Activity.this,
@@ -300,7 +300,7 @@ public class Device332Activity extends Activity implements OnClickListener {
     this.setAllListeners();
     // Cancelling stops keep-alives that would otherwise keep using this destroyed activity as the
     // context.
-    t.cancel();
+    keepAliveTimer.cancel();
     Device332Activity.this.setTitle("onDestroy");
     ExitApplication.getInstance().removeActivity(this);
     KeyboardUtil.clear();

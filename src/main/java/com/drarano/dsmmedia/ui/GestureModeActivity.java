@@ -59,7 +59,7 @@ public class GestureModeActivity extends Activity implements View.OnClickListene
 	private ImageButton cursor;	
 	private int midWidth,midHeight;
 	private String mDeviceType = "";
-	private Timer t;
+	private Timer keepAliveTimer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -120,7 +120,7 @@ public class GestureModeActivity extends Activity implements View.OnClickListene
 		
 
 		// initView must run before initListener, because the touch listener uses panel, cursor and
-		// slidingdrawer. keepAlive creates t, which onDestroy cancels.
+		// slidingdrawer. keepAlive creates keepAliveTimer, which onDestroy cancels.
 		initView();
 		initListener();
 		setTitle("onCreate");
@@ -147,7 +147,7 @@ public class GestureModeActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onDestroy(){
 		// This stops the keep-alive requests started in onCreate.
-		t.cancel();
+		keepAliveTimer.cancel();
 		setTitle("onDestroy");
 		ExitApplication.getInstance().removeActivity(this);
 		KeyboardUtil.clear();
@@ -156,9 +156,9 @@ public class GestureModeActivity extends Activity implements View.OnClickListene
 	private void keepAlive(){		
 		// This is a daemon timer. The first KeepAlive goes out after 60 s and then every 60 s, on
 		// the timer thread rather than the UI thread.
-		t = new Timer(true);
+		keepAliveTimer = new Timer(true);
 		
-		t.schedule(new TimerTask(){
+		keepAliveTimer.schedule(new TimerTask(){
 
 			@Override
 			public void run() {
