@@ -150,7 +150,7 @@ public class AppShortCut310ModeActivity extends Activity implements View.OnClick
  * 按键监听
  */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b = false;
+        boolean result = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_HOME:
                 ExitApplication.getInstance().exit();
@@ -161,10 +161,10 @@ public class AppShortCut310ModeActivity extends Activity implements View.OnClick
                 finish();
                 break;
             default:
-                b = super.onKeyDown(keyCode, event);
+                result = super.onKeyDown(keyCode, event);
                 break;
         }
-        return b;
+        return result;
     }
     
     
