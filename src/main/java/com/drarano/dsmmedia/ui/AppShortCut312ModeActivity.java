@@ -220,8 +220,7 @@ public class AppShortCut312ModeActivity extends Activity implements
 		// already started. The network call stays off the UI thread.
 		new Thread(new SendKeyCodeRunnable(this, value)).start();
 
-		Intent intent;
-		intent = new Intent(AppShortCut312ModeActivity.this,
+		Intent intent = new Intent(AppShortCut312ModeActivity.this,
 				Device332Activity.class);
 		startActivity(intent);
 		finish();

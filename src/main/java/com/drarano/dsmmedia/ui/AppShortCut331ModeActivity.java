@@ -137,8 +137,7 @@ public class AppShortCut331ModeActivity extends Activity implements View.OnClick
         // clicks. The request runs off the UI thread.
         new Thread(new SendKeyCodeRunnable(AppShortCut331ModeActivity.this, value)).start();
         
-        Intent intent;
-		intent = new Intent(AppShortCut331ModeActivity.this, Device332Activity.class);
+		Intent intent = new Intent(AppShortCut331ModeActivity.this, Device332Activity.class);
 		startActivity(intent);
 		finish();
     }
