@@ -182,51 +182,51 @@ public class DSM260Activity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		String str = null;
-		switch (paramView.getId()) {
+	public void onClick(View v) {
+		String value = null;
+		switch (v.getId()) {
 		case R.id.backButton:
 			onBackPressed();
 			return;
 		case R.id.device_power:
-			str = "59";
+			value = "59";
 			onBackPressed();
 			break;
 		case R.id.device_ok:
-			str = "244";
-			new Thread(new SendKeyCodeRunnable(this, str, new TriggerKeyboardHandler())).start();
+			value = "244";
+			new Thread(new SendKeyCodeRunnable(this, value, new TriggerKeyboardHandler())).start();
 			return;
 		case R.id.device_right:
-			str = "87";
+			value = "87";
 			
 			break;
 		case R.id.device_left:
-			str = "86";
+			value = "86";
 			
 			break;
 		case R.id.device_down:
-			str = "88";
+			value = "88";
 			
 			break;
 		case R.id.device_up:
-			str = "89";
+			value = "89";
 			
 			break;
 		case R.id.device_back:
-			str = "39";
+			value = "39";
 			
 			break;
 		case R.id.device_home:
-			str = "10";
+			value = "10";
 			
 			break;
 		case R.id.device_menu:
-			str = "61";
+			value = "61";
 			
 			break;
 		}
 		
-		new Thread(new SendKeyCodeRunnable(this, str, new TriggerKeyboardHandler())).start();
+		new Thread(new SendKeyCodeRunnable(this, value, new TriggerKeyboardHandler())).start();
 		
 	}
 
