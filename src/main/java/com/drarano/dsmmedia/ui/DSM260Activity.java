@@ -278,8 +278,7 @@ public class DSM260Activity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onBackPressed() {
-		String str = "10";
-		new Thread(new SendKeyCodeRunnable(this, str)).start();	
+		new Thread(new SendKeyCodeRunnable(this, "10")).start();	
 
 		Intent connectIntent = new Intent();
 		connectIntent.setClass(DSM260Activity.this, MainGridView.class);
@@ -396,8 +395,7 @@ public class DSM260Activity extends Activity implements View.OnClickListener {
 				for (int i = 0; i < psw.length; i++) {
 					psw[i] = '*';
 				}
-				String s = new String(psw, 0, psw.length);
-				textView.setText(s);
+				textView.setText(new String(psw, 0, psw.length));
 
 			} else {
 				textView.setText(kb.string);
