@@ -385,8 +385,8 @@ public class DSM260Activity extends Activity implements View.OnClickListener {
 			DSM260Activity.this.intentok();
 
 			int lengthLimit = Integer.parseInt(kb.max_length);
-			InputFilter[] filtersA = { new InputFilter.LengthFilter(lengthLimit) };
-			textView.setFilters(filtersA);
+			InputFilter[] filters = { new InputFilter.LengthFilter(lengthLimit) };
+			textView.setFilters(filters);
 			textView.setText(null);
 			FinalStringEntity.kb_length = Integer.parseInt(kb.max_length);
 			if (kb.keyboard_type.equals("password")) {
