@@ -70,9 +70,8 @@ public class Device332Activity extends Activity implements OnClickListener {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.device332);
 
-    Bundle bundle = new Bundle();
     Intent intent = getIntent();
-    bundle = intent.getExtras();
+    Bundle bundle = intent.getExtras();
     if (bundle != null) {
       mDeviceType = bundle.getString(ConnectingActivity.DEVICE_TYPE);
       System.out.println("--- Device332Activity mDeviceType: " + mDeviceType);

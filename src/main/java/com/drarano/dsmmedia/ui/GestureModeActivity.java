@@ -104,9 +104,8 @@ public class GestureModeActivity extends Activity implements View.OnClickListene
 		
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(GestureModeActivity.this);
 		
-		Bundle extras = new Bundle();
 		Intent i = getIntent();
-		extras = i.getExtras();
+		Bundle extras = i.getExtras();
 		if(extras != null){	
 			mDeviceType = extras.getString(ConnectingActivity.DEVICE_TYPE, "");
 			System.out.println("--- GestureModeActivity mDeviceType: " + mDeviceType );		

@@ -100,7 +100,6 @@ public class MainGridView extends Activity  implements View.OnClickListener {
         getWindowManager().getDefaultDisplay().getMetrics(mMetrics);         
         mPrefs  = PreferenceManager.getDefaultSharedPreferences(MainGridView.this);
         mMessageDialog = new MessageDialog(this);
-        Bundle b = new Bundle();  
         Intent intent = this.getIntent();
         Bundle bundle = intent.getExtras(); 
         // Without extras, mDeviceType stays "" and the Setting tile is hidden. The type is kept
