@@ -334,8 +334,8 @@ public class GestureModeActivity extends Activity implements View.OnClickListene
 					 return;
 				 }
 				 // Each whole Distance sends one key. For example, a 130 px jump from the last
-				 // point gives tempD = 2, so two keys are sent; 49 px sends nothing.
-				 int tempD = (int) (distanceToLast/Distance);
+				 // point gives stepCount = 2, so two keys are sent; 49 px sends nothing.
+				 int stepCount = (int) (distanceToLast/Distance);
 				 if(x>0 && y>0){
 						 // A vertical share under 0.5 of the path means the move is within 30
 						 // degrees of horizontal, so a horizontal value is sent: "86" when moving
@@ -343,12 +343,12 @@ public class GestureModeActivity extends Activity implements View.OnClickListene
 						 // and "88" when moving down.
 						 if((double) Math.abs(lastY-currentY)/distanceToLast <0.5){
 								 value="86";
-								 for(int i=0; i<tempD; i++){
+								 for(int i=0; i<stepCount; i++){
 									 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 								 }
 						 }else{
 							 	value="89"; 
-								for(int i=0; i<tempD; i++){
+								for(int i=0; i<stepCount; i++){
 									 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 								 }
 						 }
@@ -356,57 +356,57 @@ public class GestureModeActivity extends Activity implements View.OnClickListene
 				 }else if(x<0 && y>0){
 					            if((double) Math.abs(lastY-currentY)/distanceToLast <0.5){
 					            	value="87";
-									for(int i=0; i<tempD; i++){
+									for(int i=0; i<stepCount; i++){
 										 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 									 }
 								}else{
 									value="89";
-									for(int i=0; i<tempD; i++){
+									for(int i=0; i<stepCount; i++){
 										 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 									 }
 								 }
 				 }else if(x>0  && y<0){
 					            if((double) Math.abs(lastY-currentY)/distanceToLast <0.5){
 									value="86";
-									for(int i=0; i<tempD; i++){
+									for(int i=0; i<stepCount; i++){
 										 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 									 }
 								}else{
 									value="88";
-									for(int i=0; i<tempD; i++){
+									for(int i=0; i<stepCount; i++){
 										 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 									 }
 								 }
 				 }else if(x<0 && y<0){
 					            if((double) Math.abs(lastY-currentY)/distanceToLast <0.5){
 					            	value="87";
-									for(int i=0; i<tempD; i++){
+									for(int i=0; i<stepCount; i++){
 										 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 									 }
 								}else{
 									value="88";
-									for(int i=0; i<tempD; i++){
+									for(int i=0; i<stepCount; i++){
 										 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 									 }
 								 }
 				 }else if(x==0  && y>0){
 					            value="89";
-								for(int i=0; i<tempD; i++){
+								for(int i=0; i<stepCount; i++){
 									 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 								 }
 				 }else if(x==0  && y<0){
 					 			value="88";
-									for(int i=0; i<tempD; i++){
+									for(int i=0; i<stepCount; i++){
 										 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 									 }
 				 }else if(y==0  && x>0){
 					            value="86";
-									for(int i=0; i<tempD; i++){
+									for(int i=0; i<stepCount; i++){
 										 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 									}
 				 }else if(y==0  && x<0){
 					            value="87";
-									for(int i=0; i<tempD; i++){
+									for(int i=0; i<stepCount; i++){
 										 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 									}
 				 }
