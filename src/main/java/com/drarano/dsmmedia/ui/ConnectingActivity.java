@@ -47,9 +47,9 @@ public class ConnectingActivity extends Activity implements View.OnClickListener
 		public void run() {
 			try {
 				// 开始动画
-				Message msg1 = new Message();
-				msg1.what = 10;
-				connectHandler.sendMessage(msg1);
+				Message animationMsg = new Message();
+				animationMsg.what = 10;
+				connectHandler.sendMessage(animationMsg);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -217,9 +217,9 @@ public class ConnectingActivity extends Activity implements View.OnClickListener
 					startActivity(connectIntent);
 				} else {
 					// 连接错误
-					Message msg2 = new Message();
-					msg2.what = 2;
-					connectHandler.sendMessage(msg2);
+					Message errorMsg = new Message();
+					errorMsg.what = 2;
+					connectHandler.sendMessage(errorMsg);
 				}
 				results = null;
 				break;
