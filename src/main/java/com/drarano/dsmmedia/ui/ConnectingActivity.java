@@ -48,7 +48,7 @@ public class ConnectingActivity extends Activity implements View.OnClickListener
 			try {
 				// 开始动画
 				Message animationMsg = new Message();
-				animationMsg.what = 10;
+				animationMsg.what = FinalStringEntity.BEGAN_ANIMATION;
 				connectHandler.sendMessage(animationMsg);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -147,7 +147,7 @@ public class ConnectingActivity extends Activity implements View.OnClickListener
 
 	public void stopThread() {
 		stopAllThread = true;
-		connectHandler.removeMessages(15);
+		connectHandler.removeMessages(FinalStringEntity.BEGAN_CONNECTING);
 	}
 
 	/**
@@ -161,7 +161,7 @@ public class ConnectingActivity extends Activity implements View.OnClickListener
 
 			switch (msg.what) {
 
-			case 15:
+			case FinalStringEntity.BEGAN_CONNECTING:
 				animationManager.stop();
 				// 判断是否连接成功,成功则会写数据,重新封装connectDevice()方法
 				if (results != null && "OK".equalsIgnoreCase(results[1])) {
@@ -218,23 +218,23 @@ public class ConnectingActivity extends Activity implements View.OnClickListener
 				} else {
 					// 连接错误
 					Message errorMsg = new Message();
-					errorMsg.what = 2;
+					errorMsg.what = FinalStringEntity.ERROR_MSG3;
 					connectHandler.sendMessage(errorMsg);
 				}
 				results = null;
 				break;
-			case 10:// 开始动画
+			case FinalStringEntity.BEGAN_ANIMATION:// 开始动画
 
 				animationManager.start();
 
 				break;
-			case 8:// 重新连接
+			case FinalStringEntity.CONNECTING_AGAIN:// 重新连接
 				connecting();
 				break;
-			case 6:// 释放连接
+			case FinalStringEntity.FINISH:// 释放连接
 				ExitApplication.getInstance().exit();
 				break;
-			case 2:// 提示错误信息
+			case FinalStringEntity.ERROR_MSG3:// 提示错误信息
 
 				errorMsgDialog3 = dialogFactory.getDialogError3(
 						ConnectingActivity.this, connectHandler);
@@ -300,7 +300,7 @@ public class ConnectingActivity extends Activity implements View.OnClickListener
 
 			// 设超时为10s 此Message作为超时时候处理
 			Message delayDeviceMsg = new Message();
-			delayDeviceMsg.what = 15;
+			delayDeviceMsg.what = FinalStringEntity.BEGAN_CONNECTING;
 
 			connectHandler.sendMessageDelayed(delayDeviceMsg, 10000);
 			
@@ -328,11 +328,11 @@ public class ConnectingActivity extends Activity implements View.OnClickListener
 						// A screen that is away but not closing keeps its timeout message, which
 						// then brings this result.
 						if (!stopAllThread || isFinishing())
-							connectHandler.removeMessages(15);
+							connectHandler.removeMessages(FinalStringEntity.BEGAN_CONNECTING);
 						
 						
 						Message justDeviceMsg = new Message();
-						justDeviceMsg.what = 15;
+						justDeviceMsg.what = FinalStringEntity.BEGAN_CONNECTING;
 						
 						if (stopAllThread) {
 							animationManager.stop();
