@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.drarano.dsmmedia.R;
 import com.drarano.dsmmedia.dlna.UpnpCtrlPointIfc;
+import com.drarano.dsmmedia.entity.FinalStringEntity;
 import com.drarano.dsmmedia.entity.response.DiscoveryResponse;
 import com.drarano.dsmmedia.udp.PhoneUdp;
 import com.drarano.dsmmedia.util.DialogFactory;
@@ -318,7 +319,7 @@ public class DiscoveringActivity extends Activity implements View.OnClickListene
         // Clearing the flag ends the animation loop, and removing pending what=12 messages stops
         // views from starting after this call.
         animaBoolean = false;
-        discoveringHandler.removeMessages(12);
+        discoveringHandler.removeMessages(FinalStringEntity.SEND_ANIMATION_IMAGE);
     }
 
     /**
@@ -442,7 +443,7 @@ public class DiscoveringActivity extends Activity implements View.OnClickListene
                                         // The handler runs on the UI thread, so the error dialog
                                         // is shown from there and not from this thread.
                                         Message msg = new Message();
-                                        msg.what = 1;
+                                        msg.what = FinalStringEntity.ERROR_MSG2;
                                         if (turnNewActivity == false) {
                                             System.out.println("--- DiscoveringActivity !turnNewActivity 888");
                                             stopAnimation();
@@ -491,7 +492,7 @@ public class DiscoveringActivity extends Activity implements View.OnClickListene
      */
     public void configAnimationMessage(int imageViewNumber, int startTime) {
         Message msg_anim = new Message();
-        msg_anim.what = 12;
+        msg_anim.what = FinalStringEntity.SEND_ANIMATION_IMAGE;
         msg_anim.arg1 = imageViewNumber;
         discoveringHandler.sendMessageDelayed(msg_anim, startTime);
     }
@@ -510,26 +511,26 @@ public class DiscoveringActivity extends Activity implements View.OnClickListene
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case FinalStringEntity.ERROR_MSG2:
                     errorMsgDialog2 = dialogFactory.getDialogError2(DiscoveringActivity.this, discoveringHandler);
                     errorMsgDialog2.show();
                     break;
                 // Falls through into case 4, so the category screen opens and a new search starts
                 // right after.
-                case 18:
+                case FinalStringEntity.ENTER_MAIN_SCREEN:
                     // 开启分类界面，关闭本界面，然后继续执行重新搜索
                     Intent mainGridViewIntent = new Intent();
                     mainGridViewIntent.setClass(DiscoveringActivity.this, MainGridView.class);
                     DiscoveringActivity.this.finish();
                     startActivity(mainGridViewIntent);
-                case 4:
+                case FinalStringEntity.DISCOVERING_MSG:
                     // falseTurnNewActivity stops any earlier search thread at its next check.
                     // discovering() then sets the flag back to true for the new thread.
                     beganAnimationThread();
                     falseTurnNewActivity();
                     discovering();
                     break;
-                case 6:
+                case FinalStringEntity.FINISH:
                     falseTurnNewActivity();
                     ExitApplication.getInstance().exit();
                     break;
@@ -537,13 +538,13 @@ public class DiscoveringActivity extends Activity implements View.OnClickListene
                     manuallyIpAddressDialog = dialogFactory.getManuallyIpAddressDialog(DiscoveringActivity.this, discoveringHandler);
                     manuallyIpAddressDialog.show();
                     break;
-                case 5:
+                case FinalStringEntity.ERROR_MSG5:
                     Dialog dialog5 = dialogFactory.getDialogError5(DiscoveringActivity.this);
                     dialog5.show();
                     break;
                 // The bundle from the message is passed to the connecting screen as it is; this
                 // screen stays open.
-                case 7:
+                case FinalStringEntity.MANUALLY_CONNECTING:
                     Bundle bundle = msg.getData();
                     Intent connectingIntent = new Intent();
                     connectingIntent.putExtras(bundle);
@@ -552,7 +553,7 @@ public class DiscoveringActivity extends Activity implements View.OnClickListene
                     break;
                 // arg1 is the view number from configAnimationMessage; values outside 1 to 5 are
                 // ignored.
-                case 12:
+                case FinalStringEntity.SEND_ANIMATION_IMAGE:
                     switch (msg.arg1) {
                         case 1:
                             tweenImageView1.setVisibility(View.VISIBLE);
