@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.drarano.dsmmedia.R;
+import com.drarano.dsmmedia.entity.FinalStringEntity;
 import com.drarano.dsmmedia.entity.response.DiscoveryResponse;
 import com.drarano.dsmmedia.keyboard.view.RadioMgr;
 import com.drarano.dsmmedia.util.DialogFactory;
@@ -221,18 +222,18 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
 				manuallyIpAddressDialog.show();
 				break;
 			// 弹出手动设定IP地址失败的窗口
-			case 5:
+			case FinalStringEntity.ERROR_MSG5:
 				dialogFactory.getDialogError5(DeviceListActivity.this).show();
 				break;
 			// 消息处理
-			case 18:
+			case FinalStringEntity.ENTER_MAIN_SCREEN:
 				Intent mainGridViewIntent = new Intent();
 				mainGridViewIntent.setClass(DeviceListActivity.this,
 						MainGridView.class);
 				DeviceListActivity.this.finish();
 				startActivity(mainGridViewIntent);
 				break;
-			case 7:
+			case FinalStringEntity.MANUALLY_CONNECTING:
 				Bundle bundle = msg.getData();
 				Intent connectingIntent = new Intent();
 				connectingIntent.putExtras(bundle);
