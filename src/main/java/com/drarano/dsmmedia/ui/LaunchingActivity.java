@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.drarano.dsmmedia.R;
 import com.drarano.dsmmedia.comm.ConnectionManager;
+import com.drarano.dsmmedia.entity.FinalStringEntity;
 import com.drarano.dsmmedia.service.CyberService;
 import com.drarano.dsmmedia.service.UpgradeService;
 import com.drarano.dsmmedia.util.ExitApplication;
@@ -98,35 +99,35 @@ public class LaunchingActivity extends Activity implements View.OnClickListener 
 			// 9 shows the update dialog, 11 the cancel dialog, 14 starts the upgrade, 16 reruns
 			// the network check, 4 opens discovery, 6 closes, 99 jumps to MainGridView.
 			switch (msg.what) {
-			case 9: // 顯示版本更新物件
+			case FinalStringEntity.APP_VERSION_UPGRADE: // 顯示版本更新物件
 				appVersionUpdate.showUpdateDialog();
 				break;
-			case 11: // 顯示取消更新訊息物件
+			case FinalStringEntity.CANCEL_APP_UPGRADE: // 顯示取消更新訊息物件
 				appVersionUpdate.showCancelDialog();
 				break;
-			case 14:// 開始更新軟體
+			case FinalStringEntity.UPGRADE_SERVICE_START:// 開始更新軟體
 				Intent updateIntent = new Intent(LaunchingActivity.this,
 						UpgradeService.class);
 				updateIntent.putExtra("titleId", R.string.app_name);
 				startService(updateIntent);
 				Message discoverMsg = new Message();
-				discoverMsg.what = 4;
+				discoverMsg.what = FinalStringEntity.DISCOVERING_MSG;
 				// Once the upgrade service is started, the screen continues along the same path as
 				// when there is no new version.
 				launchingHandler.sendMessage(discoverMsg);
 				break;
-			case 16:
+			case FinalStringEntity.NO_AVAILABLE_NETWORK:
 				Thread thread = new Thread(mRunnable);
 				thread.start();
 				break;
-			case 4:
+			case FinalStringEntity.DISCOVERING_MSG:
 				Intent discoveringIntent = new Intent();
 				discoveringIntent.setClass(LaunchingActivity.this,
 						DiscoveringActivity.class);
 				LaunchingActivity.this.finish();
 				LaunchingActivity.this.startActivity(discoveringIntent);
 				break;
-			case 6:
+			case FinalStringEntity.FINISH:
 				LaunchingActivity.this.finish();
 				break;
 			case 99:
@@ -169,11 +170,11 @@ public class LaunchingActivity extends Activity implements View.OnClickListener 
 			if (netWorkStatus) {
 				if (haveNewVersion) {
 					Message discoverMsg = new Message();
-					discoverMsg.what = 9;
+					discoverMsg.what = FinalStringEntity.APP_VERSION_UPGRADE;
 					launchingHandler.sendMessageDelayed(discoverMsg, 1000);
 				} else {
 					Message discoverMsg = new Message();
-					discoverMsg.what = 4;
+					discoverMsg.what = FinalStringEntity.DISCOVERING_MSG;
 					launchingHandler.sendMessageDelayed(discoverMsg, 1000);
 				}
 			}
@@ -196,8 +197,8 @@ public class LaunchingActivity extends Activity implements View.OnClickListener 
 	protected void onStop() {	
 		// Drops delayed 9 and 4 messages so that a stopped screen neither pops the update dialog
 		// nor opens discovery; onResume posts them again.
-		launchingHandler.removeMessages(9);
-		launchingHandler.removeMessages(4);
+		launchingHandler.removeMessages(FinalStringEntity.APP_VERSION_UPGRADE);
+		launchingHandler.removeMessages(FinalStringEntity.DISCOVERING_MSG);
 		setTitle("onStop");
 		if(ExitApplication.getInstance().testStop()){
 			ExitApplication.getInstance().exit();
