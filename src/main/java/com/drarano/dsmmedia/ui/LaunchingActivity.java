@@ -169,9 +169,9 @@ public class LaunchingActivity extends Activity implements View.OnClickListener 
 			// the next onResume or on message 16.
 			if (netWorkStatus) {
 				if (haveNewVersion) {
-					Message discoverMsg = new Message();
-					discoverMsg.what = FinalStringEntity.APP_VERSION_UPGRADE;
-					launchingHandler.sendMessageDelayed(discoverMsg, 1000);
+					Message updateMsg = new Message();
+					updateMsg.what = FinalStringEntity.APP_VERSION_UPGRADE;
+					launchingHandler.sendMessageDelayed(updateMsg, 1000);
 				} else {
 					Message discoverMsg = new Message();
 					discoverMsg.what = FinalStringEntity.DISCOVERING_MSG;
