@@ -70,8 +70,8 @@ public class LaunchingActivity extends Activity implements View.OnClickListener 
 	public void toast(final String msg, final boolean lng) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				// lng true gives duration 1 (long toast), false gives 0 (short toast).
-				Toast.makeText(getApplicationContext(), msg, lng ? 1 : 0).show();
+				// lng true gives a long toast, false a short one.
+				Toast.makeText(getApplicationContext(), msg, lng ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
