@@ -174,7 +174,7 @@ public class AppShortCut310ModeActivity extends Activity implements View.OnClick
     private void disconnect(){
         new Thread(){
             public void run() {
-                String randomCode = ComplexUtil.randomCode(7);
+                String randomCode = ComplexUtil.randomCode(FinalStringEntity.RANDOMLENGTH);
                 ConnectionManager.sendRequestFromHttpClient(AppShortCut310ModeActivity.this, Obj2Xml.oTx(new DisConnectRequest("Disconnect", "dsm_remote_app", randomCode, MD5HEXUtil.md5(randomCode + "DSM_Remote_App"), FinalStringEntity.sessionKey)));
             };
         }.start();

@@ -280,7 +280,7 @@ public class AppShortCut312ModeActivity extends Activity implements
 			public void run() {
 				// A new random code is drawn for each request. The MD5 of that code with the fixed
 				// suffix appended is sent with it.
-				String random = ComplexUtil.randomCode(7);
+				String random = ComplexUtil.randomCode(FinalStringEntity.RANDOMLENGTH);
 				DisConnectRequest disConnectRequest = new DisConnectRequest(
 						"Disconnect",
 						"dsm_remote_app",

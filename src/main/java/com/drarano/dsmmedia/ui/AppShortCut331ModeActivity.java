@@ -193,7 +193,7 @@ public class AppShortCut331ModeActivity extends Activity implements View.OnClick
 			public void run() {
 				// Each disconnect draws a new random code and sends it with the MD5 of that code
 				// plus the fixed suffix.
-				String random = ComplexUtil.randomCode(7);
+				String random = ComplexUtil.randomCode(FinalStringEntity.RANDOMLENGTH);
 				DisConnectRequest disConnectRequest = new DisConnectRequest(
 						"Disconnect",
 						"dsm_remote_app",

@@ -280,10 +280,10 @@ public class ConnectingActivity extends Activity implements View.OnClickListener
 		// 连接地址
 		ConnectionManager.REQUESTPATH = "http://" + device.ip + ":"	+ device.httpPort + "/";
 
-		String randomCode = ComplexUtil.randomCode(7);
+		String randomCode = ComplexUtil.randomCode(FinalStringEntity.RANDOMLENGTH);
 		String csignature = MD5HEXUtil.md5(randomCode + "DSM_Remote_App");
 		// 发送sessionID
-		String sessionId = ComplexUtil.randomSessionCode(20);
+		String sessionId = ComplexUtil.randomSessionCode(FinalStringEntity.SESSIONIDLENGTH);
 		// 生成会话密钥
 		FinalStringEntity.sessionKey = MD5HEXUtil.md5(csignature+ sessionId);
 		

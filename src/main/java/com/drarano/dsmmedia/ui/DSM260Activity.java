@@ -314,7 +314,7 @@ public class DSM260Activity extends Activity implements View.OnClickListener {
 		new Thread() {
 			@Override
 			public void run() {
-				String randomCode = ComplexUtil.randomCode(7);
+				String randomCode = ComplexUtil.randomCode(FinalStringEntity.RANDOMLENGTH);
 				String csignature = (MD5HEXUtil.md5(randomCode + "DSM_Remote_App"));
 				
 				System.out.println("--- DSM260 disconnect run 1");

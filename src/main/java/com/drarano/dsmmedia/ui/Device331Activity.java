@@ -281,7 +281,7 @@ public class Device331Activity extends Activity implements OnClickListener {
       public void run() {
         // This is a seven-character random nonce. The request also carries the MD5 hex of the
         // nonce followed by a fixed app string, so the digest differs on every disconnect.
-        String nonce = ComplexUtil.randomCode(7);
+        String nonce = ComplexUtil.randomCode(FinalStringEntity.RANDOMLENGTH);
         ConnectionManager
             .sendRequestFromHttpClient(
                 Device331Activity.this,

@@ -424,7 +424,7 @@ public class Device332Activity extends Activity implements OnClickListener {
       public void run() {
         // This is a seven-character random nonce. It is hashed with MD5 together with a fixed app
         // string, giving a digest that changes with every disconnect.
-        String nonce = ComplexUtil.randomCode(7);
+        String nonce = ComplexUtil.randomCode(FinalStringEntity.RANDOMLENGTH);
         ConnectionManager
             .sendRequestFromHttpClient(
                 Device332Activity.this,

@@ -633,7 +633,7 @@ public class GestureModeActivity extends Activity implements View.OnClickListene
 			public void run() {				
 				// The authcode is the MD5 of a fresh 7-character random code followed by
 				// "DSM_Remote_App". The request runs on its own thread.
-				String device_identification = ComplexUtil.randomCode(7);				
+				String device_identification = ComplexUtil.randomCode(FinalStringEntity.RANDOMLENGTH);				
 				String encode;
 				
 				encode = device_identification+"DSM_Remote_App";
