@@ -302,7 +302,7 @@ public class ConnectingActivity extends Activity implements View.OnClickListener
 			Message delayDeviceMsg = new Message();
 			delayDeviceMsg.what = FinalStringEntity.BEGAN_CONNECTING;
 
-			connectHandler.sendMessageDelayed(delayDeviceMsg, 10000);
+			connectHandler.sendMessageDelayed(delayDeviceMsg, FinalStringEntity.CONNECTIONG_TIME);
 			
 			if (stopAllThread) {
 				animationManager.stop();
