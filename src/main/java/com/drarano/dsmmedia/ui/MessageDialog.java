@@ -117,12 +117,12 @@ public class MessageDialog {
 									/*exit course*/
 									new Thread(){
 										public void run() {
-								    		Intent i1 = new Intent();
-								    		i1.setAction(CyberService.CYBER_SERVICE_ACTION);
+								    		Intent intent = new Intent();
+								    		intent.setAction(CyberService.CYBER_SERVICE_ACTION);
 								    		Bundle b = new Bundle();
 								    		b.putInt(CyberService.BUNDLE_TYPE_FLAG, 44);
-								    		i1.putExtras(b);
-								    		mApp.sendBroadcast(i1);
+								    		intent.putExtras(b);
+								    		mApp.sendBroadcast(intent);
 											// All default shared preferences are cleared before
 											// the app exits.
 											SharedPreferences.Editor editor = mPrefs.edit();
