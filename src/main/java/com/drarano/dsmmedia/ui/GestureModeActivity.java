@@ -634,9 +634,7 @@ public class GestureModeActivity extends Activity implements View.OnClickListene
 				// The authcode is the MD5 of a fresh 7-character random code followed by
 				// "DSM_Remote_App". The request runs on its own thread.
 				String device_identification = ComplexUtil.randomCode(FinalStringEntity.RANDOMLENGTH);				
-				String encode;
-				
-				encode = device_identification+"DSM_Remote_App";
+				String encode = device_identification+"DSM_Remote_App";
 				String authcode = MD5HEXUtil.md5(encode);
 				ConnectionManager.sendRequestFromHttpClient(GestureModeActivity.this, Obj2Xml.oTx(new DisConnectRequest("Disconnect","dsm_remote_app",device_identification,authcode,FinalStringEntity.sessionKey)));
 			}
