@@ -32,7 +32,7 @@ import java.util.TimerTask;
 public class AppShortCut310ModeActivity extends Activity implements View.OnClickListener{
     private Button mydlinkbutton,picasabutton,youtubebutton,pandorabutton,vudubuttton,neflixbutton,settingbutton;
     private Button button,gesturembutton;
-    private Timer t;
+    private Timer keepAliveTimer;
     public Handler launchingHandler;
     String value = null;    
 
@@ -137,7 +137,7 @@ public class AppShortCut310ModeActivity extends Activity implements View.OnClick
     
     @Override
     protected void onDestroy() {
-    t.cancel();
+    keepAliveTimer.cancel();
         this.setTitle("onDestroy");
         ExitApplication.getInstance().removeActivity(this);
         KeyboardUtil.clear();
@@ -150,7 +150,7 @@ public class AppShortCut310ModeActivity extends Activity implements View.OnClick
  * 按键监听
  */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b = false;
+        boolean result = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_HOME:
                 ExitApplication.getInstance().exit();
@@ -161,10 +161,10 @@ public class AppShortCut310ModeActivity extends Activity implements View.OnClick
                 finish();
                 break;
             default:
-                b = super.onKeyDown(keyCode, event);
+                result = super.onKeyDown(keyCode, event);
                 break;
         }
-        return b;
+        return result;
     }
     
     
@@ -174,14 +174,14 @@ public class AppShortCut310ModeActivity extends Activity implements View.OnClick
     private void disconnect(){
         new Thread(){
             public void run() {
-                String randomCode = ComplexUtil.randomCode(7);
+                String randomCode = ComplexUtil.randomCode(FinalStringEntity.RANDOMLENGTH);
                 ConnectionManager.sendRequestFromHttpClient(AppShortCut310ModeActivity.this, Obj2Xml.oTx(new DisConnectRequest("Disconnect", "dsm_remote_app", randomCode, MD5HEXUtil.md5(randomCode + "DSM_Remote_App"), FinalStringEntity.sessionKey)));
             };
         }.start();
     }
     private void keepAlive(){
-    t=new Timer(true);
-    t.schedule(new TimerTask(){
+    keepAliveTimer=new Timer(true);
+    keepAliveTimer.schedule(new TimerTask(){
 
     @Override
     public void run() {

@@ -54,7 +54,7 @@ public class AppShortCut312ModeActivity extends Activity implements
 	private Button settingbutton;
 	private Button gesturembutton;
 
-	private Timer t;
+	private Timer keepAliveTimer;
 	
 	String value = null;
 
@@ -77,8 +77,8 @@ public class AppShortCut312ModeActivity extends Activity implements
 		// Daemon timer, so it never keeps the process running by itself. onDestroy must cancel it,
 		// or the task keeps sending and keeps a reference to this activity. The first send is 60 s
 		// after creation, then one every 60 s.
-		t = new Timer(true);
-		t.schedule(new TimerTask() {
+		keepAliveTimer = new Timer(true);
+		keepAliveTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// The session key is read on each tick, so a key replaced later is used by the
@@ -220,8 +220,7 @@ public class AppShortCut312ModeActivity extends Activity implements
 		// already started. The network call stays off the UI thread.
 		new Thread(new SendKeyCodeRunnable(this, value)).start();
 
-		Intent intent;
-		intent = new Intent(AppShortCut312ModeActivity.this,
+		Intent intent = new Intent(AppShortCut312ModeActivity.this,
 				Device332Activity.class);
 		startActivity(intent);
 		finish();
@@ -243,8 +242,8 @@ public class AppShortCut312ModeActivity extends Activity implements
 
 	@Override
 	protected void onDestroy() {
-		// t is always assigned in onCreate, so it is non-null here.
-		t.cancel();
+		// keepAliveTimer is always assigned in onCreate, so it is non-null here.
+		keepAliveTimer.cancel();
 		setTitle("onDestroy");
 		ExitApplication.getInstance().removeActivity(this);
 		super.onDestroy();
@@ -281,7 +280,7 @@ public class AppShortCut312ModeActivity extends Activity implements
 			public void run() {
 				// A new random code is drawn for each request. The MD5 of that code with the fixed
 				// suffix appended is sent with it.
-				String random = ComplexUtil.randomCode(7);
+				String random = ComplexUtil.randomCode(FinalStringEntity.RANDOMLENGTH);
 				DisConnectRequest disConnectRequest = new DisConnectRequest(
 						"Disconnect",
 						"dsm_remote_app",

@@ -44,7 +44,7 @@ public class AppShortCut331ModeActivity extends Activity implements View.OnClick
     public Handler launchingHandler;
     private Button button;
     private Button gesturembutton = null;
-    private Timer t;
+    private Timer keepAliveTimer;
     
     String value = null;
 
@@ -137,8 +137,7 @@ public class AppShortCut331ModeActivity extends Activity implements View.OnClick
         // clicks. The request runs off the UI thread.
         new Thread(new SendKeyCodeRunnable(AppShortCut331ModeActivity.this, value)).start();
         
-        Intent intent;
-		intent = new Intent(AppShortCut331ModeActivity.this, Device332Activity.class);
+		Intent intent = new Intent(AppShortCut331ModeActivity.this, Device332Activity.class);
 		startActivity(intent);
 		finish();
     }
@@ -154,9 +153,9 @@ public class AppShortCut331ModeActivity extends Activity implements View.OnClick
 
 	@Override
 	protected void onDestroy() {
-		// onCreate always assigns t, so it is non-null here. Cancelling stops the periodic task
-		// from outliving the activity.
-		t.cancel();
+		// onCreate always assigns keepAliveTimer, so it is non-null here. Cancelling stops the
+		// periodic task from outliving the activity.
+		keepAliveTimer.cancel();
 		setTitle("onDestroy");
 		ExitApplication.getInstance().removeActivity(this);
 		KeyboardUtil.clear();
@@ -194,7 +193,7 @@ public class AppShortCut331ModeActivity extends Activity implements View.OnClick
 			public void run() {
 				// Each disconnect draws a new random code and sends it with the MD5 of that code
 				// plus the fixed suffix.
-				String random = ComplexUtil.randomCode(7);
+				String random = ComplexUtil.randomCode(FinalStringEntity.RANDOMLENGTH);
 				DisConnectRequest disConnectRequest = new DisConnectRequest(
 						"Disconnect",
 						"dsm_remote_app",
@@ -216,8 +215,8 @@ public class AppShortCut331ModeActivity extends Activity implements View.OnClick
     private void keepAlive() {
         // Daemon timer: the first keep-alive goes out 60 s after creation, then every 60 s. The
         // session key is read again on every tick.
-        t = new Timer(true);
-        t.schedule(new TimerTask() {
+        keepAliveTimer = new Timer(true);
+        keepAliveTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 KeepAliveRequest keepAliveRequest = new KeepAliveRequest("KeepAlive", "dsm_remote_app", FinalStringEntity.sessionKey);

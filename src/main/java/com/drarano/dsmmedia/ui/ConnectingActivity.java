@@ -47,9 +47,9 @@ public class ConnectingActivity extends Activity implements View.OnClickListener
 		public void run() {
 			try {
 				// 开始动画
-				Message msg1 = new Message();
-				msg1.what = 10;
-				connectHandler.sendMessage(msg1);
+				Message animationMsg = new Message();
+				animationMsg.what = FinalStringEntity.BEGAN_ANIMATION;
+				connectHandler.sendMessage(animationMsg);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -147,7 +147,7 @@ public class ConnectingActivity extends Activity implements View.OnClickListener
 
 	public void stopThread() {
 		stopAllThread = true;
-		connectHandler.removeMessages(15);
+		connectHandler.removeMessages(FinalStringEntity.BEGAN_CONNECTING);
 	}
 
 	/**
@@ -161,7 +161,7 @@ public class ConnectingActivity extends Activity implements View.OnClickListener
 
 			switch (msg.what) {
 
-			case 15:
+			case FinalStringEntity.BEGAN_CONNECTING:
 				animationManager.stop();
 				// 判断是否连接成功,成功则会写数据,重新封装connectDevice()方法
 				if (results != null && "OK".equalsIgnoreCase(results[1])) {
@@ -217,24 +217,24 @@ public class ConnectingActivity extends Activity implements View.OnClickListener
 					startActivity(connectIntent);
 				} else {
 					// 连接错误
-					Message msg2 = new Message();
-					msg2.what = 2;
-					connectHandler.sendMessage(msg2);
+					Message errorMsg = new Message();
+					errorMsg.what = FinalStringEntity.ERROR_MSG3;
+					connectHandler.sendMessage(errorMsg);
 				}
 				results = null;
 				break;
-			case 10:// 开始动画
+			case FinalStringEntity.BEGAN_ANIMATION:// 开始动画
 
 				animationManager.start();
 
 				break;
-			case 8:// 重新连接
+			case FinalStringEntity.CONNECTING_AGAIN:// 重新连接
 				connecting();
 				break;
-			case 6:// 释放连接
+			case FinalStringEntity.FINISH:// 释放连接
 				ExitApplication.getInstance().exit();
 				break;
-			case 2:// 提示错误信息
+			case FinalStringEntity.ERROR_MSG3:// 提示错误信息
 
 				errorMsgDialog3 = dialogFactory.getDialogError3(
 						ConnectingActivity.this, connectHandler);
@@ -280,10 +280,10 @@ public class ConnectingActivity extends Activity implements View.OnClickListener
 		// 连接地址
 		ConnectionManager.REQUESTPATH = "http://" + device.ip + ":"	+ device.httpPort + "/";
 
-		String randomCode = ComplexUtil.randomCode(7);
+		String randomCode = ComplexUtil.randomCode(FinalStringEntity.RANDOMLENGTH);
 		String csignature = MD5HEXUtil.md5(randomCode + "DSM_Remote_App");
 		// 发送sessionID
-		String sessionId = ComplexUtil.randomSessionCode(20);
+		String sessionId = ComplexUtil.randomSessionCode(FinalStringEntity.SESSIONIDLENGTH);
 		// 生成会话密钥
 		FinalStringEntity.sessionKey = MD5HEXUtil.md5(csignature+ sessionId);
 		
@@ -300,9 +300,9 @@ public class ConnectingActivity extends Activity implements View.OnClickListener
 
 			// 设超时为10s 此Message作为超时时候处理
 			Message delayDeviceMsg = new Message();
-			delayDeviceMsg.what = 15;
+			delayDeviceMsg.what = FinalStringEntity.BEGAN_CONNECTING;
 
-			connectHandler.sendMessageDelayed(delayDeviceMsg, 10000);
+			connectHandler.sendMessageDelayed(delayDeviceMsg, FinalStringEntity.CONNECTIONG_TIME);
 			
 			if (stopAllThread) {
 				animationManager.stop();
@@ -328,11 +328,11 @@ public class ConnectingActivity extends Activity implements View.OnClickListener
 						// A screen that is away but not closing keeps its timeout message, which
 						// then brings this result.
 						if (!stopAllThread || isFinishing())
-							connectHandler.removeMessages(15);
+							connectHandler.removeMessages(FinalStringEntity.BEGAN_CONNECTING);
 						
 						
 						Message justDeviceMsg = new Message();
-						justDeviceMsg.what = 15;
+						justDeviceMsg.what = FinalStringEntity.BEGAN_CONNECTING;
 						
 						if (stopAllThread) {
 							animationManager.stop();

@@ -182,51 +182,51 @@ public class DSM260Activity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		String str = null;
-		switch (paramView.getId()) {
+	public void onClick(View v) {
+		String value = null;
+		switch (v.getId()) {
 		case R.id.backButton:
 			onBackPressed();
 			return;
 		case R.id.device_power:
-			str = "59";
+			value = "59";
 			onBackPressed();
 			break;
 		case R.id.device_ok:
-			str = "244";
-			new Thread(new SendKeyCodeRunnable(this, str, new TriggerKeyboardHandler())).start();
+			value = "244";
+			new Thread(new SendKeyCodeRunnable(this, value, new TriggerKeyboardHandler())).start();
 			return;
 		case R.id.device_right:
-			str = "87";
+			value = "87";
 			
 			break;
 		case R.id.device_left:
-			str = "86";
+			value = "86";
 			
 			break;
 		case R.id.device_down:
-			str = "88";
+			value = "88";
 			
 			break;
 		case R.id.device_up:
-			str = "89";
+			value = "89";
 			
 			break;
 		case R.id.device_back:
-			str = "39";
+			value = "39";
 			
 			break;
 		case R.id.device_home:
-			str = "10";
+			value = "10";
 			
 			break;
 		case R.id.device_menu:
-			str = "61";
+			value = "61";
 			
 			break;
 		}
 		
-		new Thread(new SendKeyCodeRunnable(this, str, new TriggerKeyboardHandler())).start();
+		new Thread(new SendKeyCodeRunnable(this, value, new TriggerKeyboardHandler())).start();
 		
 	}
 
@@ -278,8 +278,7 @@ public class DSM260Activity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onBackPressed() {
-		String str = "10";
-		new Thread(new SendKeyCodeRunnable(this, str)).start();	
+		new Thread(new SendKeyCodeRunnable(this, "10")).start();	
 
 		Intent connectIntent = new Intent();
 		connectIntent.setClass(DSM260Activity.this, MainGridView.class);
@@ -315,7 +314,7 @@ public class DSM260Activity extends Activity implements View.OnClickListener {
 		new Thread() {
 			@Override
 			public void run() {
-				String randomCode = ComplexUtil.randomCode(7);
+				String randomCode = ComplexUtil.randomCode(FinalStringEntity.RANDOMLENGTH);
 				String csignature = (MD5HEXUtil.md5(randomCode + "DSM_Remote_App"));
 				
 				System.out.println("--- DSM260 disconnect run 1");
@@ -386,8 +385,8 @@ public class DSM260Activity extends Activity implements View.OnClickListener {
 			DSM260Activity.this.intentok();
 
 			int lengthLimit = Integer.parseInt(kb.max_length);
-			InputFilter[] filtersA = { new InputFilter.LengthFilter(lengthLimit) };
-			textView.setFilters(filtersA);
+			InputFilter[] filters = { new InputFilter.LengthFilter(lengthLimit) };
+			textView.setFilters(filters);
 			textView.setText(null);
 			FinalStringEntity.kb_length = Integer.parseInt(kb.max_length);
 			if (kb.keyboard_type.equals("password")) {
@@ -396,8 +395,7 @@ public class DSM260Activity extends Activity implements View.OnClickListener {
 				for (int i = 0; i < psw.length; i++) {
 					psw[i] = '*';
 				}
-				String s = new String(psw, 0, psw.length);
-				textView.setText(s);
+				textView.setText(new String(psw, 0, psw.length));
 
 			} else {
 				textView.setText(kb.string);

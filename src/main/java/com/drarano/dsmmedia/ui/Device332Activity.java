@@ -58,7 +58,7 @@ public class Device332Activity extends Activity implements OnClickListener {
   private Button gesturembutton;
   private Button appbutton;
   private ImageButton device_home_back;
-  private Timer t;
+  private Timer keepAliveTimer;
 
   /**
    * This keeps its initial value when the intent carries no extras.
@@ -70,9 +70,8 @@ public class Device332Activity extends Activity implements OnClickListener {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.device332);
 
-    Bundle bundle = new Bundle();
     Intent intent = getIntent();
-    bundle = intent.getExtras();
+    Bundle bundle = intent.getExtras();
     if (bundle != null) {
       mDeviceType = bundle.getString(ConnectingActivity.DEVICE_TYPE);
       System.out.println("--- Device332Activity mDeviceType: " + mDeviceType);
@@ -285,8 +284,8 @@ public class Device332Activity extends Activity implements OnClickListener {
   private void keepAlive() {
     // Same schedule as the other remote screen: a daemon thread, first run after 60000 ms, then
     // every 60000 ms.
-    t = new Timer(true);
-    t.schedule(new TimerTask() {
+    keepAliveTimer = new Timer(true);
+    keepAliveTimer.schedule(new TimerTask() {
       @Override
       public void run() {
         ConnectionManager.sendRequestFromHttpClient(Device332Activity.this,
@@ -300,7 +299,7 @@ public class Device332Activity extends Activity implements OnClickListener {
     this.setAllListeners();
     // Cancelling stops keep-alives that would otherwise keep using this destroyed activity as the
     // context.
-    t.cancel();
+    keepAliveTimer.cancel();
     Device332Activity.this.setTitle("onDestroy");
     ExitApplication.getInstance().removeActivity(this);
     KeyboardUtil.clear();
@@ -425,7 +424,7 @@ public class Device332Activity extends Activity implements OnClickListener {
       public void run() {
         // This is a seven-character random nonce. It is hashed with MD5 together with a fixed app
         // string, giving a digest that changes with every disconnect.
-        String nonce = ComplexUtil.randomCode(7);
+        String nonce = ComplexUtil.randomCode(FinalStringEntity.RANDOMLENGTH);
         ConnectionManager
             .sendRequestFromHttpClient(
                 Device332Activity.this,

@@ -59,7 +59,7 @@ public class GestureModeActivity extends Activity implements View.OnClickListene
 	private ImageButton cursor;	
 	private int midWidth,midHeight;
 	private String mDeviceType = "";
-	private Timer t;
+	private Timer keepAliveTimer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -104,9 +104,8 @@ public class GestureModeActivity extends Activity implements View.OnClickListene
 		
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(GestureModeActivity.this);
 		
-		Bundle extras = new Bundle();
 		Intent i = getIntent();
-		extras = i.getExtras();
+		Bundle extras = i.getExtras();
 		if(extras != null){	
 			mDeviceType = extras.getString(ConnectingActivity.DEVICE_TYPE, "");
 			System.out.println("--- GestureModeActivity mDeviceType: " + mDeviceType );		
@@ -120,7 +119,7 @@ public class GestureModeActivity extends Activity implements View.OnClickListene
 		
 
 		// initView must run before initListener, because the touch listener uses panel, cursor and
-		// slidingdrawer. keepAlive creates t, which onDestroy cancels.
+		// slidingdrawer. keepAlive creates keepAliveTimer, which onDestroy cancels.
 		initView();
 		initListener();
 		setTitle("onCreate");
@@ -147,7 +146,7 @@ public class GestureModeActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onDestroy(){
 		// This stops the keep-alive requests started in onCreate.
-		t.cancel();
+		keepAliveTimer.cancel();
 		setTitle("onDestroy");
 		ExitApplication.getInstance().removeActivity(this);
 		KeyboardUtil.clear();
@@ -156,9 +155,9 @@ public class GestureModeActivity extends Activity implements View.OnClickListene
 	private void keepAlive(){		
 		// This is a daemon timer. The first KeepAlive goes out after 60 s and then every 60 s, on
 		// the timer thread rather than the UI thread.
-		t = new Timer(true);
+		keepAliveTimer = new Timer(true);
 		
-		t.schedule(new TimerTask(){
+		keepAliveTimer.schedule(new TimerTask(){
 
 			@Override
 			public void run() {
@@ -335,8 +334,8 @@ public class GestureModeActivity extends Activity implements View.OnClickListene
 					 return;
 				 }
 				 // Each whole Distance sends one key. For example, a 130 px jump from the last
-				 // point gives tempD = 2, so two keys are sent; 49 px sends nothing.
-				 int tempD = (int) (distanceToLast/Distance);
+				 // point gives stepCount = 2, so two keys are sent; 49 px sends nothing.
+				 int stepCount = (int) (distanceToLast/Distance);
 				 if(x>0 && y>0){
 						 // A vertical share under 0.5 of the path means the move is within 30
 						 // degrees of horizontal, so a horizontal value is sent: "86" when moving
@@ -344,12 +343,12 @@ public class GestureModeActivity extends Activity implements View.OnClickListene
 						 // and "88" when moving down.
 						 if((double) Math.abs(lastY-currentY)/distanceToLast <0.5){
 								 value="86";
-								 for(int i=0; i<tempD; i++){
+								 for(int i=0; i<stepCount; i++){
 									 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 								 }
 						 }else{
 							 	value="89"; 
-								for(int i=0; i<tempD; i++){
+								for(int i=0; i<stepCount; i++){
 									 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 								 }
 						 }
@@ -357,57 +356,57 @@ public class GestureModeActivity extends Activity implements View.OnClickListene
 				 }else if(x<0 && y>0){
 					            if((double) Math.abs(lastY-currentY)/distanceToLast <0.5){
 					            	value="87";
-									for(int i=0; i<tempD; i++){
+									for(int i=0; i<stepCount; i++){
 										 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 									 }
 								}else{
 									value="89";
-									for(int i=0; i<tempD; i++){
+									for(int i=0; i<stepCount; i++){
 										 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 									 }
 								 }
 				 }else if(x>0  && y<0){
 					            if((double) Math.abs(lastY-currentY)/distanceToLast <0.5){
 									value="86";
-									for(int i=0; i<tempD; i++){
+									for(int i=0; i<stepCount; i++){
 										 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 									 }
 								}else{
 									value="88";
-									for(int i=0; i<tempD; i++){
+									for(int i=0; i<stepCount; i++){
 										 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 									 }
 								 }
 				 }else if(x<0 && y<0){
 					            if((double) Math.abs(lastY-currentY)/distanceToLast <0.5){
 					            	value="87";
-									for(int i=0; i<tempD; i++){
+									for(int i=0; i<stepCount; i++){
 										 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 									 }
 								}else{
 									value="88";
-									for(int i=0; i<tempD; i++){
+									for(int i=0; i<stepCount; i++){
 										 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 									 }
 								 }
 				 }else if(x==0  && y>0){
 					            value="89";
-								for(int i=0; i<tempD; i++){
+								for(int i=0; i<stepCount; i++){
 									 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 								 }
 				 }else if(x==0  && y<0){
 					 			value="88";
-									for(int i=0; i<tempD; i++){
+									for(int i=0; i<stepCount; i++){
 										 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 									 }
 				 }else if(y==0  && x>0){
 					            value="86";
-									for(int i=0; i<tempD; i++){
+									for(int i=0; i<stepCount; i++){
 										 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 									}
 				 }else if(y==0  && x<0){
 					            value="87";
-									for(int i=0; i<tempD; i++){
+									for(int i=0; i<stepCount; i++){
 										 new Thread(new SendKeyCodeRunnable(GestureModeActivity.this,value,new TriggerKeyboardHandler())).start();
 									}
 				 }
@@ -634,10 +633,8 @@ public class GestureModeActivity extends Activity implements View.OnClickListene
 			public void run() {				
 				// The authcode is the MD5 of a fresh 7-character random code followed by
 				// "DSM_Remote_App". The request runs on its own thread.
-				String device_identification = ComplexUtil.randomCode(7);				
-				String encode;
-				
-				encode = device_identification+"DSM_Remote_App";
+				String device_identification = ComplexUtil.randomCode(FinalStringEntity.RANDOMLENGTH);				
+				String encode = device_identification+"DSM_Remote_App";
 				String authcode = MD5HEXUtil.md5(encode);
 				ConnectionManager.sendRequestFromHttpClient(GestureModeActivity.this, Obj2Xml.oTx(new DisConnectRequest("Disconnect","dsm_remote_app",device_identification,authcode,FinalStringEntity.sessionKey)));
 			}
