@@ -1520,8 +1520,8 @@ public class MusicPlayerActivity extends Activity implements
 					onRendererEvent(var, val);
 					break;
 				case 3: // current play position in the playlist
-					int mCrrent = mCurrent = bundle.getInt("mCurrent", -1);
-					updateGui(mCrrent);
+					mCurrent = bundle.getInt("mCurrent", -1);
+					updateGui(mCurrent);
 					break;
 				case 44: // stop all activities
 					mFinishActivity = true;
