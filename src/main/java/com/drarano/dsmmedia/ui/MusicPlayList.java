@@ -225,8 +225,7 @@ public class MusicPlayList extends Activity implements View.OnClickListener , Ad
 		if(v != null) {
 			top = v.getTop();
 		}
-		Point p = new Point(position, top);
-		return p;
+		return new Point(position, top);
 	}
 
 	class PlaylistAdapter extends ArrayAdapter<MediaObject> implements View.OnClickListener {
@@ -268,8 +267,7 @@ public class MusicPlayList extends Activity implements View.OnClickListener , Ad
 				
 				ImageView icon = (ImageView) v.findViewById(R.id.pl_icon);
 				if (pt != null) {
-					String text = mo.getTitle();
-					pt.setText(text);
+					pt.setText(mo.getTitle());
 				}
 				if (pa != null) {
 					String text = mo.getPerformerArtist();
