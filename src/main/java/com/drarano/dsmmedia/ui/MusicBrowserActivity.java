@@ -103,8 +103,7 @@ public class MusicBrowserActivity extends Activity implements
 	
 	private void createMainBrowserItem() {
 		Bundle returnBundle = new Bundle();
-		Intent getIntent = getIntent();
-		Bundle bundle = getIntent.getExtras();
+		Bundle bundle = getIntent().getExtras();
 		
 		MediaObject mo = new MediaObject();
 		// Without extras the browser starts at the audio root and mMainBrowserType stays null, so
