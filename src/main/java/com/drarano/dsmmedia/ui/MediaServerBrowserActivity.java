@@ -561,7 +561,7 @@ public class MediaServerBrowserActivity extends Activity implements
 				 * out of the list and use it as the parent.
 				 */
 				final int lastIndex = mTempBrowserQueue.size() - 1;
-				final MediaObject obj = (MediaObject) mTempBrowserQueue.get(lastIndex);
+				final MediaObject obj = mTempBrowserQueue.get(lastIndex);
 				mTempBrowserQueue.remove(lastIndex);
 
 				MediaServerBrowserActivity.this.runOnUiThread(new Runnable() {
