@@ -197,7 +197,7 @@ public class TabBrowseAlbumsActivity extends Activity implements AdapterView.OnI
 		}
         else 
         {
-			mo = (MediaObject)mAdapter.getItem(idx);
+			mo = mAdapter.getItem(idx);
 		}
 		if (mo != null) 
         {
@@ -403,7 +403,7 @@ public class TabBrowseAlbumsActivity extends Activity implements AdapterView.OnI
       	            }
       	            if(mo.getMark())
       	            {
-      	              v.setBackgroundColor(((Context)TabBrowseAlbumsActivity.this).getResources().getColor(R.color.listview_push));
+      	              v.setBackgroundColor(TabBrowseAlbumsActivity.this.getResources().getColor(R.color.listview_push));
       	            }
       	            
       	            if (icon != null) 
@@ -413,9 +413,9 @@ public class TabBrowseAlbumsActivity extends Activity implements AdapterView.OnI
       	                // default.
       	                try 
                       	{
-      	                    dflt = ((Context)TabBrowseAlbumsActivity.this).getResources().getDrawable(R.drawable.folder);     
+      	                    dflt = TabBrowseAlbumsActivity.this.getResources().getDrawable(R.drawable.folder);     
       	                    MediaObjectType.getDefaultIcon(mo);
-      	                    dflt = ((Context)TabBrowseAlbumsActivity.this).getResources().getDrawable(MediaObjectType.getDefaultIcon(mo));     
+      	                    dflt = TabBrowseAlbumsActivity.this.getResources().getDrawable(MediaObjectType.getDefaultIcon(mo));     
       	                } catch (Exception e) {}
 
                         String albumArtURI = MediaAlbumArt.getAlbumArtURI(mo, 0);
