@@ -280,7 +280,7 @@ public class TabBrowseAlbumsActivity extends Activity implements AdapterView.OnI
     	 MediaObject mo = mAdapter.getItem(position); 
     	 // Rows whose UPnP class starts with object.item. toggle their mark, and every other row
     	 // is treated as a container and opened.
-    	 if(mo.getUpnpClass().toString().startsWith("object.item."))
+    	 if(mo.getUpnpClass().startsWith("object.item."))
     	       changeAdapterMakeState(position); 
     	 else
     	  cd(position);
@@ -379,7 +379,7 @@ public class TabBrowseAlbumsActivity extends Activity implements AdapterView.OnI
       	        mo = getItem(position);
                 // The row layout follows the UPnP class prefix: item layout for items, container
                 // layout otherwise.
-                boolean isitem = mo.getUpnpClass().toString().startsWith("object.item.");
+                boolean isitem = mo.getUpnpClass().startsWith("object.item.");
       	        final int layout = isitem ? R.layout.media_item_server : R.layout.media_container_server;
 
       	        if (v == null || v.getId() != layout) {
