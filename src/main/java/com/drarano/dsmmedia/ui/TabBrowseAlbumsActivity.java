@@ -301,8 +301,7 @@ public class TabBrowseAlbumsActivity extends Activity implements AdapterView.OnI
         {
             y = v.getTop();
         }
-		Point p = new Point(x,y);
-		return p;
+		return new Point(x,y);
     }
   
     public void setMediaObjectQueue(MediaObject mo, MediaQueue queue,boolean browse)
