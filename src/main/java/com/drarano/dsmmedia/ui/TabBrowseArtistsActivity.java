@@ -452,7 +452,7 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
 	private boolean checkHaveMakeItem(){
 		boolean retStatus = false;
 		for(int i=0;i<mAdapter.getCount();i++){
-			MediaObject temp = (MediaObject)mAdapter.getItem(i);
+			MediaObject temp = mAdapter.getItem(i);
 			if(temp.getMark() == true){
 				retStatus = true;
 				return retStatus;
@@ -472,7 +472,7 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
 			fin.close();
 			
 			for (int i = 0; i < mediaQueuePlaylist.size(); i++) {
-				temp = new MediaObject((MediaObject)mediaQueuePlaylist.get(i));
+				temp = new MediaObject(mediaQueuePlaylist.get(i));
 			}
 			System.out.println("--- readPlaylist size : " + mediaQueuePlaylist.size());
 			size = mediaQueuePlaylist.size();
@@ -496,7 +496,7 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
 		// Only marks in the list now on screen are collected. Marks made on other levels live in
 		// other adapters and are not included.
 		for(int i=0;i<mAdapter.getCount();i++){
-			MediaObject equmobj = (MediaObject)mAdapter.getItem(i);
+			MediaObject equmobj = mAdapter.getItem(i);
 			if(equmobj.getMark() == true){
 				temp.add(equmobj);
 			}
@@ -592,7 +592,7 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
 
 			MediaQueue savePlaylistQueue = new MediaQueue();
 			for (int i = 0; i < list.size(); i++) {
-				MediaObject obj = (MediaObject) list.get(i);
+				MediaObject obj = list.get(i);
 				// Transient objects are not stored. Stored objects lose their last playback
 				// position, and this changes the caller's objects as well.
 				if (!obj.getTransient()) {
