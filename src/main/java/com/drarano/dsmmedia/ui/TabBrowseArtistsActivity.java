@@ -182,7 +182,7 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
 	public boolean cd(int idx) {
 		// True only when opening a row. Only then is the current scroll position saved and a new
 		// level pushed; going up re-shows the level and restores its saved position.
-		boolean atTop = idx >= 0;
+		boolean newLevel = idx >= 0;
 		MediaObject mo = null;
 
 		ServerlistAdapter cache = null;
@@ -217,7 +217,7 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
 				// root
 				mo.setId(ROOT_ID);
 				medias = mLocalMediaServer.browse(mo,false);
-				setMediaObjectQueue(mo, medias, atTop);
+				setMediaObjectQueue(mo, medias, newLevel);
 			} else {
 				// restore the cached adapter if there is one
 				if (cache != null) {
@@ -225,8 +225,8 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
 					mList.setAdapter(cache);
 					setPosition(mList, mParents.getItem(0).position);
 				} else {
-					MediaQueue medias = mo.getServer().browse(mo,atTop);
-					setMediaObjectQueue(mo, medias, atTop);
+					MediaQueue medias = mo.getServer().browse(mo,newLevel);
+					setMediaObjectQueue(mo, medias, newLevel);
 				}
 			}
 		}
