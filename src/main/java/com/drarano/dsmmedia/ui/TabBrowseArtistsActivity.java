@@ -417,10 +417,10 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
     private Point getPosition(ListView list) {
         // Gives the first visible row index and the pixel offset of its top, the pair that
         // setSelectionFromTop takes back. For example, row 12 scrolled 30 px up gives (12, -30).
-        int y = list.getFirstVisiblePosition();
+        int position = list.getFirstVisiblePosition();
         View v = list.getChildAt(0);
         int top = (v == null) ? 0 : v.getTop();
-        return new Point(y,top);
+        return new Point(position,top);
     }
 
     /**
