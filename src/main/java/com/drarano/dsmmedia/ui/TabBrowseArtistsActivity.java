@@ -496,9 +496,9 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
 		// Only marks in the list now on screen are collected. Marks made on other levels live in
 		// other adapters and are not included.
 		for(int i=0;i<mAdapter.getCount();i++){
-			MediaObject equmobj = mAdapter.getItem(i);
-			if(equmobj.getMark() == true){
-				temp.add(equmobj);
+			MediaObject mo = mAdapter.getItem(i);
+			if(mo.getMark() == true){
+				temp.add(mo);
 			}
 		}
 		addQueuePlaylist(temp);
