@@ -171,12 +171,12 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
      */
     public boolean cd(int idx) 
     {
-        boolean l;
+        boolean newLevel;
         if (idx < 0) {
-            l = false;
+            newLevel = false;
         }
         else {
-            l = true;
+            newLevel = true;
         }
         ServerlistAdapter sla = null;
         MediaObject mo = null;
@@ -208,7 +208,7 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
             if (srv == null) {
                 mo.setId(ROOT_ID);
                 MediaQueue q =  mLocalMediaServer.browse(mo, false);
-                setMediaObjectQueue(mo, q, l);
+                setMediaObjectQueue(mo, q, newLevel);
             }
             else {
                 if (sla != null) {
@@ -217,8 +217,8 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
                     setPosition(mList, mParents.getItem(0).position);
                 }
                 else {
-                    MediaQueue q = mo.getServer().browse(mo, l);
-                    setMediaObjectQueue(mo, q, l);
+                    MediaQueue q = mo.getServer().browse(mo, newLevel);
+                    setMediaObjectQueue(mo, q, newLevel);
                 }
             }
         }
@@ -310,12 +310,12 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
 
 
     /**
-     * An empty result changes nothing, and no level is pushed. When l is true, the current scroll
+     * An empty result changes nothing, and no level is pushed. When newLevel is true, the current scroll
      * is saved into the current top entry before the new level goes on top.
      */
-    public void setMediaObjectQueue(MediaObject c, MediaQueue arri, boolean l) {
+    public void setMediaObjectQueue(MediaObject c, MediaQueue arri, boolean newLevel) {
         if (arri.size() != 0) {
-            if (l) {
+            if (newLevel) {
                 Parent pa = mParents.getItem(0);
                 pa.position = getPosition(mList);
                 mParents.insert(new Parent(c, null), 0);
