@@ -178,7 +178,7 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
         else {
             newLevel = true;
         }
-        ServerlistAdapter sla = null;
+        ServerlistAdapter cache = null;
         MediaObject mo = null;
         if (idx < 0) {
             
@@ -197,7 +197,7 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
             }
             Parent l0 = mParents.getItem(0);
             mo = l0.parent;
-            sla = l0.adapter;
+            cache = l0.adapter;
         }
         else {
             mo = mAdapter.getItem(idx);
@@ -211,9 +211,9 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
                 setMediaObjectQueue(mo, q, newLevel);
             }
             else {
-                if (sla != null) {
-                    mAdapter = sla;
-                    mList.setAdapter(sla);
+                if (cache != null) {
+                    mAdapter = cache;
+                    mList.setAdapter(cache);
                     setPosition(mList, mParents.getItem(0).position);
                 }
                 else {
