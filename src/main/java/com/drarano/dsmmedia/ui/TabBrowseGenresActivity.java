@@ -195,9 +195,9 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
             if (idx < 0) {
                 return false;
             }
-            Parent l0 = mParents.getItem(0);
-            mo = l0.parent;
-            cache = l0.adapter;
+            Parent top = mParents.getItem(0);
+            mo = top.parent;
+            cache = top.adapter;
         }
         else {
             mo = mAdapter.getItem(idx);
