@@ -313,21 +313,21 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
      * An empty result changes nothing, and no level is pushed. When newLevel is true, the current scroll
      * is saved into the current top entry before the new level goes on top.
      */
-    public void setMediaObjectQueue(MediaObject c, MediaQueue arri, boolean newLevel) {
-        if (arri.size() != 0) {
+    public void setMediaObjectQueue(MediaObject mo, MediaQueue queue, boolean newLevel) {
+        if (queue.size() != 0) {
             if (newLevel) {
                 Parent pa = mParents.getItem(0);
                 pa.position = getPosition(mList);
-                mParents.insert(new Parent(c, null), 0);
+                mParents.insert(new Parent(mo, null), 0);
             }
-            setMediaObjectQueue(arri);
+            setMediaObjectQueue(queue);
             setPosition(mList, mParents.getItem(0).position);
         }
     }
     
-    private void setMediaObjectQueue(MediaQueue arri) {
+    private void setMediaObjectQueue(MediaQueue queue) {
         
-        mAdapter = new ServerlistAdapter(this, arri);
+        mAdapter = new ServerlistAdapter(this, queue);
         mList.setAdapter(mAdapter);
     }
 
