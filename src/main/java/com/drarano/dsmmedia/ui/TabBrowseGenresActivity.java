@@ -284,10 +284,10 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView<?> v, View view, int position, long id) {
     
-        MediaObject cm = mAdapter.getItem(position);
+        MediaObject mo = mAdapter.getItem(position);
         // Classes under "object.item." are playable items. Any other class is treated as a
         // container.
-        if(cm.getUpnpClass().startsWith("object.item.")) {
+        if(mo.getUpnpClass().startsWith("object.item.")) {
         	changeAdapterMakeState(position);
         } else {
         	cd(position);
