@@ -592,8 +592,8 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
             super(context, 0);
         }
         
-        public ServerlistAdapter(Context context, MediaQueue aa) {
-            super(context, 0, aa);
+        public ServerlistAdapter(Context context, MediaQueue items) {
+            super(context, 0, items);
             
         }
      
