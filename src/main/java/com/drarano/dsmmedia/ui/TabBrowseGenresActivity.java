@@ -611,10 +611,10 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
         public View getView(int position, View convertView, ViewGroup parent) 
         {
             View v = convertView;
-            MediaObject xo = new MediaObject();
-            xo = (MediaObject)getItem(position);
+            MediaObject mo = new MediaObject();
+            mo = (MediaObject)getItem(position);
             boolean isNavigator = true;
-            if (xo.getUpnpClass().startsWith("object.item.")) {
+            if (mo.getUpnpClass().startsWith("object.item.")) {
                     isNavigator = false;
             }
             int layout =  R.layout.media_container_server;;
@@ -628,47 +628,47 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
                 v = vi.inflate(layout, null);
             }
     
-            if (xo !=null) {
+            if (mo !=null) {
                     TextView pt = (TextView) v.findViewById(R.id.pl_title);
                     TextView pa = (TextView) v.findViewById(R.id.pl_artist);
                     TextView px = (TextView) v.findViewById(R.id.pl_extra);
                     ImageView icon = (ImageView) v.findViewById(R.id.pl_icon);
               
-                    if (pt != null) pt.setText(xo.getTitle());
-                    if (pa != null) pa.setText((isNavigator) ? xo.getAlbumArtist() : xo.getPerformerArtist());
+                    if (pt != null) pt.setText(mo.getTitle());
+                    if (pa != null) pa.setText((isNavigator) ? mo.getAlbumArtist() : mo.getPerformerArtist());
                     // Marked rows are highlighted.
-                    if (xo.getMark() == true) {
+                    if (mo.getMark() == true) {
                         v.setBackgroundColor(getResources().getColor(R.color.listview_push));
                     }
                     if (icon != null) {
                             Drawable def = null;
                             try {
                                     def = getResources().getDrawable(R.drawable.folder);
-                                    MediaObjectType.getDefaultIcon(xo);
+                                    MediaObjectType.getDefaultIcon(mo);
                                     // If the type lookup throws, the folder drawable stays as the
                                     // icon.
-                                    def = getResources().getDrawable(MediaObjectType.getDefaultIcon(xo));
+                                    def = getResources().getDrawable(MediaObjectType.getDefaultIcon(mo));
                                     
                             }
                             catch (Exception ex) {}
-                            String nURL = MediaAlbumArt.getAlbumArtURI(xo, 0);
+                            String nURL = MediaAlbumArt.getAlbumArtURI(mo, 0);
                             BitmapCache.fillView(TabBrowseGenresActivity.this, icon, nURL, def, false, MediaObjectType.iconNames); 
           
                             if (layout == R.layout.media_item_server) {
-                               if (px != null) px.setText(xo.getDuration());
+                               if (px != null) px.setText(mo.getDuration());
                                CheckBox b = (CheckBox)v.findViewById(R.id.pl_check);
                                if (mCheck > 0) {
-                                    b.setChecked(xo.getMark());
+                                    b.setChecked(mo.getMark());
                                     // The tag carries the row's object so onClick can update its
                                     // mark.
-                                    b.setTag(xo);
+                                    b.setTag(mo);
                                     b.setOnClickListener(this);
                                } else {
                                     b.setVisibility(View.GONE);
                                }
                             } else { 
                                     if (px != null) {
-                                            String ns = xo.getMetaData("container@childCount");
+                                            String ns = mo.getMetaData("container@childCount");
                                             // The child count is shown only when present. For
                                             // example, "12" is shown as "(12)".
                                             if (!ns.equals("")) {
