@@ -668,11 +668,11 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
                                }
                             } else { 
                                     if (px != null) {
-                                            String ns = mo.getMetaData("container@childCount");
+                                            String count = mo.getMetaData("container@childCount");
                                             // The child count is shown only when present. For
                                             // example, "12" is shown as "(12)".
-                                            if (!ns.equals("")) {
-                                                    px.setText("("+ns+")");
+                                            if (!count.equals("")) {
+                                                    px.setText("("+count+")");
                                             }
                                     }
                             }
