@@ -454,8 +454,8 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
 	 * after opening the player.
 	 */
 	private void bindServiceReloadPlaylist() {
-		Intent rendererBindIntent = new Intent(TabBrowseGenresActivity.this, CyberService.class);
-		getApplicationContext().bindService(rendererBindIntent,
+		Intent cyberServiceIntent = new Intent(TabBrowseGenresActivity.this, CyberService.class);
+		getApplicationContext().bindService(cyberServiceIntent,
 				reloadPlaylist(), BIND_AUTO_CREATE);
 	}
 	
