@@ -612,7 +612,7 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
         {
             View v = convertView;
             MediaObject mo = new MediaObject();
-            mo = (MediaObject)getItem(position);
+            mo = getItem(position);
             boolean isNavigator = true;
             if (mo.getUpnpClass().startsWith("object.item.")) {
                     isNavigator = false;
