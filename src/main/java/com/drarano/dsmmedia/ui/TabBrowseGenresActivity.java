@@ -316,8 +316,7 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
     public void setMediaObjectQueue(MediaObject mo, MediaQueue queue, boolean newLevel) {
         if (queue.size() != 0) {
             if (newLevel) {
-                Parent pa = mParents.getItem(0);
-                pa.position = getPosition(mList);
+                mParents.getItem(0).position = getPosition(mList);
                 mParents.insert(new Parent(mo, null), 0);
             }
             setMediaObjectQueue(queue);
