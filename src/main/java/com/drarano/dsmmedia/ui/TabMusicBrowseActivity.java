@@ -1,6 +1,7 @@
 package com.drarano.dsmmedia.ui;
 
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -79,7 +80,7 @@ public class TabMusicBrowseActivity extends TabActivity {
 	private void setTabGUI() {
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int mScreenWidth = display.getWidth(); 
 		int mScreenHeight = display.getHeight(); 
 		
