@@ -265,13 +265,13 @@ public class MediaServerBrowserActivity extends Activity implements
 				public void run() {
 					mDailog.show("", getString(R.string.preparing));
 
-					Intent i1 = new Intent();
-					i1.setAction(CyberService.CYBER_SERVICE_ACTION);
+					Intent cyber = new Intent();
+					cyber.setAction(CyberService.CYBER_SERVICE_ACTION);
 					Bundle b = new Bundle();
 					// This is the same broadcast MessageDialog sends on Exit.
 					b.putInt(CyberService.BUNDLE_TYPE_FLAG, 44);
-					i1.putExtras(b);
-					sendBroadcast(i1);
+					cyber.putExtras(b);
+					sendBroadcast(cyber);
 					// The playlist file is written before the player starts, and the player is
 					// told the item's position in that file.
 					savePlaylist();
