@@ -197,7 +197,7 @@ public class TabBrowseAlbumsActivity extends Activity implements AdapterView.OnI
 		}
         else 
         {
-			mo = (MediaObject)mAdapter.getItem(idx);
+			mo = mAdapter.getItem(idx);
 		}
 		if (mo != null) 
         {
@@ -280,7 +280,7 @@ public class TabBrowseAlbumsActivity extends Activity implements AdapterView.OnI
     	 MediaObject mo = mAdapter.getItem(position); 
     	 // Rows whose UPnP class starts with object.item. toggle their mark, and every other row
     	 // is treated as a container and opened.
-    	 if(mo.getUpnpClass().toString().startsWith("object.item."))
+    	 if(mo.getUpnpClass().startsWith("object.item."))
     	       changeAdapterMakeState(position); 
     	 else
     	  cd(position);
@@ -301,8 +301,7 @@ public class TabBrowseAlbumsActivity extends Activity implements AdapterView.OnI
         {
             y = v.getTop();
         }
-		Point p = new Point(x,y);
-		return p;
+		return new Point(x,y);
     }
   
     public void setMediaObjectQueue(MediaObject mo, MediaQueue queue,boolean browse)
@@ -379,7 +378,7 @@ public class TabBrowseAlbumsActivity extends Activity implements AdapterView.OnI
       	        mo = getItem(position);
                 // The row layout follows the UPnP class prefix: item layout for items, container
                 // layout otherwise.
-                boolean isitem = mo.getUpnpClass().toString().startsWith("object.item.");
+                boolean isitem = mo.getUpnpClass().startsWith("object.item.");
       	        final int layout = isitem ? R.layout.media_item_server : R.layout.media_container_server;
 
       	        if (v == null || v.getId() != layout) {
@@ -403,7 +402,7 @@ public class TabBrowseAlbumsActivity extends Activity implements AdapterView.OnI
       	            }
       	            if(mo.getMark())
       	            {
-      	              v.setBackgroundColor(((Context)TabBrowseAlbumsActivity.this).getResources().getColor(R.color.listview_push));
+      	              v.setBackgroundColor(TabBrowseAlbumsActivity.this.getResources().getColor(R.color.listview_push));
       	            }
       	            
       	            if (icon != null) 
@@ -413,9 +412,9 @@ public class TabBrowseAlbumsActivity extends Activity implements AdapterView.OnI
       	                // default.
       	                try 
                       	{
-      	                    dflt = ((Context)TabBrowseAlbumsActivity.this).getResources().getDrawable(R.drawable.folder);     
+      	                    dflt = TabBrowseAlbumsActivity.this.getResources().getDrawable(R.drawable.folder);     
       	                    MediaObjectType.getDefaultIcon(mo);
-      	                    dflt = ((Context)TabBrowseAlbumsActivity.this).getResources().getDrawable(MediaObjectType.getDefaultIcon(mo));     
+      	                    dflt = TabBrowseAlbumsActivity.this.getResources().getDrawable(MediaObjectType.getDefaultIcon(mo));     
       	                } catch (Exception e) {}
 
                         String albumArtURI = MediaAlbumArt.getAlbumArtURI(mo, 0);

@@ -182,7 +182,7 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
 	public boolean cd(int idx) {
 		// True only when opening a row. Only then is the current scroll position saved and a new
 		// level pushed; going up re-shows the level and restores its saved position.
-		boolean atTop = idx >= 0;
+		boolean newLevel = idx >= 0;
 		MediaObject mo = null;
 
 		ServerlistAdapter cache = null;
@@ -217,7 +217,7 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
 				// root
 				mo.setId(ROOT_ID);
 				medias = mLocalMediaServer.browse(mo,false);
-				setMediaObjectQueue(mo, medias, atTop);
+				setMediaObjectQueue(mo, medias, newLevel);
 			} else {
 				// restore the cached adapter if there is one
 				if (cache != null) {
@@ -225,8 +225,8 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
 					mList.setAdapter(cache);
 					setPosition(mList, mParents.getItem(0).position);
 				} else {
-					MediaQueue medias = mo.getServer().browse(mo,atTop);
-					setMediaObjectQueue(mo, medias, atTop);
+					MediaQueue medias = mo.getServer().browse(mo,newLevel);
+					setMediaObjectQueue(mo, medias, newLevel);
 				}
 			}
 		}
@@ -417,10 +417,10 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
     private Point getPosition(ListView list) {
         // Gives the first visible row index and the pixel offset of its top, the pair that
         // setSelectionFromTop takes back. For example, row 12 scrolled 30 px up gives (12, -30).
-        int y = list.getFirstVisiblePosition();
+        int position = list.getFirstVisiblePosition();
         View v = list.getChildAt(0);
         int top = (v == null) ? 0 : v.getTop();
-        return new Point(y,top);
+        return new Point(position,top);
     }
 
     /**
@@ -452,7 +452,7 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
 	private boolean checkHaveMakeItem(){
 		boolean retStatus = false;
 		for(int i=0;i<mAdapter.getCount();i++){
-			MediaObject temp = (MediaObject)mAdapter.getItem(i);
+			MediaObject temp = mAdapter.getItem(i);
 			if(temp.getMark() == true){
 				retStatus = true;
 				return retStatus;
@@ -472,7 +472,7 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
 			fin.close();
 			
 			for (int i = 0; i < mediaQueuePlaylist.size(); i++) {
-				temp = new MediaObject((MediaObject)mediaQueuePlaylist.get(i));
+				temp = new MediaObject(mediaQueuePlaylist.get(i));
 			}
 			System.out.println("--- readPlaylist size : " + mediaQueuePlaylist.size());
 			size = mediaQueuePlaylist.size();
@@ -496,9 +496,9 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
 		// Only marks in the list now on screen are collected. Marks made on other levels live in
 		// other adapters and are not included.
 		for(int i=0;i<mAdapter.getCount();i++){
-			MediaObject equmobj = (MediaObject)mAdapter.getItem(i);
-			if(equmobj.getMark() == true){
-				temp.add(equmobj);
+			MediaObject mo = mAdapter.getItem(i);
+			if(mo.getMark() == true){
+				temp.add(mo);
 			}
 		}
 		addQueuePlaylist(temp);
@@ -592,7 +592,7 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
 
 			MediaQueue savePlaylistQueue = new MediaQueue();
 			for (int i = 0; i < list.size(); i++) {
-				MediaObject obj = (MediaObject) list.get(i);
+				MediaObject obj = list.get(i);
 				// Transient objects are not stored. Stored objects lose their last playback
 				// position, and this changes the caller's objects as well.
 				if (!obj.getTransient()) {

@@ -171,14 +171,14 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
      */
     public boolean cd(int idx) 
     {
-        boolean l;
+        boolean newLevel;
         if (idx < 0) {
-            l = false;
+            newLevel = false;
         }
         else {
-            l = true;
+            newLevel = true;
         }
-        ServerlistAdapter sla = null;
+        ServerlistAdapter cache = null;
         MediaObject mo = null;
         if (idx < 0) {
             
@@ -195,9 +195,9 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
             if (idx < 0) {
                 return false;
             }
-            Parent l0 = mParents.getItem(0);
-            mo = l0.parent;
-            sla = l0.adapter;
+            Parent top = mParents.getItem(0);
+            mo = top.parent;
+            cache = top.adapter;
         }
         else {
             mo = mAdapter.getItem(idx);
@@ -208,17 +208,17 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
             if (srv == null) {
                 mo.setId(ROOT_ID);
                 MediaQueue q =  mLocalMediaServer.browse(mo, false);
-                setMediaObjectQueue(mo, q, l);
+                setMediaObjectQueue(mo, q, newLevel);
             }
             else {
-                if (sla != null) {
-                    mAdapter = sla;
-                    mList.setAdapter(sla);
+                if (cache != null) {
+                    mAdapter = cache;
+                    mList.setAdapter(cache);
                     setPosition(mList, mParents.getItem(0).position);
                 }
                 else {
-                    MediaQueue q = mo.getServer().browse(mo, l);
-                    setMediaObjectQueue(mo, q, l);
+                    MediaQueue q = mo.getServer().browse(mo, newLevel);
+                    setMediaObjectQueue(mo, q, newLevel);
                 }
             }
         }
@@ -284,10 +284,10 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView<?> v, View view, int position, long id) {
     
-        MediaObject cm = mAdapter.getItem(position);
+        MediaObject mo = mAdapter.getItem(position);
         // Classes under "object.item." are playable items. Any other class is treated as a
         // container.
-        if(cm.getUpnpClass().startsWith("object.item.")) {
+        if(mo.getUpnpClass().startsWith("object.item.")) {
         	changeAdapterMakeState(position);
         } else {
         	cd(position);
@@ -310,24 +310,23 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
 
 
     /**
-     * An empty result changes nothing, and no level is pushed. When l is true, the current scroll
+     * An empty result changes nothing, and no level is pushed. When newLevel is true, the current scroll
      * is saved into the current top entry before the new level goes on top.
      */
-    public void setMediaObjectQueue(MediaObject c, MediaQueue arri, boolean l) {
-        if (arri.size() != 0) {
-            if (l) {
-                Parent pa = mParents.getItem(0);
-                pa.position = getPosition(mList);
-                mParents.insert(new Parent(c, null), 0);
+    public void setMediaObjectQueue(MediaObject mo, MediaQueue queue, boolean newLevel) {
+        if (queue.size() != 0) {
+            if (newLevel) {
+                mParents.getItem(0).position = getPosition(mList);
+                mParents.insert(new Parent(mo, null), 0);
             }
-            setMediaObjectQueue(arri);
+            setMediaObjectQueue(queue);
             setPosition(mList, mParents.getItem(0).position);
         }
     }
     
-    private void setMediaObjectQueue(MediaQueue arri) {
+    private void setMediaObjectQueue(MediaQueue queue) {
         
-        mAdapter = new ServerlistAdapter(this, arri);
+        mAdapter = new ServerlistAdapter(this, queue);
         mList.setAdapter(mAdapter);
     }
 
@@ -454,8 +453,8 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
 	 * after opening the player.
 	 */
 	private void bindServiceReloadPlaylist() {
-		Intent rendererBindIntent = new Intent(TabBrowseGenresActivity.this, CyberService.class);
-		getApplicationContext().bindService(rendererBindIntent,
+		Intent cyberServiceIntent = new Intent(TabBrowseGenresActivity.this, CyberService.class);
+		getApplicationContext().bindService(cyberServiceIntent,
 				reloadPlaylist(), BIND_AUTO_CREATE);
 	}
 	
@@ -592,8 +591,8 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
             super(context, 0);
         }
         
-        public ServerlistAdapter(Context context, MediaQueue aa) {
-            super(context, 0, aa);
+        public ServerlistAdapter(Context context, MediaQueue items) {
+            super(context, 0, items);
             
         }
      
@@ -611,10 +610,10 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
         public View getView(int position, View convertView, ViewGroup parent) 
         {
             View v = convertView;
-            MediaObject xo = new MediaObject();
-            xo = (MediaObject)getItem(position);
+            MediaObject mo = new MediaObject();
+            mo = getItem(position);
             boolean isNavigator = true;
-            if (xo.getUpnpClass().startsWith("object.item.")) {
+            if (mo.getUpnpClass().startsWith("object.item.")) {
                     isNavigator = false;
             }
             int layout =  R.layout.media_container_server;;
@@ -628,51 +627,51 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
                 v = vi.inflate(layout, null);
             }
     
-            if (xo !=null) {
+            if (mo !=null) {
                     TextView pt = (TextView) v.findViewById(R.id.pl_title);
                     TextView pa = (TextView) v.findViewById(R.id.pl_artist);
                     TextView px = (TextView) v.findViewById(R.id.pl_extra);
                     ImageView icon = (ImageView) v.findViewById(R.id.pl_icon);
               
-                    if (pt != null) pt.setText(xo.getTitle());
-                    if (pa != null) pa.setText((isNavigator) ? xo.getAlbumArtist() : xo.getPerformerArtist());
+                    if (pt != null) pt.setText(mo.getTitle());
+                    if (pa != null) pa.setText((isNavigator) ? mo.getAlbumArtist() : mo.getPerformerArtist());
                     // Marked rows are highlighted.
-                    if (xo.getMark() == true) {
+                    if (mo.getMark() == true) {
                         v.setBackgroundColor(getResources().getColor(R.color.listview_push));
                     }
                     if (icon != null) {
                             Drawable def = null;
                             try {
                                     def = getResources().getDrawable(R.drawable.folder);
-                                    MediaObjectType.getDefaultIcon(xo);
+                                    MediaObjectType.getDefaultIcon(mo);
                                     // If the type lookup throws, the folder drawable stays as the
                                     // icon.
-                                    def = getResources().getDrawable(MediaObjectType.getDefaultIcon(xo));
+                                    def = getResources().getDrawable(MediaObjectType.getDefaultIcon(mo));
                                     
                             }
                             catch (Exception ex) {}
-                            String nURL = MediaAlbumArt.getAlbumArtURI(xo, 0);
+                            String nURL = MediaAlbumArt.getAlbumArtURI(mo, 0);
                             BitmapCache.fillView(TabBrowseGenresActivity.this, icon, nURL, def, false, MediaObjectType.iconNames); 
           
                             if (layout == R.layout.media_item_server) {
-                               if (px != null) px.setText(xo.getDuration());
+                               if (px != null) px.setText(mo.getDuration());
                                CheckBox b = (CheckBox)v.findViewById(R.id.pl_check);
                                if (mCheck > 0) {
-                                    b.setChecked(xo.getMark());
+                                    b.setChecked(mo.getMark());
                                     // The tag carries the row's object so onClick can update its
                                     // mark.
-                                    b.setTag(xo);
+                                    b.setTag(mo);
                                     b.setOnClickListener(this);
                                } else {
                                     b.setVisibility(View.GONE);
                                }
                             } else { 
                                     if (px != null) {
-                                            String ns = xo.getMetaData("container@childCount");
+                                            String count = mo.getMetaData("container@childCount");
                                             // The child count is shown only when present. For
                                             // example, "12" is shown as "(12)".
-                                            if (!ns.equals("")) {
-                                                    px.setText("("+ns+")");
+                                            if (!count.equals("")) {
+                                                    px.setText("("+count+")");
                                             }
                                     }
                             }
