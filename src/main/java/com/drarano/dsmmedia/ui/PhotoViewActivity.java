@@ -451,7 +451,7 @@ public class PhotoViewActivity extends Activity implements OnClickListener {
 				
 				int baseIndex = 1;
 				for (int i = 0; i < mRendererList.size(); i++) {
-					rendererNameList[baseIndex] = ((MediaObject) mRendererList.get(i))
+					rendererNameList[baseIndex] = mRendererList.get(i)
 							.getDevice().getFriendlyName();
 					baseIndex++;
 				}
@@ -483,7 +483,7 @@ public class PhotoViewActivity extends Activity implements OnClickListener {
 				// Unlike getRendererList, there is no leading cancel entry.
 				String[] rendererNameList = new String[mRendererList.size()];
 				for(int i = 0; i < mRendererList.size(); i++){
-					rendererNameList[i] = ((MediaObject)mRendererList.get(i)).getDevice().getFriendlyName();
+					rendererNameList[i] = mRendererList.get(i).getDevice().getFriendlyName();
 				}
 				
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(PhotoViewActivity.this, R.layout.spinner_item, rendererNameList);
@@ -970,12 +970,12 @@ public class PhotoViewActivity extends Activity implements OnClickListener {
 			if(position != 0){
 				position = position-1;
 				//set is if change a renderer device, close last renderer's device stream.
-				if(mRenderer != ((MediaObject)mRendererList.get(position)).getDevice()){
+				if(mRenderer != mRendererList.get(position).getDevice()){
 					if(mRenderer != null){//firs time is null
 						bindService(STOP_PLAY_PHOTO_TO_RENDERER);
 					}			
 					
-					mRenderer = (RendererIfc)((MediaObject)mRendererList.get(position)).getDevice();
+					mRenderer = (RendererIfc)mRendererList.get(position).getDevice();
 					mRendererSelectedUdn = mRenderer.getUDN();//use index can't get the same object, use UDN instead
 					mRendererSelectedIndex = position;
 					bindService(SEND_TO_RENDERER_INDEX);		
