@@ -944,7 +944,7 @@ public class PhotoViewActivity extends Activity implements OnClickListener {
 				switch (flag) {
 				case 46://lost renderer
 					mDailog.dismiss();
-					Toast.makeText(PhotoViewActivity.this, "DLNA connection has been interrupted.", 0).show();
+					Toast.makeText(PhotoViewActivity.this, "DLNA connection has been interrupted.", Toast.LENGTH_SHORT).show();
 					break;
 				// Renderer event: the variable name and value come from the RendererEventVar and
 				// RendererEventval extras.
