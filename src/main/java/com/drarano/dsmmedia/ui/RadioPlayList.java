@@ -657,7 +657,7 @@ public class RadioPlayList extends Activity implements
 	public void onDrop(int from, int to) 
 	{
 		if (from!=to) {
-			MediaObject mo = (MediaObject) mPlaylistAdapter.getItem(from);
+			MediaObject mo = mPlaylistAdapter.getItem(from);
 			mPlaylistAdapter.remove(mo);
 			mPlaylistAdapter.insert(mo, to);
 			mPlaylist.add(to, mPlaylist.remove(from));
@@ -676,7 +676,7 @@ public class RadioPlayList extends Activity implements
 	public void onRemove(int which) 
 	{
 		removeTempRadioItem(which);
-		mPlaylistAdapter.remove((MediaObject) mPlaylistAdapter.getItem(which));
+		mPlaylistAdapter.remove(mPlaylistAdapter.getItem(which));
 		mPlaylistAdapter.notifyDataSetChanged();
 	}
 	
