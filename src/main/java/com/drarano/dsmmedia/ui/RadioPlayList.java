@@ -497,8 +497,8 @@ public class RadioPlayList extends Activity implements
 			super(context, textViewResourceId, items);
 		}
 
-		public PlaylistAdapter(Context context, int textViewResourceId2) {
-			super(context, textViewResourceId2);
+		public PlaylistAdapter(Context context, int textViewResourceId) {
+			super(context, textViewResourceId);
 		}
 
 		/**
