@@ -289,8 +289,8 @@ public class VideoPlayer extends Activity
     } 
     else 
     {
-     long pgr = (long) seekBar.getMax();
-     long pos = (long) seekBar.getProgress();
+     long pgr = seekBar.getMax();
+     long pos = seekBar.getProgress();
      // Longs keep the product from overflowing int, and multiplying before dividing keeps integer
      // division from truncating to zero. For example, mDuration 600000 ms at progress 25 of the
      // default max 100 gives 150000 ms.
