@@ -289,12 +289,12 @@ public class VideoPlayer extends Activity
     } 
     else 
     {
-     long pgr = seekBar.getMax();
+     long max = seekBar.getMax();
      long pos = seekBar.getProgress();
      // Longs keep the product from overflowing int, and multiplying before dividing keeps integer
      // division from truncating to zero. For example, mDuration 600000 ms at progress 25 of the
      // default max 100 gives 150000 ms.
-     long seek_to = mDuration * pos / pgr;
+     long seek_to = mDuration * pos / max;
      mRenderer.seekTo(seek_to);
      // Storing the target at once lets the next local tick continue from it.
      mCurrentPosition = seek_to;
