@@ -497,8 +497,8 @@ public class RadioPlayList extends Activity implements
 			super(context, textViewResourceId, items);
 		}
 
-		public PlaylistAdapter(Context context, int textViewResourceId2) {
-			super(context, textViewResourceId2);
+		public PlaylistAdapter(Context context, int textViewResourceId) {
+			super(context, textViewResourceId);
 		}
 
 		/**
@@ -657,7 +657,7 @@ public class RadioPlayList extends Activity implements
 	public void onDrop(int from, int to) 
 	{
 		if (from!=to) {
-			MediaObject mo = (MediaObject) mPlaylistAdapter.getItem(from);
+			MediaObject mo = mPlaylistAdapter.getItem(from);
 			mPlaylistAdapter.remove(mo);
 			mPlaylistAdapter.insert(mo, to);
 			mPlaylist.add(to, mPlaylist.remove(from));
@@ -676,7 +676,7 @@ public class RadioPlayList extends Activity implements
 	public void onRemove(int which) 
 	{
 		removeTempRadioItem(which);
-		mPlaylistAdapter.remove((MediaObject) mPlaylistAdapter.getItem(which));
+		mPlaylistAdapter.remove(mPlaylistAdapter.getItem(which));
 		mPlaylistAdapter.notifyDataSetChanged();
 	}
 	
