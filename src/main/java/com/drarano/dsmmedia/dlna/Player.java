@@ -987,7 +987,7 @@ public class Player implements View.OnClickListener, View.OnLongClickListener {
 				if (icon != null && mPrefs.getBoolean("aarton", true)) {
 					mApp.getResources().getDrawable(
 							MediaObjectType.getDefaultIcon(mo));
-					MediaAlbumArt.getAlbumArtURI(mo, 0);
+					MediaAlbumArt.getAlbumArtURI(mo, MediaAlbumArt.ICON);
 				}
 			}
 

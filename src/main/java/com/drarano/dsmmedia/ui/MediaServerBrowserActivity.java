@@ -410,7 +410,7 @@ public class MediaServerBrowserActivity extends Activity implements
 
 					} catch (Exception e) {
 					}
-					String query = MediaAlbumArt.getAlbumArtURI(mo, 0);
+					String query = MediaAlbumArt.getAlbumArtURI(mo, MediaAlbumArt.ICON);
 					BitmapCache.fillView(MediaServerBrowserActivity.this, icon, query,
 							dflt, false, MediaObjectType.iconNames);
 					if (resId == R.layout.media_browser_item_server) {

@@ -458,7 +458,7 @@ public class MusicBrowserActivity extends Activity implements
 					} catch (Exception e) {
 					}
 
-					String remote = MediaAlbumArt.getAlbumArtURI(mediaObject, 0);
+					String remote = MediaAlbumArt.getAlbumArtURI(mediaObject, MediaAlbumArt.ICON);
 					BitmapCache.fillView(MusicBrowserActivity.this, icon, remote, defaultIcon,
 							false, MediaObjectType.iconNames);
 

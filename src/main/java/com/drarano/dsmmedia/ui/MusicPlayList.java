@@ -287,7 +287,7 @@ public class MusicPlayList extends Activity implements View.OnClickListener , Ad
 					// The type's default icon shows until fillView can supply album art from the
 					// first art URI.
 					Drawable dflt = res.getDrawable(MediaObjectType.getDefaultIcon(mo));
-					String albumArtURI = MediaAlbumArt.getAlbumArtURI(mo, 0);
+					String albumArtURI = MediaAlbumArt.getAlbumArtURI(mo, MediaAlbumArt.ICON);
 					BitmapCache.fillView(MusicPlayList.this, icon, albumArtURI, dflt,true, MediaObjectType.iconNames);
 				}
 				if(layout == R.layout.media_item_playlist) {

@@ -1174,7 +1174,7 @@ public class MusicPlayerActivity extends Activity implements
 				mArtistName
 						.setText(trimArtist(mCurrentItem.getPerformerArtist()));
 				BitmapCache.fillView(this, mAlbumArt, MediaAlbumArt
-						.getAlbumArtURI(mCurrentItem, 2), getResources()
+						.getAlbumArtURI(mCurrentItem, MediaAlbumArt.BIG), getResources()
 						.getDrawable(R.drawable.notation_180x212), false,MediaObjectType.iconNames);
 				setCurrentPosition(0);
 			}
@@ -1189,7 +1189,7 @@ public class MusicPlayerActivity extends Activity implements
 			mSongName.setText(mo.getTitle());
 			mArtistName.setText(trimArtist(mo.getPerformerArtist()));
 			BitmapCache
-					.fillView(this, mAlbumArt, MediaAlbumArt.getAlbumArtURI(mo, 2), 
+					.fillView(this, mAlbumArt, MediaAlbumArt.getAlbumArtURI(mo, MediaAlbumArt.BIG), 
 							  getResources().getDrawable(R.drawable.notation_180x212), false,
 							  MediaObjectType.iconNames);
 			setCurrentPosition(0);
@@ -1364,7 +1364,7 @@ public class MusicPlayerActivity extends Activity implements
 				if (icon != null) {
 					Drawable dflt = getResources().getDrawable(
 							MediaObjectType.getDefaultIcon(mo));
-					String albumArtURI = MediaAlbumArt.getAlbumArtURI(mo, 0);
+					String albumArtURI = MediaAlbumArt.getAlbumArtURI(mo, MediaAlbumArt.ICON);
 					BitmapCache.fillView(MusicPlayerActivity.this, icon,
 							albumArtURI, dflt, true, MediaObjectType.iconNames);
 				}

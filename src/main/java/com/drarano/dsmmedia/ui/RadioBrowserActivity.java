@@ -474,7 +474,7 @@ public class RadioBrowserActivity extends Activity implements AdapterView.OnItem
                     } catch (Exception e) {
                         r = null;
                     }
-                    String albumArtURI = MediaAlbumArt.getAlbumArtURI(mo, 0);
+                    String albumArtURI = MediaAlbumArt.getAlbumArtURI(mo, MediaAlbumArt.ICON);
                     BitmapCache.fillView(RadioBrowserActivity.this, icon, albumArtURI, r, false, MediaObjectType.iconNames);
                     if(layout == R.layout.radio_item_server){
                         if (px != null) {

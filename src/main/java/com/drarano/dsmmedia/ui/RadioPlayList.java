@@ -549,7 +549,7 @@ public class RadioPlayList extends Activity implements
 
 					Drawable dflt = getResources().getDrawable(
 							MediaObjectType.getDefaultIcon(mo));
-					String albumArtURI = MediaAlbumArt.getAlbumArtURI(mo, 0);
+					String albumArtURI = MediaAlbumArt.getAlbumArtURI(mo, MediaAlbumArt.ICON);
 					BitmapCache.fillView(RadioPlayList.this, icon, albumArtURI, dflt, true,
 							MediaObjectType.iconNames);
 				}

@@ -768,7 +768,7 @@ public class RadioPlayer extends Activity implements View.OnClickListener, Adapt
 				}
 				if (icon != null) {
 					Drawable dflt = getResources().getDrawable(MediaObjectType.getDefaultIcon(mo));
-					String albumArtURI = MediaAlbumArt.getAlbumArtURI(mo, 0);
+					String albumArtURI = MediaAlbumArt.getAlbumArtURI(mo, MediaAlbumArt.ICON);
 					BitmapCache.fillView(RadioPlayer.this, icon, albumArtURI, dflt, true, MediaObjectType.iconNames);
 				}
 				if (layout == R.layout.media_item_playlist) {
@@ -828,7 +828,7 @@ public class RadioPlayer extends Activity implements View.OnClickListener, Adapt
 			System.out.println("--- RadioPlayer updateGui title: " + mo.getTitle());
 			mSongName.setText(mo.getTitle());
 			mArtistName.setText(trimArtist(mo.getPerformerArtist()));
-			BitmapCache.fillView(RadioPlayer.this, mAlbumArt, MediaAlbumArt.getAlbumArtURI(mo, 2), getResources().getDrawable(R.drawable.notation), false, MediaObjectType.iconNames);
+			BitmapCache.fillView(RadioPlayer.this, mAlbumArt, MediaAlbumArt.getAlbumArtURI(mo, MediaAlbumArt.BIG), getResources().getDrawable(R.drawable.notation), false, MediaObjectType.iconNames);
 		}
 	}
 	

@@ -417,7 +417,7 @@ public class TabBrowseAlbumsActivity extends Activity implements AdapterView.OnI
       	                    dflt = TabBrowseAlbumsActivity.this.getResources().getDrawable(MediaObjectType.getDefaultIcon(mo));     
       	                } catch (Exception e) {}
 
-                        String albumArtURI = MediaAlbumArt.getAlbumArtURI(mo, 0);
+                        String albumArtURI = MediaAlbumArt.getAlbumArtURI(mo, MediaAlbumArt.ICON);
                         BitmapCache.fillView(TabBrowseAlbumsActivity.this, icon, albumArtURI, dflt, false, MediaObjectType.iconNames);
       	                
       	                if (layout == R.layout.media_item_server) 

@@ -347,7 +347,7 @@ public class TabBrowseArtistsActivity extends Activity implements AdapterView.On
                     catch (Exception e) {
                     }
                     
-                    String iconuri = MediaAlbumArt.getAlbumArtURI(mobj, 0);
+                    String iconuri = MediaAlbumArt.getAlbumArtURI(mobj, MediaAlbumArt.ICON);
                     BitmapCache.fillView(TabBrowseArtistsActivity.this, icon, iconuri, d, false, MediaObjectType.iconNames);
                     if (layout_id == R.layout.media_item_server ) {
                         if (px != null)

@@ -650,7 +650,7 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
                                     
                             }
                             catch (Exception ex) {}
-                            String nURL = MediaAlbumArt.getAlbumArtURI(mo, 0);
+                            String nURL = MediaAlbumArt.getAlbumArtURI(mo, MediaAlbumArt.ICON);
                             BitmapCache.fillView(TabBrowseGenresActivity.this, icon, nURL, def, false, MediaObjectType.iconNames); 
           
                             if (layout == R.layout.media_item_server) {
