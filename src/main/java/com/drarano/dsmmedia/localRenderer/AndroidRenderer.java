@@ -319,11 +319,11 @@ public class AndroidRenderer extends CyberLCDevice implements RendererIfc,
 					mLastPlaybackPosition = UpnpUtil.upnp2ms(item.getLastPlaybackPosition());
 					try {
 						System.out.println("--- androidRenderer setDataSource 6");
+						mCurrentMetaData = item.getMetaDataString();
+						mCurrentURI = url;
 						mCurrentMP.setDataSource(url);
 						mCurrentMP.prepare();
 						mCurrentMP.start();
-						mCurrentMetaData = item.getMetaDataString();
-						mCurrentURI = url;
 						notifyEvent("TransportState", "PLAYING");
 					} catch (IllegalStateException e) {
 						System.out.println("--- androidRenderer setDataSource 7");
