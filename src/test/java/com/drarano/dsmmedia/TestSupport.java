@@ -44,12 +44,23 @@ public final class TestSupport {
      * Creates CyberService as the app starts it, with no devices known. Its device map is static, and
      * each earlier test's service left a "My Device" in it under a UDN of its own (the phone keeps its
      * UDN in preferences, which every test starts without), which a screen could then be pointed at.
+     * It returns once the service's control point runs (see {@link #controlPointUp}).
      */
     public static ServiceController<CyberService> cyberService() throws Exception {
         Field devices = CyberService.class.getDeclaredField("mDeviceMap");
         devices.setAccessible(true);
         ((Map<?, ?>) devices.get(null)).clear();
-        return Robolectric.buildService(CyberService.class).create();
+        return controlPointUp(Robolectric.buildService(CyberService.class).create());
+    }
+
+    /**
+     * Waits until the created service's control point runs. The service starts it on a thread of its
+     * own, and a service destroyed before then leaves it running: it would go on putting devices
+     * bound to that dead service into the static device map of later tests.
+     */
+    public static ServiceController<CyberService> controlPointUp(ServiceController<CyberService> service) throws Exception {
+        waitUntil("the control point", () -> service.get().mCtrlPoint != null);
+        return service;
     }
 
     /** Whether none of the service connections that this screen made is still bound. */

@@ -57,8 +57,7 @@ public abstract class DlnaScreenTest {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(app, CyberService.class), binder);
-		// started once the control point listens, so that their announcements are heard at once
-		waitFor(() -> service.get().mCtrlPoint != null);
+		// started once the control point listens (cyberService() waits for it), so that their announcements are heard at once
 		server = new MediaServerStandIn(SERVER, MediaServerStandIn.HTTP_PORT, new File("stubs/media"));
 		change(() -> assertTrue(server.start()), () -> titles(binder.getServerList()).contains(SERVER));
 		change(() -> renderer = startRenderer(RENDERER), () -> titles(binder.getRedndererList()).contains(RENDERER));

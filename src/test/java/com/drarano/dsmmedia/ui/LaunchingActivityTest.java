@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.drarano.dsmmedia.TestSupport;
 import com.drarano.dsmmedia.TestSupport.Screens;
 import com.drarano.dsmmedia.service.CyberService;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** The launcher starts CyberService and, with no newer version, moves on to discovery. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,9 +27,13 @@ public class LaunchingActivityTest {
 
     private final Screens screens = new Screens();
 
+    private ServiceController<CyberService> cyberService;
+
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         screens.closeAll();
+        if (cyberService != null)
+            TestSupport.controlPointUp(cyberService).destroy();
     }
 
     @Test
@@ -37,7 +43,7 @@ public class LaunchingActivityTest {
 
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(CyberService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(CyberService.class, service).create().startCommand(0, 1);
+        cyberService = Robolectric.buildService(CyberService.class, service).create().startCommand(0, 1);
 
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
