@@ -5,6 +5,7 @@ import android.content.Context;
 import com.drarano.dsmmedia.R;
 import com.drarano.dsmmedia.comm.Obj2Xml;
 import com.drarano.dsmmedia.comm.Xml2Obj;
+import com.drarano.dsmmedia.entity.FinalStringEntity;
 import com.drarano.dsmmedia.entity.request.DiscoveryRequest;
 import com.drarano.dsmmedia.entity.response.DiscoveryResponse;
 import com.drarano.dsmmedia.util.ComplexUtil;
@@ -21,7 +22,7 @@ public class PhoneUdp {
 	private int sendPort = 2562;
 	private int receivePort = 2563;
 	public DiscoveryResponse device;
-	public String address = com.drarano.dsmmedia.entity.FinalStringEntity.DISCOVERY_ADDRESS;	// where the request goes
+	public String address = FinalStringEntity.DISCOVERY_ADDRESS;	// where the request goes
 	public volatile boolean isGo = false;	// set by the receiver thread, read by the send loop
 	public volatile boolean running =true;	// also cleared by a receiver that cannot bind its port
 	public boolean threadRun = true;
@@ -38,7 +39,7 @@ public class PhoneUdp {
 			DatagramSocket socket = new DatagramSocket();
 			socket.setSoTimeout(1000);
 			
-			String randomCode = ComplexUtil.randomCode(com.drarano.dsmmedia.entity.FinalStringEntity.RANDOMLENGTH);
+			String randomCode = ComplexUtil.randomCode(FinalStringEntity.RANDOMLENGTH);
 			DiscoveryRequest dr = new DiscoveryRequest("Discover", context.getString(R.string.app_name), "1.0", randomCode, MD5HEXUtil.md5(randomCode + "DSM_Remote_App"));
 			String outMessage = Obj2Xml.oTx(dr);
 			System.out.println(outMessage);

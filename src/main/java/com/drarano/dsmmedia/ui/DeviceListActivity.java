@@ -214,8 +214,8 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
 			switch (msg.what) {
 			// 手动设定IP地址
 			case 3:
-				// The dialog is given this handler. Codes 5, 7 and 18 handled below are never sent
-				// from this class itself.
+				// The dialog is given this handler. The codes handled below are never sent from this
+				// class itself.
 				manuallyIpAddressDialog = dialogFactory
 						.getManuallyIpAddressDialog(DeviceListActivity.this,
 								deviceListHandler);

@@ -296,8 +296,8 @@ public class DiscoveringActivity extends Activity implements View.OnClickListene
      * 开启动画线程
      */
     public void beganAnimationThread() {
-        // Set before the thread starts so that a restart through message 4 loops again after an
-        // earlier stop.
+        // Set before the thread starts so that a restart through DISCOVERING_MSG loops again
+        // after an earlier stop.
         animaBoolean = true;
         animaThread = new Thread(animationRunnable);
         animaThread.start();
@@ -316,8 +316,8 @@ public class DiscoveringActivity extends Activity implements View.OnClickListene
      * 停止动画
      */
     public void stopAnimation() {
-        // Clearing the flag ends the animation loop, and removing pending what=12 messages stops
-        // views from starting after this call.
+        // Clearing the flag ends the animation loop, and removing pending SEND_ANIMATION_IMAGE
+        // messages stops views from starting after this call.
         animaBoolean = false;
         discoveringHandler.removeMessages(FinalStringEntity.SEND_ANIMATION_IMAGE);
     }
@@ -358,9 +358,9 @@ public class DiscoveringActivity extends Activity implements View.OnClickListene
      * 启动搜索设备的子线程
      */
     Runnable discoveringRunnable = new Runnable() {
-        // turnNewActivity is cleared from the UI thread (onStop, case 4, case 6) while this thread
-        // runs. It is re-checked before every step so a stopped screen neither opens a new screen
-        // nor posts a dialog.
+        // turnNewActivity is cleared from the UI thread (onStop, DISCOVERING_MSG, FINISH) while this
+        // thread runs. It is re-checked before every step so a stopped screen neither opens a new
+        // screen nor posts a dialog.
         public void run() {
             boolean clientSent = phoneUdp.discovering(DiscoveringActivity.this);
             if (turnNewActivity == false) {
@@ -515,8 +515,8 @@ public class DiscoveringActivity extends Activity implements View.OnClickListene
                     errorMsgDialog2 = dialogFactory.getDialogError2(DiscoveringActivity.this, discoveringHandler);
                     errorMsgDialog2.show();
                     break;
-                // Falls through into case 4, so the category screen opens and a new search starts
-                // right after.
+                // Falls through into DISCOVERING_MSG, so the category screen opens and a new search
+                // starts right after.
                 case FinalStringEntity.ENTER_MAIN_SCREEN:
                     // 开启分类界面，关闭本界面，然后继续执行重新搜索
                     Intent mainGridViewIntent = new Intent();

@@ -96,8 +96,7 @@ public class LaunchingActivity extends Activity implements View.OnClickListener 
 		public void handleMessage(Message msg) {
 
 			System.out.println("-- > handleMessage msg.what: " + msg.what);
-			// 9 shows the update dialog, 11 the cancel dialog, 14 starts the upgrade, 16 reruns
-			// the network check, 4 opens discovery, 6 closes, 99 jumps to MainGridView.
+			// NO_AVAILABLE_NETWORK reruns the network check, and 99 jumps to MainGridView.
 			switch (msg.what) {
 			case FinalStringEntity.APP_VERSION_UPGRADE: // 顯示版本更新物件
 				appVersionUpdate.showUpdateDialog();
@@ -166,7 +165,7 @@ public class LaunchingActivity extends Activity implements View.OnClickListener 
 			Log.v("out", "the networkstate is:" + netWorkStatus);
 
 			// With no network nothing is posted, so the screen waits until the check runs again on
-			// the next onResume or on message 16.
+			// the next onResume or on NO_AVAILABLE_NETWORK.
 			if (netWorkStatus) {
 				if (haveNewVersion) {
 					Message updateMsg = new Message();

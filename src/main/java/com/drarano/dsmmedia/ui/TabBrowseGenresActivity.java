@@ -310,8 +310,8 @@ public class TabBrowseGenresActivity extends Activity implements AdapterView.OnI
 
 
     /**
-     * An empty result changes nothing, and no level is pushed. When newLevel is true, the current scroll
-     * is saved into the current top entry before the new level goes on top.
+     * An empty result changes nothing, and no level is pushed. When newLevel is true, the current
+     * scroll is saved into the current top entry before the new level goes on top.
      */
     public void setMediaObjectQueue(MediaObject mo, MediaQueue queue, boolean newLevel) {
         if (queue.size() != 0) {
