@@ -127,10 +127,7 @@ public class RemoteControlTest {
 
     @Test
     public void aTypedAddressConnectsAndAnInvalidOneShowsError5() throws Exception {
-        ArrayList<DiscoveryResponse> boxes = new ArrayList<DiscoveryResponse>();
-        boxes.add((DiscoveryResponse) connectIntent("DSM332").getSerializableExtra("device"));
-        DeviceListActivity list = open(new Intent(app, DeviceListActivity.class).putExtra("deviceList", boxes),
-                DeviceListActivity.class);
+        DeviceListActivity list = boxList();
 
         typeAddress(list, "300.0.0.1");
         assertShown(R.string.errorMsg5_title);
@@ -143,10 +140,7 @@ public class RemoteControlTest {
 
     @Test
     public void enterMainScreenOnTheBoxListOpensTheGridAlone() throws Exception {
-        ArrayList<DiscoveryResponse> boxes = new ArrayList<DiscoveryResponse>();
-        boxes.add((DiscoveryResponse) connectIntent("DSM332").getSerializableExtra("device"));
-        DeviceListActivity list = open(new Intent(app, DeviceListActivity.class).putExtra("deviceList", boxes),
-                DeviceListActivity.class);
+        DeviceListActivity list = boxList();
         java.lang.reflect.Field handler = DeviceListActivity.class.getDeclaredField("deviceListHandler");
         handler.setAccessible(true);
         ((Handler) handler.get(list)).sendEmptyMessage(FinalStringEntity.ENTER_MAIN_SCREEN);
@@ -413,16 +407,20 @@ public class RemoteControlTest {
 
     @Test
     public void backOnTheBoxListExitsTheApp() throws Exception {
-        ArrayList<DiscoveryResponse> boxes = new ArrayList<DiscoveryResponse>();
-        boxes.add((DiscoveryResponse) connectIntent("DSM332").getSerializableExtra("device"));
-        DeviceListActivity list = open(new Intent(app, DeviceListActivity.class).putExtra("deviceList", boxes),
-                DeviceListActivity.class);
+        DeviceListActivity list = boxList();
         assertEquals(0, TestSupport.exitStatus(
                 () -> list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))));
         assertTrue(list.isFinishing());
     }
 
     // ---- helpers
+
+    /** The box list, opened with the stand-in box as a DSM332. */
+    private DeviceListActivity boxList() throws Exception {
+        ArrayList<DiscoveryResponse> boxes = new ArrayList<DiscoveryResponse>();
+        boxes.add((DiscoveryResponse) connectIntent("DSM332").getSerializableExtra("device"));
+        return open(new Intent(app, DeviceListActivity.class).putExtra("deviceList", boxes), DeviceListActivity.class);
+    }
 
     private Intent connectIntent(String model) {
         box.setModel(model);
